@@ -1,0 +1,9 @@
+package main;
+
+public final class Point22 {
+    public int px;
+    public int py;
+
+    public Point22() {
+    }
+}
