@@ -49,24 +49,24 @@ public final class AiCar extends Fighter
     this.flags |= 33281;
     this.sprite = new Sprite(0, animation);
     this.attachment = new SpriteMath(this.position, new Vec3(65536, 32768, 131072));
-    this.seekTimer = 0;
+    this.bounceTimer = 0;
     this.ticks = 0;
     this.offsetX = 0;
     this.offsetY = 0;
-    this.spinTimer = false;
+    this.attackActive = false;
 
     this.prevPosition = new Vec3(this.position.x, this.position.y, this.position.z);
     this.stuckTime = 0;
 
     this.health = healthByVariant[this.variant];
     this.cooldown = this.health;
-    this.altitude = this.world.altitudeFor(this.health);
+    this.altitude = World.scaledHealth(this.health);
   }
 
   public final void onEnter()
   {
-    Fighter player = this.world.getPlayer();
-    int roll = this.world.random(100);
+    Fighter player = World.findPlayer();
+    int roll = World.random(100);
     int distX = 0;
     int distY = 0;
 
@@ -78,7 +78,7 @@ public final class AiCar extends Fighter
       distY = verticalDistance(player);
     }
 
-    this.spinTimer = false;
+    this.attackActive = false;
 
     if ((this.state != 3) && (this.recoverTimer > 0)) {
       setState(3);
@@ -86,7 +86,7 @@ public final class AiCar extends Fighter
     Fighter.triggerAftermath(this);
 
     if ((5 <= this.state) && (this.state <= 22))
-      setTarget(this.state, this.motionSteps);
+      runAction(this.state, this.motionSteps);
     else
       switch (this.state)
       {
@@ -96,7 +96,7 @@ public final class AiCar extends Fighter
         this.signature = 0;
         this.attackId = 0;
 
-        this.camera.setAngles(0, 0, this.camera.angleZ);
+        this.velocity.set(0, 0, this.velocity.z);
 
         if (this.recoverTimer > 0) this.recoverTimer -= 1; else {
           if (player != null) {
@@ -111,14 +111,14 @@ public final class AiCar extends Fighter
         this.attackId = 0;
         break;
       case 23:
-        if ((this.position.x < this.world.centerX + (this.world.areaWidth / 2 << 12)) && (this.position.x > this.world.centerX - (this.world.areaWidth / 2 << 12)))
+        if ((this.position.x < World.cameraX + World.halfWidth) && (this.position.x > World.cameraX - World.halfWidth))
         {
-          this.recoverTimer = (this.world.random(15) + 1);
+          this.recoverTimer = (World.random(15) + 1);
         }
         break;
       case 24:
-        this.target.x = (player.position.x + 163840 * (compareX(player) == 0 ? -1 : 1) + this.offsetX);
-        this.target.y = (player.position.y + this.offsetY);
+        this.target.xPos = (player.position.x + 163840 * (compareX(player) == 0 ? -1 : 1) + this.offsetX);
+        this.target.yPos = (player.position.y + this.offsetY);
         Fighter.steerToTarget(this);
 
         if (clampOffset())
@@ -128,24 +128,24 @@ public final class AiCar extends Fighter
           setState(25);
         } else {
           if (this.elapsed % 24 == 0) {
-            if ((this.lungeTolerance << 12 > distX - this.centerOffset << 12) && (40960 > verticalDistance(player)) && (getSafeDistance(0) > roll))
+            if ((this.lungeTolerance << 12 > Math.abs(distX - (this.centerOffset << 12))) && (40960 > verticalDistance(player)) && (getSafeDistance(0) > roll))
             {
               setState(34);
-            }if ((this.shotTolerance << 12 > distX - this.shotDistance << 12) && (40960 > verticalDistance(player)) && (getSafeDistance(1) > roll))
+            }if ((this.shotTolerance << 12 > Math.abs(distX - (this.shotDistance << 12))) && (40960 > verticalDistance(player)) && (getSafeDistance(1) > roll))
             {
               setState(31);
             }
           }
-          this.pattern = 7; } break;
+          this.inputFlags = 7; } break;
       case 25:
-        this.target.x = (player.position.x + 204800 * (compareX(player) == 0 ? -1 : 1));
-        this.target.y = player.position.y;
+        this.target.xPos = (player.position.x + 204800 * (compareX(player) == 0 ? -1 : 1));
+        this.target.yPos = player.position.y;
 
         Fighter.steerToTarget(this);
 
         if (clampOffset())
           break;
-        if (this.seekTimer == 0)
+        if (this.bounceTimer == 0)
           if ((245760 > distX) && (40960 > distY))
           {
             setState(getSafeDistance(0) > roll ? 32 : getSafeDistance(1) > roll ? 27 : getSafeDistance(2) > roll ? 28 : 26);
@@ -154,20 +154,20 @@ public final class AiCar extends Fighter
           {
             setState(24);
           }
-        this.pattern = 4; break;
+        this.inputFlags = 4; break;
       case 26:
-        this.target.x = (player.position.x + 348160 * (compareX(player) == 0 ? -1 : 1));
+        this.target.xPos = (player.position.x + 348160 * (compareX(player) == 0 ? -1 : 1));
 
-        this.target.y = player.position.y;
+        this.target.yPos = player.position.y;
 
         Fighter.steerToTarget(this);
 
         if (clampOffset())
           break;
-        if (this.seekTimer == 0) {
+        if (this.bounceTimer == 0) {
           setState(25);
         }
-        this.pattern = 4; break;
+        this.inputFlags = 4; break;
       case 27:
         if (this.elapsed == 12)
         {
@@ -175,12 +175,12 @@ public final class AiCar extends Fighter
         }
         if (13 == this.elapsed)
         {
-          spawnPuff(-3 - this.world.random(5), 0, 0);
-          spawnPuff(7 - this.world.random(5), 0, 0);
+          spawnPuff(-3 - World.random(5), 0, 0);
+          spawnPuff(7 - World.random(5), 0, 0);
         }
         if (this.frameEnded)
         {
-          this.camera.setAngles(0, 0, 0);
+          this.velocity.set(0, 0, 0);
           this.facing = compareX(player);
           if ((this.lungeTolerance << 12 > Math.abs(Math.abs(player.position.x - this.position.x) - (this.centerOffset << 12))) && (getSafeDistance(0) > roll))
           {
@@ -196,8 +196,8 @@ public final class AiCar extends Fighter
         }
         if (13 == this.elapsed)
         {
-          spawnPuff(-3 - this.world.random(5), 0, 0);
-          spawnPuff(7 - this.world.random(5), 0, 0);
+          spawnPuff(-3 - World.random(5), 0, 0);
+          spawnPuff(7 - World.random(5), 0, 0);
         }
         this.position.x += this.slideX;
         this.position.y += this.slideY;
@@ -210,11 +210,11 @@ public final class AiCar extends Fighter
       case 29:
         Fighter.steerToTarget(this);
 
-        if ((this.target.x == this.position.x) && (this.target.y == this.position.y))
+        if ((this.target.xPos == this.position.x) && (this.target.yPos == this.position.y))
         {
           setState(24);
         }
-        else this.pattern = 6;
+        else this.inputFlags = 6;
         break;
       case 30:
         if (this.elapsed == 12)
@@ -223,18 +223,18 @@ public final class AiCar extends Fighter
         }
         if (13 == this.elapsed)
         {
-          spawnPuff(-3 - this.world.random(5), 0, 0);
-          spawnPuff(7 - this.world.random(5), 0, 0);
+          spawnPuff(-3 - World.random(5), 0, 0);
+          spawnPuff(7 - World.random(5), 0, 0);
         }
         if (this.frameEnded)
         {
-          this.camera.setAngles(0, 0, 0);
+          this.velocity.set(0, 0, 0);
           setState(24);
         }
         break;
       case 31:
         if (this.frameEnded) {
-          this.camera.setAngles(0, 0, 0);
+          this.velocity.set(0, 0, 0);
           setState(24);
         }
 
@@ -254,7 +254,7 @@ public final class AiCar extends Fighter
         if (this.frameEnded)
         {
           this.position.x += 204800 * (this.facing == 0 ? 1 : -1);
-          setState(this.world.random(2) == 0 ? 29 : 30);
+          setState(World.random(2) == 0 ? 29 : 30);
         }
         break;
       default:
@@ -266,7 +266,7 @@ public final class AiCar extends Fighter
 
   public final void onLeave() {
     AiCar self = this;
-    int hardIndex = 2 == self.world.difficulty ? 1 : 0;
+    int hardIndex = 2 == World.difficulty ? 1 : 0;
     int power = 1000;
     int base;
 
@@ -276,12 +276,12 @@ public final class AiCar extends Fighter
     case 34:
       base = strikePower[hardIndex][self.variant][(self.state == 34 ? 0 : self.state - 32)];
 
-      power = base + (2 == self.world.difficulty ? 100 : 0);
+      power = base + (2 == World.difficulty ? 100 : 0);
       break;
     case 31:
       base = shotPower[hardIndex][self.variant];
 
-      power = base + (2 == self.world.difficulty ? 100 : 0);
+      power = base + (2 == World.difficulty ? 100 : 0);
     }
 
     if ((tryRangedAttack(power, 0)) && (state == 32))
@@ -310,7 +310,7 @@ public final class AiCar extends Fighter
 
   public final void onTick()
   {
-    this.renderer.draw(this.sprite);
+    Renderer.add(this.sprite);
   }
 
   public final boolean isTargetable() {
@@ -353,12 +353,12 @@ public final class AiCar extends Fighter
 
   public final void setState(int newState)
   {
-    Fighter player = this.world.getPlayer();
+    Fighter player = World.findPlayer();
     int playerSide = player != null ? compareX(player) : 0;
 
-    int homeTargetX = this.world.homeX + 655360;
+    int homeTargetX = World.leftBound + 655360;
     this.state = newState;
-    reset();
+    clearPosition();
 
     if ((newState != 27) && (newState != 29))
     {
@@ -369,7 +369,7 @@ public final class AiCar extends Fighter
     case 23:
       break;
     case 3:
-      this.camera.setAngles(0, 0, this.camera.angleZ);
+      this.velocity.set(0, 0, this.velocity.z);
       this.recoverTimer = 2;
       break;
     case 5:
@@ -411,13 +411,13 @@ public final class AiCar extends Fighter
       switch (this.subState)
       {
       case 2:
-        recoil();
+        bounceBack();
 
         playFrame(10);
 
         return;
       }
-      this.facing = this.hitFacing;
+      this.facing = this.side;
       resetVelocityAndPlay(5);
       return;
     case 16:
@@ -428,7 +428,7 @@ public final class AiCar extends Fighter
       resetVelocityAndPlay(9);
       return;
     case 18:
-      bounceBack();
+      recoil();
 
       playFrame(11);
       return;
@@ -445,8 +445,8 @@ public final class AiCar extends Fighter
       this.slideX = computeSpeedX();
       this.slideY = computeSpeedY();
 
-      this.offsetX = (this.world.random(20) - 10 << 12);
-      this.offsetY = (this.world.random(20) - 10 << 12);
+      this.offsetX = (World.random(20) - 10 << 12);
+      this.offsetY = (World.random(20) - 10 << 12);
 
       playFrame(0);
       return;
@@ -454,7 +454,7 @@ public final class AiCar extends Fighter
       this.slideX = computeSpeedX();
       this.slideY = computeSpeedY();
 
-      this.seekTimer = (this.world.random(31) + 1);
+      this.bounceTimer = (World.random(31) + 1);
 
       playFrame(0);
       return;
@@ -462,23 +462,23 @@ public final class AiCar extends Fighter
       this.slideX = computeSpeedX();
       this.slideY = computeSpeedY();
 
-      this.seekTimer = (this.world.random(16) + 16);
+      this.bounceTimer = (World.random(16) + 16);
 
       playFrame(0);
       return;
     case 27:
       if (player.position.x < this.position.x)
-        this.camera.angleX = -37236;
+        this.velocity.x = -37236;
       else {
-        this.camera.angleX = 37236;
+        this.velocity.x = 37236;
       }
-      this.camera.angleY = 0;
+      this.velocity.y = 0;
 
       playFrame(2);
       return;
     case 28:
       this.slideX = (12288 * (playerSide == 0 ? -1 : 1));
-      this.slideY = (2 - this.world.random(5) << 12);
+      this.slideY = (2 - World.random(5) << 12);
 
       playFrame(2);
       return;
@@ -486,23 +486,23 @@ public final class AiCar extends Fighter
       this.slideX = computeSpeedX();
       this.slideY = computeSpeedY();
 
-      this.target.x = (homeTargetX + (this.world.random(50) << 12) * (compareX(player) == 0 ? 1 : -1));
+      this.target.xPos = (homeTargetX + (World.random(50) << 12) * (compareX(player) == 0 ? 1 : -1));
 
-      this.target.y = this.position.y;
+      this.target.yPos = this.position.y;
 
       playFrame(0);
       return;
     case 30:
       if (player.position.x < this.position.x)
-        this.camera.angleX = (this.world.centerX + (this.world.areaWidth / 2 << 12) - (this.world.random(50) << 12) - this.position.x) / 11;
+        this.velocity.x = (World.cameraX + World.halfWidth - (World.random(50) << 12) - this.position.x) / 11;
       else {
-        this.camera.angleX = (this.world.centerX - (this.world.areaWidth / 2 << 12) + (this.world.random(50) << 12) - this.position.x) / 11;
+        this.velocity.x = (World.cameraX - World.halfWidth + (World.random(50) << 12) - this.position.x) / 11;
       }
 
       playFrame(2);
       return;
     case 31:
-      this.camera.angleX = (20480 * (compareX(player) == 0 ? 1 : -1));
+      this.velocity.x = (20480 * (compareX(player) == 0 ? 1 : -1));
 
       this.grabCode = 2;
       this.facing = compareX(player);
@@ -532,7 +532,7 @@ public final class AiCar extends Fighter
     }
 
     boolean handled = false;
-    Enumeration fighters = this.world.fighters.elements();
+    Enumeration fighters = World.actors.elements();
     while (fighters.hasMoreElements()) {
       Fighter other = (Fighter)fighters.nextElement();
       if ((this == other) || (other.type != 6) || (204800 <= horizontalDistance(other)) || (122880 <= verticalDistance(other)))
@@ -579,9 +579,9 @@ public final class AiCar extends Fighter
       speed = returnSpeedX[this.variant];
     }
 
-    if (4096 != this.world.speedScale)
+    if (4096 != World.speedScale)
     {
-      speed = (int)((long)speed * this.world.speedScale >> 12);
+      speed = (int)((long)speed * World.speedScale >> 12);
     }
 
     return speed;
@@ -603,9 +603,9 @@ public final class AiCar extends Fighter
       speed = returnSpeedY[this.variant];
     }
 
-    if (4096 != this.world.speedScale)
+    if (4096 != World.speedScale)
     {
-      speed = (int)((long)speed * this.world.speedScale >> 12);
+      speed = (int)((long)speed * World.speedScale >> 12);
     }
 
     return speed;
@@ -614,7 +614,7 @@ public final class AiCar extends Fighter
   private int getSafeDistance(int option)
   {
     int chance = 0;
-    int hardIndex = 2 == this.world.difficulty ? 1 : 0;
+    int hardIndex = 2 == World.difficulty ? 1 : 0;
 
     switch (this.state)
     {

@@ -30,22 +30,22 @@ public final class Aircraft extends Fighter
 			facing = 1;
 		flags |= 0x801;
 		sprite = new Sprite(0, aRes);
-		xScale = 32768;
-		yScale = 8192;
-		hp = 1;
+		slideX = 32768;
+		slideY = 8192;
+		health = 1;
 		playFrame(0);
 		sprite.setFrame(getFrame());
-		cooldown = hp;
-		aHeight = World.altitudeFor(hp);
-		aState = 4;
+		cooldown = health;
+		altitude = World.scaledHealth(health);
+		state = 4;
 		switch (type)
 		{
 		case 19:
-			aState = 3;
+			state = 3;
 			break;
 
 		case 18:
-			aWobble = 60;
+			threshold = 60;
 			grabCode = 2;
 			if (tx == 0)
 			{
@@ -73,15 +73,15 @@ public final class Aircraft extends Fighter
 		super(levelManager.type, levelManager.variant, levelManager.position.x, levelManager.position.y, levelManager.position.z, levelManager.type == 17 ? levelManager.facing : 1, 0);
 		flags |= 0x801;
 		sprite = new Sprite(0, aRes);
-		xScale = 32768;
-		yScale = 8192;
-		bMove = false;
+		slideX = 32768;
+		slideY = 8192;
+		attackActive = false;
 		playFrame(aSource);
-		hp = 1;
-		cooldown = hp;
-		aHeight = World.altitudeFor(hp);
+		health = 1;
+		cooldown = health;
+		altitude = World.scaledHealth(health);
 		spawnDelay = aSpawnDelay;
-		aState = 4;
+		state = 4;
 		int distX = 0;
 		int distY = 0;
 		Fighter player = World.findPlayer();
@@ -98,8 +98,8 @@ public final class Aircraft extends Fighter
 			grabCode = 1;
 			position.x += (levelManager.facing == 0 ? 122880 : -122880);
 			position.z += +50 << 12;
-			aState = x;
-			aWobble = 4;
+			state = x;
+			threshold = 4;
 			switch (x)
 			{
 			case 0:
@@ -125,7 +125,7 @@ public final class Aircraft extends Fighter
 			break;
 
 		case 15:
-			aWobble = 4;
+			threshold = 4;
 			grabCode = 1;
 			position.x += (levelManager.facing == 0 ? 122880 : -122880);
 			velocity.set(0, 0, 0);
@@ -135,7 +135,7 @@ public final class Aircraft extends Fighter
 			{
 			case 0:
 				velocity.x = (levelManager.facing == 0 ? +32768 : -32768);
-				if (Gunship.MAX_HEALTH[levelManager.variant] / 3 << 1 < levelManager.hp)
+				if (Gunship3.MAX_HEALTH[levelManager.variant] / 3 << 1 < levelManager.health)
 					velocity.y = (int) (((long) player.position.y - position.y << 12) / (((long) player.position.x - position.x << 12) / velocity.x));
 				if (+8192 < Math.abs(velocity.y))
 					velocity.y = +8192 * (velocity.y < 0 ? -1 : +1);
@@ -171,7 +171,7 @@ public final class Aircraft extends Fighter
 			break;
 
 		case 10:
-			aWobble = 60;
+			threshold = 60;
 			variant = x;
 			target2 = levelManager;
 			position.x += (levelManager.facing == 0 ? +50 : -50) << 12;
@@ -195,7 +195,7 @@ public final class Aircraft extends Fighter
 			break;
 
 		case 17:
-			aWobble = 60;
+			threshold = 60;
 			landed = false;
 			grabCode = 2;
 			position.y = levelManager.position.y;
@@ -221,15 +221,15 @@ public final class Aircraft extends Fighter
 				break;
 
 			case 3:
-				FramePoint offset = new FramePoint();
+				Point2 offset = new Point2();
 				facing = 1;
 				updateState();
 				draw();
-				sprite.getFrameBounds(2020793310, levelManager.frameTick, offset);
+				sprite.getAttachPoint(2020793310, levelManager.frameTick, offset);
 				playFrame(27);
-				position.x = levelManager.position.x + offset.x;
+				position.x = levelManager.position.x + offset.xPos;
 				position.y = levelManager.position.y;
-				position.z = -offset.y;
+				position.z = -offset.yPos;
 				velocity.x = 10 - World.random(21) << 12;
 				velocity.z = 10 + World.random(11) << 12;
 				landed = true;
@@ -242,7 +242,7 @@ public final class Aircraft extends Fighter
 	public final void onEnter()
 	{
 		Fighter player = World.findPlayer();
-		bMove = false;
+		attackActive = false;
 		switch (type)
 		{
 		case 8:
@@ -256,13 +256,13 @@ public final class Aircraft extends Fighter
 				markDead();
 			break;
 		case 15:
-			switch (aState)
+			switch (state)
 			{
 			case 14:
 				switch (type)
 				{
 				case 15:
-					stateTimer++;
+					poseTimer++;
 					if (position.z <= 0)
 						markDead();
 					break;
@@ -272,7 +272,7 @@ public final class Aircraft extends Fighter
 				switch (type)
 				{
 				case 15:
-					if (+0 < velocity.x && World.playerX + (+320 << 12) < position.x || velocity.x < 0 && position.x < World.playerX)
+					if (+0 < velocity.x && World.leftBound + (+320 << 12) < position.x || velocity.x < 0 && position.x < World.leftBound)
 						markDead();
 					break;
 				}
@@ -282,14 +282,14 @@ public final class Aircraft extends Fighter
 		case 10:
 			if (direction == 0)
 			{
-				if (position.x < World.playerX)
+				if (position.x < World.leftBound)
 					markDead();
-			} else if (World.leftEdge < position.x)
+			} else if (World.rightBound < position.x)
 				markDead();
 			break;
 		case 18:
 		case 19:
-			switch (aState)
+			switch (state)
 			{
 			case 14:
 				if (frameEnded)
@@ -297,12 +297,12 @@ public final class Aircraft extends Fighter
 				break;
 			case 4:
 				position.x += 24576;
-				if (facing == 0 && World.centerX + (+200 << 12) < position.x || facing != 0 && position.x < World.centerX - (+200 << 12))
+				if (facing == 0 && World.cameraX + (+200 << 12) < position.x || facing != 0 && position.x < World.cameraX - (+200 << 12))
 					markDead();
 				break;
 			case 3:
-				stateTimer++;
-				aCooldown++;
+				poseTimer++;
+				actionTimer++;
 				sprite.flags |= 1;
 				if (player != null && player.position.x < position.x)
 					setState(4);
@@ -316,7 +316,7 @@ public final class Aircraft extends Fighter
 		case 21:
 			if (frameEnded)
 			{
-				World.spawnActor(109, facing == 0 ? position.x + (+120 << 12) : position.x - (+120 << 12), position.y, position.z, facing, 0, 0);
+				World.spawn(109, facing == 0 ? position.x + (+120 << 12) : position.x - (+120 << 12), position.y, position.z, facing, 0, 0);
 				markDead();
 			}
 			break;
@@ -333,9 +333,9 @@ public final class Aircraft extends Fighter
 
 	public final void onLeave()
 	{
-		if (aCooldown > 0)
+		if (actionTimer > 0)
 			return;
-		if (GameView.gameState != 14)
+		if (GameView.gCurrentScreen != 14)
 			return;
 		int range = +20 << 12;
 		for (int index = 0; index < World.actors.size(); index++)
@@ -349,7 +349,7 @@ public final class Aircraft extends Fighter
 				case 8:
 				case 10:
 				case 15:
-					if (aState == 14)
+					if (state == 14)
 						return;
 					isHit = (actor.flags & 0x600) == 0 && (actor.flags & 0x800) == 0;
 					break;
@@ -365,7 +365,7 @@ public final class Aircraft extends Fighter
 					isHit = (actor.flags & 0x600) != 0;
 					break;
 				}
-				if (aCooldown > 0)
+				if (actionTimer > 0)
 					isHit = false;
 				if (isHit && canAttack(actor, range))
 				{
@@ -391,13 +391,13 @@ public final class Aircraft extends Fighter
 							break;
 						}
 						actor.receiveHit(null, signature, grabCode, facing, damage);
-						actor.stateTimer = 10;
+						actor.poseTimer = 10;
 					} else
 					{
 						sprite.getParts()[0].fillBounds(HitBox.boundsCache);
 						int offsetX = HitBox.boundsCache[0] * (facing == 0 ? 1 : -1) << 12;
 						int offsetZ = -HitBox.boundsCache[1] << 12;
-						World.spawnActor(109, position.x + offsetX, position.y, offsetZ, facing, 0, 0);
+						World.spawn(109, position.x + offsetX, position.y, offsetZ, facing, 0, 0);
 						markDead();
 					}
 				}
@@ -417,12 +417,12 @@ public final class Aircraft extends Fighter
 
 	public final void receiveHit(Fighter actor, int aSignature, int aGrabCode, int aFacing, int aDamage)
 	{
-		if (hp <= 0)
+		if (health <= 0)
 			return;
-		hitSignature = aSignature;
-		hitGrabCode = aGrabCode;
-		hitSide = aFacing == 0 ? 1 : 0;
-		hitTimer = 0;
+		attackId = aSignature;
+		subState = aGrabCode;
+		side = aFacing == 0 ? 1 : 0;
+		recoverTimer = 0;
 		switch (type)
 		{
 		case 15:
@@ -445,8 +445,8 @@ public final class Aircraft extends Fighter
 
 	public final void onDefeat()
 	{
-		hp = 0;
-		switch (aState)
+		health = 0;
+		switch (state)
 		{
 		case 14:
 		case 17:
@@ -454,10 +454,10 @@ public final class Aircraft extends Fighter
 		case 19:
 			break;
 		case 15:
-			if (hitGrabCode == 2)
+			if (subState == 2)
 				break;
 		default:
-			hitGrabCode = 2;
+			subState = 2;
 			setState(15);
 			break;
 		}
@@ -467,7 +467,7 @@ public final class Aircraft extends Fighter
 	public final void onTick()
 	{
 		if ((flags & 0x80000000) == 0)
-			Renderer.draw(sprite);
+			Renderer.add(sprite);
 		if (crashed)
 			markDead();
 	}
@@ -488,7 +488,7 @@ public final class Aircraft extends Fighter
 		switch (type)
 		{
 		case 8:
-			if (aState == 1 || aState == 3)
+			if (state == 1 || state == 3)
 				super.updatePhysics();
 			else
 			{
@@ -534,17 +534,17 @@ public final class Aircraft extends Fighter
 			}
 			break;
 		}
-		int targetHeight = World.altitudeFor(hp);
-		if (aHeight > targetHeight)
-			aHeight--;
-		else if (targetHeight < aHeight)
-			aHeight++;
+		int targetHeight = World.scaledHealth(health);
+		if (altitude > targetHeight)
+			altitude--;
+		else if (targetHeight < altitude)
+			altitude++;
 	}
 
 	public final void setState(int aState)
 	{
 		Fighter player = World.findPlayer();
-		this.aState = aState;
+		this.state = aState;
 		switch (type)
 		{
 		case 19:
@@ -559,9 +559,9 @@ public final class Aircraft extends Fighter
 				position.x = facing == 0 ? position.x - (+200 << 12) : position.x + (+200 << 12);
 				position.y = player.position.y;
 				if (facing == 0)
-					xScale = TURN_RATE_ALT[variant];
+					slideX = TURN_RATE_ALT[variant];
 				else
-					xScale = -TURN_RATE_ALT[variant];
+					slideX = -TURN_RATE_ALT[variant];
 				break;
 			}
 			break;

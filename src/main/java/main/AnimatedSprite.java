@@ -46,7 +46,7 @@ public final class AnimatedSprite {
                         System.gc();
                     }
                     for (int j = 0; j < images.length; j++) {
-                        images[j] = SpriteMath.loadImage(World.imagePaths[i][j]);
+                        images[j] = SpriteMath.loadImage(World.imageIds[i][j]);
                     }
                     break;
                 } else {
@@ -71,7 +71,7 @@ public final class AnimatedSprite {
                         System.gc();
                     }
                     for (int j2 = 0; j2 < images.length; j2++) {
-                        images[j2] = SpriteMath.loadImage(World.imagePaths[i2][j2]);
+                        images[j2] = SpriteMath.loadImage(World.imageIds[i2][j2]);
                     }
                     break;
                 } else {
@@ -95,7 +95,7 @@ public final class AnimatedSprite {
                         System.gc();
                     }
                     for (int j3 = 0; j3 < images.length; j3++) {
-                        images[j3] = SpriteMath.loadImage(World.imagePaths[i3][j3]);
+                        images[j3] = SpriteMath.loadImage(World.imageIds[i3][j3]);
                     }
                     break;
                 } else {
@@ -255,6 +255,6 @@ public final class AnimatedSprite {
                     break;
             }
         }
-        GameView.drawRegionTransformed(graphics, loadImage((byte) ((frameFlags[idx] >> 8) & 255)), x, y, frameCoords[idx][0] & 65535, frameCoords[idx][0] >> 16, frameCoords[idx][1] & 65535, frameCoords[idx][1] >> 16, flipped);
+        GameView.drawRegionTrans(graphics, loadImage((byte) ((frameFlags[idx] >> 8) & 255)), x, y, frameCoords[idx][0] & 65535, frameCoords[idx][0] >> 16, frameCoords[idx][1] & 65535, frameCoords[idx][1] >> 16, flipped);
     }
 }

@@ -47,7 +47,7 @@ final class AnimationSet
 		for(int i = 0; i < lFrames; ++i)
 		{
 			frames[i] = new HitBox();
-			frames[i].readFrom(aInputStream);
+			frames[i].read(aInputStream);
 		}
 	}
 	

@@ -46,9 +46,9 @@ public final class BattleScene extends Fighter {
         this.flags |= 33025;
         this.health = 10000;
         this.cooldown = this.health;
-        this.altitude = World.toAltitude(this.health);
+        this.altitude = World.scaledHealth(this.health);
         this.sprite = new Sprite(0, animatedSprite);
-        this.attachment = new Body(this.position, new Vec3(65536, 32768, 131072));
+        this.attachment = new SpriteMath(this.position, new Vec3(65536, 32768, 131072));
         this.frameTick = 0;
         this.frame = 0;
         this.comboState = 0;
@@ -58,7 +58,7 @@ public final class BattleScene extends Fighter {
         this.variant3 = 0;
         this.effectOffset = new Point2(0, 0);
         this.images[0] = animatedSprite.loadImage(3);
-        this.images[1] = GameView.effectImage;
+        this.images[1] = GameView.IMAGE_EDGE;
         this.sprite2 = new SpriteAnimator(0, this.images[0], EFFECT_FRAMES);
         this.sprite2.setFrame(0);
         this.hitSound = 0;
@@ -81,7 +81,7 @@ public final class BattleScene extends Fighter {
         this.offset.setPosition(0, 0);
         this.hitSound = 0;
         this.maxSpeed = 500;
-        this.reset();
+        this.clearPosition();
         this.specialAllowed = true;
         this.attackActive = false;
         switch (newState) {
@@ -222,7 +222,7 @@ public final class BattleScene extends Fighter {
             case 33:
                 this.specialAllowed = false;
                 Fighter target;
-                if ((target = findNearestTarget(this, 1536, 262144, 81920)) == null) {
+                if ((target = findNearby(this, 1536, 262144, 81920)) == null) {
                     this.setState(35);
                     break;
                 }
@@ -265,7 +265,7 @@ public final class BattleScene extends Fighter {
             case 38:
                 this.pendingEffect = 0;
                 this.hitSound = 40;
-                World.spawnEffect(108, this.position.x, this.position.y, 0, this.facing, 0, 0);
+                World.spawn(108, this.position.x, this.position.y, 0, this.facing, 0, 0);
                 this.playFrame(31);
                 break;
             case 39:
@@ -381,14 +381,15 @@ public final class BattleScene extends Fighter {
                 && this.state != 6) {
             this.setState(3);
         }
+        KeyState.setSide(this.facing);
         if (this.facing == 0) {
-            this.forwardPressed = Input.isJustPressed(16384);
-            this.forwardHeld = Input.isHeld(16384);
-            this.backPressed = Input.isJustPressed(4096);
+            this.forwardPressed = KeyState.isJustPressed(16384);
+            this.forwardHeld = KeyState.isHeld(16384);
+            this.backPressed = KeyState.isJustPressed(4096);
         } else {
-            this.forwardPressed = Input.isJustPressed(4096);
-            this.forwardHeld = Input.isHeld(4096);
-            this.backPressed = Input.isJustPressed(16384);
+            this.forwardPressed = KeyState.isJustPressed(4096);
+            this.forwardHeld = KeyState.isHeld(4096);
+            this.backPressed = KeyState.isJustPressed(16384);
         }
 
         // After a hit, queue the next combo step while the window is open
@@ -403,42 +404,42 @@ public final class BattleScene extends Fighter {
                 } else {
                     switch (this.comboState) {
                         case 23:
-                            if (Input.isFresh(2138112)
-                                    || Input.isActive(40960)
+                            if (KeyState.isFresh(2138112)
+                                    || KeyState.isActive(40960)
                                     || this.forwardHeld) {
                                 this.nextState = 24;
                             }
                             break;
                         case 24:
-                            if (Input.isActive(8192)
-                                    || Input.isFresh(8192)) {
+                            if (KeyState.isActive(8192)
+                                    || KeyState.isFresh(8192)) {
                                 this.nextState = 27;
-                            } else if (Input.isActive(32768)
-                                    || Input.isFresh(32768)) {
+                            } else if (KeyState.isActive(32768)
+                                    || KeyState.isFresh(32768)) {
                                 this.nextState = 33;
-                            } else if (Input.isFresh(2097152)
+                            } else if (KeyState.isFresh(2097152)
                                     || this.forwardHeld) {
                                 this.nextState = 25;
                             }
                             break;
                         case 25:
-                            if (Input.isFresh(2097152)
+                            if (KeyState.isFresh(2097152)
                                     || this.forwardHeld) {
                                 this.nextState = 26;
                             }
                             break;
                         case 26:
-                            if (Input.isActive(8192)
-                                    || Input.isFresh(8192)) {
+                            if (KeyState.isActive(8192)
+                                    || KeyState.isFresh(8192)) {
                                 this.nextState = 32;
-                            } else if (Input.isFresh(2097152)
+                            } else if (KeyState.isFresh(2097152)
                                     || this.forwardHeld) {
                                 this.nextState = 28;
                             }
                             break;
                         case 27:
-                            if (Input.isActive(8192)
-                                    || Input.isFresh(8192)) {
+                            if (KeyState.isActive(8192)
+                                    || KeyState.isFresh(8192)) {
                                 this.nextState = 32;
                             }
                             break;
@@ -462,18 +463,18 @@ public final class BattleScene extends Fighter {
                     this.recoverTimer--;
                     break;
                 }
-                if (World.freezeTimer > 0) {
+                if (World.cameraMode > 0) {
                     break;
                 }
                 if (this.nextState != 0) {
                     this.setState(this.nextState);
                     break;
                 }
-                if (this.pendingEffect != 0 && Input.isJustReleased(32768)) {
+                if (this.pendingEffect != 0 && KeyState.isJustReleased(32768)) {
                     this.fireEffect();
                     break;
                 }
-                if (Input.isFresh(2097152)) {
+                if (KeyState.isFresh(2097152)) {
                     if (this.pendingEffect == 0) {
                         this.setState(23);
                     } else if (this.pendingEffect == 1) {
@@ -484,10 +485,10 @@ public final class BattleScene extends Fighter {
                         this.setState(38);
                     }
                     break;
-                } else if (Input.isFresh(1) && !this.comboHit) {
+                } else if (KeyState.isFresh(1) && !this.comboHit) {
                     this.setState(29);
                     break;
-                } else if (Input.isActive(61440)) {
+                } else if (KeyState.isActive(61440)) {
                     this.state = 4;
                     this.playFrame(0);
                 }
@@ -496,7 +497,7 @@ public final class BattleScene extends Fighter {
                 }
                 // fall through
             case 4:
-                if (World.freezeTimer > 0) {
+                if (World.cameraMode > 0) {
                     this.setState(3);
                 } else {
                     if (this.position.z != 0) {
@@ -506,12 +507,12 @@ public final class BattleScene extends Fighter {
                         this.setState(this.nextState);
                         break;
                     }
-                    if (Input.isHeld(16384)) {
+                    if (KeyState.isHeld(16384)) {
                         this.facing = 0;
-                    } else if (Input.isHeld(4096)) {
+                    } else if (KeyState.isHeld(4096)) {
                         this.facing = 1;
                     }
-                    if (Input.isFresh(2097152)) {
+                    if (KeyState.isFresh(2097152)) {
                         if (this.pendingEffect == 0) {
                             this.setState(23);
                             break;
@@ -527,23 +528,23 @@ public final class BattleScene extends Fighter {
                         this.setState(38);
                         break;
                     }
-                    if (Input.isFresh(1)) {
+                    if (KeyState.isFresh(1)) {
                         this.setState(29);
                         break;
                     }
-                    if (!Input.isActive(61440)) {
+                    if (!KeyState.isActive(61440)) {
                         this.setState(3);
                     } else {
-                        if (Input.isActive(16384)) {
+                        if (KeyState.isActive(16384)) {
                             this.position.x += 21299;
                             this.facing = 0;
-                        } else if (Input.isActive(4096)) {
+                        } else if (KeyState.isActive(4096)) {
                             this.position.x -= 21299;
                             this.facing = 1;
                         }
-                        if (Input.isActive(32768)) {
+                        if (KeyState.isActive(32768)) {
                             this.position.y += 11468;
-                        } else if (Input.isActive(8192)) {
+                        } else if (KeyState.isActive(8192)) {
                             this.position.y -= 11468;
                         }
                     }
@@ -552,7 +553,7 @@ public final class BattleScene extends Fighter {
             case 1:
                 // fall through
             case 2:
-                Input.clearState();
+                KeyState.clearState();
                 if (this.moveTowardTarget()) {
                     this.state = -1;
                     this.setState(3);
@@ -593,20 +594,20 @@ public final class BattleScene extends Fighter {
                     }
                 } else if (this.subState == 6) {
                     if (this.elapsed == 13 || this.elapsed == 14) {
-                        if (Input.isJustPressed(8192)) {
-                            this.position.x += this.offset.x;
+                        if (KeyState.isJustPressed(8192)) {
+                            this.position.x += this.offset.xPos;
                             this.setState(3);
                             this.recoverTimer = 4;
                             break;
                         }
                     } else if (this.frameTick == 16) {
                         this.applyDamage(this.power);
-                        this.spawnShockwave(Math.abs(this.offset.x) >> 12);
+                        this.spawnShockwave(Math.abs(this.offset.xPos) >> 12);
                     }
                 }
                 if (this.frameEnded) {
                     if (this.subState == 6) {
-                        this.position.x += this.offset.x;
+                        this.position.x += this.offset.xPos;
                     }
                     if (this.health <= 0) {
                         this.setState(14);
@@ -622,7 +623,7 @@ public final class BattleScene extends Fighter {
             case 18:
                 this.specialAllowed = false;
                 if ((this.elapsed == 7 || this.elapsed == 8)
-                        && Input.isJustPressed(8192)) {
+                        && KeyState.isJustPressed(8192)) {
                     this.setState(3);
                     break;
                 }
@@ -756,21 +757,21 @@ public final class BattleScene extends Fighter {
                 this.actionTimer = 2;
                 this.partner.poseTimer = 2;
                 if (this.partner.type == 3) {
-                    if (Input.isFresh(4096)) {
+                    if (KeyState.isFresh(4096)) {
                         this.facing = 0;
-                    } else if (Input.isFresh(16384)) {
+                    } else if (KeyState.isFresh(16384)) {
                         this.facing = 1;
                     }
                 }
                 this.attachPartner(true);
                 if (this.partner.type == 3) {
                     if (this.elapsed > 3
-                            && Input.isFresh(2117633)) {
+                            && KeyState.isFresh(2117633)) {
                         this.setState(47);
                     }
                     break;
                 }
-                if (Input.isFresh(2097152)
+                if (KeyState.isFresh(2097152)
                         || this.forwardPressed
                         || (this.elapsed > 3 && this.forwardHeld)) {
                     if (this.variant3 == 0) {
@@ -780,11 +781,11 @@ public final class BattleScene extends Fighter {
                     } else {
                         this.setState(45);
                     }
-                } else if (Input.isFresh(8192)) {
+                } else if (KeyState.isFresh(8192)) {
                     this.setState(41);
                 } else if (this.backPressed) {
                     this.setState(46);
-                } else if (Input.isJustReleased(32768)) {
+                } else if (KeyState.isJustReleased(32768)) {
                     this.clearPartner();
                     this.setState(3);
                     this.recoverTimer = 9;
@@ -800,9 +801,9 @@ public final class BattleScene extends Fighter {
                 this.attachPartner(false);
                 if (this.backPressed) {
                     this.setState(48);
-                } else if (Input.isFresh(8192)) {
+                } else if (KeyState.isFresh(8192)) {
                     this.setState(42);
-                } else if (Input.isJustReleased(32768)) {
+                } else if (KeyState.isJustReleased(32768)) {
                     this.clearPartner();
                     this.setState(3);
                     this.recoverTimer = 6;
@@ -879,7 +880,7 @@ public final class BattleScene extends Fighter {
                         && this.partner != null) {
                     this.partner.position.copyFrom(this.position);
                 }
-                if (World.mode == 6) {
+                if (World.stage == 6) {
                     this.pushApart();
                 }
                 if (this.elapsed == 11) {
@@ -899,7 +900,7 @@ public final class BattleScene extends Fighter {
                 break;
             case 48:
                 this.specialAllowed = false;
-                if (World.mode == 6) {
+                if (World.stage == 6) {
                     this.pushApart();
                 }
                 if (this.elapsed == 6) {
@@ -918,15 +919,15 @@ public final class BattleScene extends Fighter {
         if ((this.flags & 4194304) != 0) {
             this.specialAllowed = false;
         }
-        if (GameView.sceneId != 14
-                && GameView.sceneId != 5) {
+        if (GameView.gCurrentScreen != 14
+                && GameView.gCurrentScreen != 5) {
             this.specialAllowed = false;
         }
         // The special attack costs health
         if (this.specialAllowed
                 && this.recoverTimer < 2
                 && this.health > this.specialCost
-                && Input.isFresh(32)) {
+                && KeyState.isFresh(32)) {
             this.setState(34);
         }
         if (this.state == 4
@@ -1002,7 +1003,7 @@ public final class BattleScene extends Fighter {
         if (this.isActionOver()
                 && this.state != 15) {
             if (this.subState == 6) {
-                this.position.x += this.offset.x;
+                this.position.x += this.offset.xPos;
             }
             this.setState(15);
         }
@@ -1022,14 +1023,14 @@ public final class BattleScene extends Fighter {
                         if (this.pendingEffect == 2
                                 && this.sprite2.transform == 65536) {
                             if (this.frame == 1) {
-                                this.effectOffset.x -= 24576;
+                                this.effectOffset.xPos -= 24576;
                             } else if (this.frame == 0) {
-                                this.effectOffset.x += 24576;
+                                this.effectOffset.xPos += 24576;
                             }
                         }
                         if ((this.sprite.transform & 65536) != 0) {
                             Point2 offset = this.effectOffset;
-                            offset.x = -offset.x;
+                            offset.xPos = -offset.xPos;
                         }
                         if (this.pendingEffect == 1) {
                             this.sprite2.setImage(this.images[0]);
@@ -1052,7 +1053,7 @@ public final class BattleScene extends Fighter {
                             this.sprite2.setFrame(4);
                             this.sprite2.transform = this.facing == 0 ? 65536 : 0;
                         }
-                        this.sprite2.setPosition(this.position.x + this.effectOffset.x, this.position.y + this.effectOffset.y, this.position.z);
+                        this.sprite2.setPosition(this.position.x + this.effectOffset.xPos, this.position.y + this.effectOffset.yPos, this.position.z);
                         this.sprite2.depth = this.sprite.depth;
                         Renderer.add(this.sprite2);
                     }
@@ -1066,7 +1067,7 @@ public final class BattleScene extends Fighter {
                 this.sprite.getAttachPoint(2020793310, this.frameTick, this.offset);
                 if ((this.sprite.transform & 65536) != 0) {
                     Point2 offset2 = this.offset;
-                    offset2.x = -offset2.x;
+                    offset2.xPos = -offset2.xPos;
                 }
                 break;
         }

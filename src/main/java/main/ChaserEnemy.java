@@ -22,14 +22,14 @@ public final class ChaserEnemy extends Fighter {
         stuckTime = 0;
         health = initialHealth[variant];
         cooldown = health;
-        altitude = world.heightForHealth(health);
+        altitude = World.scaledHealth(health);
     }
 
     public final void onEnter() {
-        Fighter player = world.getPlayer();
+        Fighter player = World.findPlayer();
         int playerDist = 0;
         if (player == null) {
-            if (state != 23 || !isActive())
+            if (state != 23 && !isActive())
                 setState(3);
         } else {
             playerDist = horizontalDistance(player);
@@ -65,7 +65,7 @@ public final class ChaserEnemy extends Fighter {
                     if (recoverTimer > 0)
                         --recoverTimer;
                     else if (player != null)
-                        setState(world.playerDefeated ? 23 : 24);
+                        setState(World.playerDefeated ? 23 : 24);
                     else
                         recoverTimer = 10;
                     break;
@@ -85,7 +85,7 @@ public final class ChaserEnemy extends Fighter {
                         markDead();
                     break;
                 case 24:
-                    if (world.playerDefeated) {
+                    if (World.playerDefeated) {
                         setState(23);
                         break;
                     }
@@ -103,7 +103,7 @@ public final class ChaserEnemy extends Fighter {
                     }
                     break;
                 case 25:
-                    if (world.playerDefeated) {
+                    if (World.playerDefeated) {
                         setState(23);
                         break;
                     }
@@ -112,7 +112,7 @@ public final class ChaserEnemy extends Fighter {
                         setState(3);
                     break;
                 case 27:
-                    if (world.playerDefeated) {
+                    if (World.playerDefeated) {
                         setState(23);
                         break;
                     }
@@ -169,8 +169,8 @@ public final class ChaserEnemy extends Fighter {
         final int maxRange = 81920;
         if (actionTimer != 0) return;
         draw();
-        for (int i = 0; i < world.fighters.size(); ++i) {
-            Fighter enemy = (Fighter)world.fighters.elementAt(i);
+        for (int i = 0; i < World.actors.size(); ++i) {
+            Fighter enemy = (Fighter)World.actors.elementAt(i);
             if ((enemy.flags & 0xe00) != 0 && canAttack(enemy, maxRange)) {
                 attacking = true;
                 setSignature(0);
@@ -211,7 +211,7 @@ public final class ChaserEnemy extends Fighter {
     }
 
     public final void onTick() {
-        renderer.draw(sprite);
+        Renderer.add(sprite);
     }
 
     public final void onRelease() {
@@ -236,9 +236,9 @@ public final class ChaserEnemy extends Fighter {
         Fighter nearest = null;
         if (subject.position.z != 0)
             return null;
-        for (int i = 0; i < world.fighters.size(); ++i) {
+        for (int i = 0; i < World.actors.size(); ++i) {
             Fighter fighter;
-            if (((fighter = (Fighter)world.fighters.elementAt(i)).flags & 0x80000000) != 0) continue;
+            if (((fighter = (Fighter)World.actors.elementAt(i)).flags & 0x80000000) != 0) continue;
             if (fighter.position.z == 0)
                 if ((fighter.flags & 0x8000) != 0 && (fighter.flags & flagFilter) != 0) {
                     int dist;
@@ -254,7 +254,7 @@ public final class ChaserEnemy extends Fighter {
 
     // Steps toward the target point, limited to the current slide speed on each axis.
     private void clampOffset() {
-        Fighter player = world.getPlayer();
+        Fighter player = World.findPlayer();
         if (bounceTimer > 0)
             --bounceTimer;
         ++ticks;
@@ -277,9 +277,9 @@ public final class ChaserEnemy extends Fighter {
     }
 
     public final void setState(int st) {
-        Fighter plr = world.getPlayer();
+        Fighter plr = World.findPlayer();
         state = st;
-        reset();
+        clearPosition();
         switch (st) {
             case 2:
                 playFrame(0);
@@ -328,20 +328,20 @@ public final class ChaserEnemy extends Fighter {
                 playFrame(6);
                 break;
             case 23:
-                slideX = dashSpeedX[variant] * (world.phase == 7 ? 1 : -1);
+                slideX = dashSpeedX[variant] * (World.stage == 7 ? 1 : -1);
                 facing = slideX < 0 ? 1 : 0;
                 slideY = dashSpeedY[variant];
                 playFrame(0);
                 break;
             case 24:
                 grabCode = 1;
-                bounceTimer = world.random(16) + 16;
+                bounceTimer = World.random(16) + 16;
                 playFrame(1);
                 break;
             case 25:
                 slideX = dashSpeedX[variant]; slideY = dashSpeedY[variant];
                 target.xPos = plr.position.x + 204800 * (compareX(plr) == 0 ? -1 : 1);
-                target.yPos = plr.position.y + (50 - world.random(100) << 12);
+                target.yPos = plr.position.y + (50 - World.random(100) << 12);
                 clampTargetY();
                 playFrame(0);
                 break;

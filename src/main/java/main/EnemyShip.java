@@ -130,21 +130,21 @@ public final class EnemyShip extends Fighter {
 		this.stuckTime = 0;
 		this.health = startHealth[this.variant];
 		this.cooldown = this.health;
-		this.altitude = Game.computeGauge(this.health);
+		this.altitude = World.scaledHealth(this.health);
 		this.phase = 0;
 	}
 	
 	public final void clampOffset() {
 		this.health = resetHealth[this.variant];
 		this.cooldown = this.health;
-		this.altitude = Game.computeGauge(this.health);
+		this.altitude = World.scaledHealth(this.health);
 	}
 	
 	public final void setState(int newState) {
 		EnemyShip self = this;
-		Fighter target = Game.getPlayer();
+		Fighter target = World.findPlayer();
 		self.state = newState;
-		self.reset();
+		self.clearPosition();
 		self.idleFlag = false;
 		self.velocity.set(0, 0, self.velocity.z);
 		switch(newState) {
@@ -222,34 +222,34 @@ public final class EnemyShip extends Fighter {
 				self.resetVelocityAndPlay(21);
 				break;
 			case 23:
-				self.bounceTimer = (Game.random(15) + 15);
+				self.bounceTimer = (World.random(15) + 15);
 				self.playFrame(1);
 				break;
 			case 24:
 				self.facing = self.compareX(target);
 				self.slideX = self.getSpeedX();
 				self.slideY = self.getSpeedY();
-				int offset = (5 + Game.random(45)) << 12;
-				int dir = Game.random(2) == 0 ? 1 : -1;
-				self.target.y = (target.position.y + (offset * dir));
+				int offset = (5 + World.random(45)) << 12;
+				int dir = World.random(2) == 0 ? 1 : -1;
+				self.target.yPos = (target.position.y + (offset * dir));
 				self.clampTargetY();
 				self.playFrame(0);
 				break;
 			case 25:
 				self.slideX = self.getSpeedX();
 				self.slideY = self.getSpeedY();
-				self.target.y = (target.position.y + (30 * 4096 * (self.position.y < target.position.y ? -1 : 1)));
+				self.target.yPos = (target.position.y + (30 * 4096 * (self.position.y < target.position.y ? -1 : 1)));
 				self.clampTargetY();
 				self.playFrame(0);
 				break;
 			case 26:
 				self.targetOffsetX = (target.position.x + (50 * 4096 * (self.compareX(target) == 0 ? -1 : 1)));
-				self.targetOffsetY = (target.position.y + (25 - Game.random(50) << 12));
+				self.targetOffsetY = (target.position.y + (25 - World.random(50) << 12));
 				self.playFrame(0);
 				break;
 			case 27:
-				self.target.x = (target.position.x + (60 * 4096 * (self.compareX(target) == 0 ? -1 : 1)));
-				self.target.y = (Game.random(2) == 0 ? target.position.y + (5 * 4096) : target.position.y - (5 * 4096));
+				self.target.xPos = (target.position.x + (60 * 4096 * (self.compareX(target) == 0 ? -1 : 1)));
+				self.target.yPos = (World.random(2) == 0 ? target.position.y + (5 * 4096) : target.position.y - (5 * 4096));
 				if((self.ticks & 3) == 0) {
 					self.facing = self.compareX(target);
 				}
@@ -262,15 +262,15 @@ public final class EnemyShip extends Fighter {
 				self.attackCount = 0;
 				if(self.compareX(target) == 0) {
 					self.facing = 1;
-					self.target.x = (target.position.x - 150 * 4096);
+					self.target.xPos = (target.position.x - 150 * 4096);
 					self.slideX = -(self.getSpeedX());
 				} else {
 					self.facing = 0;
-					self.target.x = (target.position.x + 150 * 4096);
+					self.target.xPos = (target.position.x + 150 * 4096);
 					self.slideX = self.getSpeedX();
 				}
 			
-				self.target.y = target.position.y;
+				self.target.yPos = target.position.y;
 				self.slideY = (int)((((long)target.position.y - (long)self.position.y) << 12) / Math.abs((((long)target.position.x - (long)self.position.x) << 12) / (long)self.slideX));
 				if(self.getSpeedY() < Math.abs(self.slideY)) {
 					int sign = 1;
@@ -296,7 +296,7 @@ public final class EnemyShip extends Fighter {
 				self.attackCount++;
 				self.facing = self.compareX(target);
 				self.slideX = self.getSpeedX() * (self.facing == 0 ? 1 : -1);
-				self.target.y = target.position.y;
+				self.target.yPos = target.position.y;
 				self.slideY = (int)((((long)target.position.y - (long)self.position.y) << 12) / Math.abs((((long)target.position.x - (long)self.position.x) << 12) / (long)self.slideX));
 				if(self.getSpeedY() < Math.abs(self.slideY)) {
 					int sign = 1;
@@ -319,14 +319,14 @@ public final class EnemyShip extends Fighter {
 			case 33:
 				if(self.compareX(target) == 0) {
 					self.facing = 0;
-					self.target.x = (target.position.x + 50 * 4096);
+					self.target.xPos = (target.position.x + 50 * 4096);
 				} else {
 					self.facing = 1;
-					self.target.x = (target.position.x - 50 * 4096);
+					self.target.xPos = (target.position.x - 50 * 4096);
 				}
 
 				self.slideX = self.getSpeedX();
-				self.target.y = target.position.y;
+				self.target.yPos = target.position.y;
 				self.slideY = self.getSpeedY();
 				self.playFrame(19);
 				break;
@@ -382,7 +382,7 @@ public final class EnemyShip extends Fighter {
 	}
 	
 	public final void onEnter() {
-		Fighter target = Game.getPlayer();
+		Fighter target = World.findPlayer();
 		int dx = 0;
 		int dy = 0;
 		if(target == null) {
@@ -394,7 +394,7 @@ public final class EnemyShip extends Fighter {
 			dy = verticalDistance(target);
 		}
 		
-		hitThisFrame = false;
+		attackActive = false;
 		if(43 <= state && state <= 44) {
 			// A throw needs a held partner; without one, fall back to idle
 			if(partner == null) {
@@ -402,24 +402,24 @@ public final class EnemyShip extends Fighter {
 				recoverTimer = 4;
 			}
 		} else {
-			idleIdle();
+			clearPartner();
 		}
 		
 		if(state != 3 && recoverTimer > 0) {
 			setState(3);
 		}
 		
-		tickTimers(this);
+		triggerAftermath(this);
 		stateLogic:
 		{
 			if(5 < state && state <= 22) {
-				setTarget(state, motionSteps);
+				runAction(state, motionSteps);
 			} else {
 				int absDy = dy;
 				int absDx = dx;
 				Fighter target2 = target;
 				EnemyShip self = this;
-				int roll = Game.random(100);
+				int roll = World.random(100);
 				switch(self.state) {
 					case 0:
 						self.setState(3);
@@ -468,7 +468,7 @@ public final class EnemyShip extends Fighter {
 						}
 						break stateLogic;
 					case 24:
-						self.target.x = (target2.position.x + 40 * 4096 * (self.compareX(target2) == 0 ? -1 : 1));
+						self.target.xPos = (target2.position.x + 40 * 4096 * (self.compareX(target2) == 0 ? -1 : 1));
 						self.steerToTarget(self);
 						if(327680 > absDx && 40960 > absDy && self.getLimit(0) > roll) {
 							self.setState(37);
@@ -490,8 +490,8 @@ public final class EnemyShip extends Fighter {
 						}
 						break stateLogic;
 					case 26:
-						self.target.x = target2.position.x + self.targetOffsetX;
-						self.target.y = target2.position.y + self.targetOffsetY;
+						self.target.xPos = target2.position.x + self.targetOffsetX;
+						self.target.yPos = target2.position.y + self.targetOffsetY;
 						self.steerToTarget(self);
 						if(32 < self.elapsed) {
 							self.setState(23);
@@ -516,7 +516,7 @@ public final class EnemyShip extends Fighter {
 							self.setState(++self.state);
 						}
 						
-						self.moveMode = 3;
+						self.inputFlags = 3;
 						break stateLogic;
 					case 29:
 					case 34:
@@ -528,7 +528,7 @@ public final class EnemyShip extends Fighter {
 							self.setState(self.state == 29 ? (3 > self.attackCount ? 30 : 32) : 37);
 						}
 						
-						self.moveMode = 2;
+						self.inputFlags = 2;
 						break stateLogic;
 					case 30:
 						self.position.x += self.slideX;
@@ -543,7 +543,7 @@ public final class EnemyShip extends Fighter {
 							break stateLogic;
 						}
 						
-						self.moveMode = 7;
+						self.inputFlags = 7;
 						break stateLogic;
 					case 31:
 						self.position.x += self.slideX;
@@ -553,7 +553,7 @@ public final class EnemyShip extends Fighter {
 							break stateLogic;
 						}
 						
-						self.moveMode = 7;
+						self.inputFlags = 7;
 						break stateLogic;
 					case 32:
 						self.frameTick = 23;
@@ -563,28 +563,28 @@ public final class EnemyShip extends Fighter {
 						break stateLogic;
 					case 35:
 						if(self.compareX(target2) == 0) {
-							self.target.x = (target2.position.x - 50 * 4096);
+							self.target.xPos = (target2.position.x - 50 * 4096);
 						} else {
-							self.target.x = (target2.position.x + 50 * 4096);
+							self.target.xPos = (target2.position.x + 50 * 4096);
 						}
 						
-						self.target.y = target2.position.y;
+						self.target.yPos = target2.position.y;
 						self.steerToTarget(self);
 						if(self.isWithin(5 * 4096, 10 * 4096)) {
 							self.setState(40);
 							break stateLogic;
 						}
 						
-						self.moveMode = 7;
+						self.inputFlags = 7;
 						break stateLogic;
 					case 36:
 						if(self.compareX(target2) == 0) {
-							self.target.x = (target2.position.x - 30 * 4096);
+							self.target.xPos = (target2.position.x - 30 * 4096);
 						} else {
-							self.target.x = (target2.position.x + 30 * 4096);
+							self.target.xPos = (target2.position.x + 30 * 4096);
 						}
 						
-						self.target.y = target2.position.y;
+						self.target.yPos = target2.position.y;
 						self.steerToTarget(self);
 						if(self.isWithin(1 * 4096, 5 * 4096)) {
 							Fighter found;
@@ -599,7 +599,7 @@ public final class EnemyShip extends Fighter {
 							break stateLogic;
 						}
 						
-						self.moveMode = 7;
+						self.inputFlags = 7;
 						break stateLogic;
 					case 37:
 						if(7 == self.elapsed) {
@@ -612,13 +612,13 @@ public final class EnemyShip extends Fighter {
 						
 						if(15 == self.elapsed) {
 							self.velocity.x = 0;
-							Game.shakeScreen();
+							World.shakeScreen();
 						}
 						
 						if(15 < self.elapsed) {
-							self.spawnPuff(5 - Game.random(10), 0, 0);
-							self.spawnPuff(25 - Game.random(10), 0, 0);
-							self.spawnPuff(-15 - Game.random(10), 0, 0);
+							self.spawnPuff(5 - World.random(10), 0, 0);
+							self.spawnPuff(25 - World.random(10), 0, 0);
+							self.spawnPuff(-15 - World.random(10), 0, 0);
 						}
 						
 						if(self.frameEnded) {
@@ -687,18 +687,18 @@ public final class EnemyShip extends Fighter {
 		super.updatePhysics();
 		// Signal each boss phase as health drops past its thresholds
 		if((1024 & this.flags) > 0) {
-			int mode = Game.stage == 7 ? 1 : 0;
+			int mode = World.stage == 7 ? 1 : 0;
 			if(this.phase == 0) {
-				Game.signalPhase(mode != 0 ? 2 : 4);
+				World.setTrack(mode != 0 ? 2 : 4);
 				++this.phase;
 			} else if(this.phase == 1) {
 				if(this.health <= 20000) {
-					Game.signalPhase(mode != 0 ? 2 : 3);
+					World.setTrack(mode != 0 ? 2 : 3);
 					++this.phase;
 				}
 			} else if(this.phase == 2) {
 				if(this.health <= 10000) {
-					Game.signalPhase(mode != 0 ? 2 : 7);
+					World.setTrack(mode != 0 ? 2 : 7);
 					++this.phase;
 				}
 			}
@@ -708,7 +708,7 @@ public final class EnemyShip extends Fighter {
 	}
 	
 	private int getTiming() {
-		int hard = 2 == Game.difficulty ? 1 : 0;
+		int hard = 2 == World.difficulty ? 1 : 0;
 		int timing;
 		switch(this.state) {
 			case 37:
@@ -732,11 +732,11 @@ public final class EnemyShip extends Fighter {
 				return 1000;
 		}
 		
-		return timing + (2 == Game.difficulty ? 100 : 0);
+		return timing + (2 == World.difficulty ? 100 : 0);
 	}
 	
 	public final void onLeave() {
-		onTickHelper(this.getTiming(), 0);
+		tryRangedAttack(this.getTiming(), 0);
 	}
 	
 	public final void receiveHit(Fighter attacker, int kind, int power, int reach, int extra) {
@@ -747,14 +747,14 @@ public final class EnemyShip extends Fighter {
 	}
 	
 	public final void onDefeat() {
-		if(this.isNearPlayer()) {
+		if(this.isActionOver()) {
 			this.subState = 2;
 			this.setState(15);
 		}
 	}
 	
 	public final void onTick() {
-		Renderer.drawSprite(this.sprite);
+		Renderer.add(this.sprite);
 	}
 	
 	public final void onRelease() {
@@ -814,8 +814,8 @@ public final class EnemyShip extends Fighter {
 				i = speedXSweep[variant];
 		}
 		
-		if(4096 != Game.speedScale) {
-			i = (int)((long)i * (long)Game.speedScale >> 12);
+		if(4096 != World.speedScale) {
+			i = (int)((long)i * (long)World.speedScale >> 12);
 		}
 		
 		return i;
@@ -841,8 +841,8 @@ public final class EnemyShip extends Fighter {
 				i = speedYSweep[this.variant];
 		}
 		
-		if(4096 != Game.speedScale) {
-			i = (int)((long)i * (long)Game.speedScale >> 12);
+		if(4096 != World.speedScale) {
+			i = (int)((long)i * (long)World.speedScale >> 12);
 		}
 		
 		return i;
@@ -850,7 +850,7 @@ public final class EnemyShip extends Fighter {
 	
 	private int getLimit(int index) {
 		int limit = 0;
-		int hard = 2 == Game.difficulty ? 1 : 0;
+		int hard = 2 == World.difficulty ? 1 : 0;
 		switch(this.state) {
 			case 5:
 				limit = contactDamage[hard][this.variant];

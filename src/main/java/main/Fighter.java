@@ -138,7 +138,7 @@ public abstract class Fighter {
                 } else if (this.variant == 2) {
                     cost += 200;
                 }
-                if (engine.difficulty == 2) {
+                if (World.difficulty == 2) {
                     cost += 300;
                 }
             }
@@ -146,15 +146,15 @@ public abstract class Fighter {
     }
 
     public final void startLaunch() {
-        engine.sceneMode = 2;
+        World.cameraMode = 2;
         poseTimer = 0x10;
-        if (engine.stage != 7) {
-            position.x = engine.cameraX - engine.halfWidth - 0x30000;
+        if (World.stage != 7) {
+            position.x = World.cameraX - World.halfWidth - 0x30000;
             position.y = 0xc8000;
             facing = 0;
             target.setPosition(position.x + 0x64000, position.y);
         } else {
-            position.x = engine.cameraX + engine.halfWidth + 0x30000;
+            position.x = World.cameraX + World.halfWidth + 0x30000;
             position.y = 0xc8000;
             facing = 1;
             target.setPosition(position.x - 0x64000, position.y);
@@ -168,7 +168,7 @@ public abstract class Fighter {
     }
 
     public final boolean moveTowardTarget() {
-        engine.sceneMode = 2;
+        World.cameraMode = 2;
         poseTimer = 0x10;
         final int dx = target.xPos - position.x;
         if (Math.abs(dx) <= 0x2800) {
@@ -202,8 +202,8 @@ public abstract class Fighter {
             x = position.x;
             y = position.y - position.z;
         } else {
-            x = position.x - engine.cameraX + engine.halfWidth;
-            y = position.y - position.z - engine.cameraY + engine.halfHeight;
+            x = position.x - World.cameraX + World.halfWidth;
+            y = position.y - position.z - World.cameraY + World.halfHeight;
         }
         spriteToDraw.draw(getFrame(), x, y, frameIndex, tick, (facing == 0) ? 0 : 0x10000);
     }
@@ -225,7 +225,7 @@ public abstract class Fighter {
     }
 
     protected void updatePhysics() {
-        final int targetAltitude = engine.scaledHealth(health);
+        final int targetAltitude = World.scaledHealth(health);
         if (altitude > targetAltitude) {
             --altitude;
         } else if (altitude < targetAltitude) {
@@ -235,11 +235,11 @@ public abstract class Fighter {
             }
             altitude += step;
         }
-        if (engine.sceneMode == 0) {
+        if (World.cameraMode == 0) {
             if (pauseTimer == 0) {
                 position.x += velocity.x;
                 position.y += velocity.y;
-                if (engine.stage == 6 && velocity.x > 0) {
+                if (World.stage == 6 && velocity.x > 0) {
                     velocity.x = velocity.x * 92 / 100;
                 }
             }
@@ -247,8 +247,8 @@ public abstract class Fighter {
                 position.x += impulse.x;
                 position.y += impulse.y;
             }
-        } else if (engine.sceneMode > 0 && Config.gameState == 15) {
-            if (engine.stage != 6) {
+        } else if (World.cameraMode > 0 && GameView.gCurrentScreen == 15) {
+            if (World.stage != 6) {
                 position.x += velocity.x;
                 if ((flags & 0x100) != 0x0) {
                     clampOffset();
@@ -274,8 +274,8 @@ public abstract class Fighter {
                 }
             } else if (position.z < 0) {
                 if (sprite != null) {
-                    if (engine.stage == 6) {
-                        if (!engine.frozen) {
+                    if (World.stage == 6) {
+                        if (!World.frozen) {
                             position.x += 0x6000;
                             frameOverride = 127;
                             if (state == STATE_HELD) {
@@ -293,7 +293,7 @@ public abstract class Fighter {
                         frameOverride = 6;
                     }
                 }
-                if (engine.stage != 6 || frameTick >= 8) {
+                if (World.stage != 6 || frameTick >= 8) {
                     position.z += velocity.z;
                 }
                 if (position.z <= -15 << 16) {
@@ -301,8 +301,8 @@ public abstract class Fighter {
                 }
             }
         }
-        final int minY = engine.laneTop[engine.stage];
-        final int maxY = engine.laneBottom[engine.stage];
+        final int minY = World.laneTop[World.stage];
+        final int maxY = World.laneBottom[World.stage];
         if (position.y < minY) {
             if ((flags & 0x80000) == 0x0) {
                 position.y = minY;
@@ -319,9 +319,9 @@ public abstract class Fighter {
     private void clampOffset() {
         final Point2 point2 = new Point2(position.x + offset.xPos, position.y + offset.yPos);
         final Point2 point3 = new Point2(point2.xPos, point2.yPos);
-        final int maxX = engine.cameraX + engine.halfWidth - 0x10000;
-        final int minX = engine.cameraX - engine.halfWidth + 0x10000;
-        final int minY = engine.cameraY - engine.halfHeight + 0x10000;
+        final int maxX = World.cameraX + World.halfWidth - 0x10000;
+        final int minX = World.cameraX - World.halfWidth + 0x10000;
+        final int minY = World.cameraY - World.halfHeight + 0x10000;
         if (point2.xPos > maxX) {
             point2.xPos = maxX;
         } else if (point2.xPos < minX) {
@@ -335,14 +335,14 @@ public abstract class Fighter {
     }
 
     public final void updateControl() {
-        if (engine.sceneMode > 0) {
+        if (World.cameraMode > 0) {
             return;
         }
-        if (engine.forceDrop > 0) {
+        if (World.forceDrop > 0) {
             effectParam = 0;
             fireEffect();
         }
-        if (Config.gameState == 14 && Config.specials[0] > 0 && KeyState.isJustPressed(0x40440) && engine.canUseSpecial()) {
+        if (GameView.gCurrentScreen == 14 && GameView.gContinue[0] > 0 && KeyState.isJustPressed(0x40440) && World.canUseSpecial()) {
             setState(STATE_FOLLOW);
             return;
         }
@@ -386,14 +386,14 @@ public abstract class Fighter {
                 }
             }
         }
-        if (engine.sceneMode > 0) {
+        if (World.cameraMode > 0) {
             return;
         }
         if ((flags & 0x600) != 0x0 && (flags & 0x48000004) == 0x0) {
-            if (position.x > engine.cameraX + 0xdc000) {
-                position.x = engine.cameraX + 0xdc000;
-            } else if (position.x < engine.cameraX - 0xdc000) {
-                position.x = engine.cameraX - 0xdc000;
+            if (position.x > World.cameraX + 0xdc000) {
+                position.x = World.cameraX + 0xdc000;
+            } else if (position.x < World.cameraX - 0xdc000) {
+                position.x = World.cameraX - 0xdc000;
             }
         }
         boolean b2 = false;
@@ -406,12 +406,12 @@ public abstract class Fighter {
             }
             if (stuckTime - 0x14 > 0) {
                 if (target.xPos - position.x != 0) {
-                    if (position.y - (engine.cameraY + getCenterY()) > 0) {
+                    if (position.y - (World.cameraY + getCenterY()) > 0) {
                         escapeDirection = 0;
                     } else {
                         escapeDirection = 1;
                     }
-                } else if (engine.random(2) > 0) {
+                } else if (World.random(2) > 0) {
                     escapeDirection = 2;
                 } else {
                     escapeDirection = 3;
@@ -474,9 +474,9 @@ public abstract class Fighter {
         if (partner != null) {
             return null;
         }
-        for (int i = 0; i < engine.players.length; i++) {
+        for (int i = 0; i < World.players.length; i++) {
             Fighter fighter;
-            if ((fighter = engine.players[i]) != null) {
+            if ((fighter = World.players[i]) != null) {
                 if ((fighter.flags & 0x8000) != 0x0) {
                     if (fighter.poseTimer <= 0 && actionTimer <= 0) {
                         if (horizontalDistance(fighter) < range && verticalDistance(fighter) < 0x5000 && fighter.isTargetable()) {
@@ -576,12 +576,12 @@ public abstract class Fighter {
             return frameOverride;
         }
         if (position.z < 0) {
-            if (engine.stage == 6) {
+            if (World.stage == 6) {
                 return 126;
             }
             return 6;
         } else {
-            int layer = (position.y - engine.laneTop[engine.stage] >> 12) + 8;
+            int layer = (position.y - World.laneTop[World.stage] >> 12) + 8;
             if ((flags & 0x10) != 0x0) {
                 ++layer;
             }
@@ -596,12 +596,12 @@ public abstract class Fighter {
 
     public static int frameForHeight(final int y, final int z) {
         if (z < 0) {
-            if (engine.stage == 6) {
+            if (World.stage == 6) {
                 return 127;
             }
             return 6;
         } else {
-            int layer = (y - engine.laneTop[engine.stage] >> 12) + 8;
+            int layer = (y - World.laneTop[World.stage] >> 12) + 8;
             if (layer > 120) {
                 layer = 120;
             } else if (layer < 8) {
@@ -620,7 +620,7 @@ public abstract class Fighter {
     }
 
     public final int distanceToPlayer() {
-        return Math.abs(engine.cameraX - position.x);
+        return Math.abs(World.cameraX - position.x);
     }
 
     public final int compareX(final Fighter other) {
@@ -675,11 +675,11 @@ public abstract class Fighter {
             health -= damage;
             if (health <= 0) {
                 if (give) {
-                    Config.addMoney(cost);
+                    GameView.addMoney(cost);
                 }
-                if ((flags & 0x200) != 0x0 && (flags & 0x400) != 0x0 && engine.stage == 7 && type != 14 && type != 13) {
-                    engine.endBossFight();
-                    engine.resumeStage();
+                if ((flags & 0x200) != 0x0 && (flags & 0x400) != 0x0 && World.stage == 7 && type != 14 && type != 13) {
+                    World.endBossFight();
+                    World.resumeStage();
                 }
                 if (subState != 6) {
                     subState = 2;
@@ -690,12 +690,12 @@ public abstract class Fighter {
             power = 0;
         }
         if ((flags & 0x600) != 0x0) {
-            engine.onActorDamaged(this);
+            World.onActorDamaged(this);
         }
     }
 
     public final void spawnSpark(int offsetX, final int offsetY, final int offsetZ) {
-        if (engine.frozen) {
+        if (World.frozen) {
             return;
         }
 
@@ -703,53 +703,53 @@ public abstract class Fighter {
             offsetX = -offsetX;
         }
 
-        offsetX = offsetX + engine.random(20) - 10 << 12;
+        offsetX = offsetX + World.random(20) - 10 << 12;
 
-        int dy = engine.random(20) - 10 << 12;
+        int dy = World.random(20) - 10 << 12;
 
         int z = position.z + (offsetZ << 12);
 
-        engine.particles.addElement(new Particle(1, position.x + offsetX, position.y + dy, z, 0));
+        World.particles.addElement(new Particle(1, position.x + offsetX, position.y + dy, z, 0));
     }
 
     public final void spawnDust(int offsetX, final int offsetY, final int offsetZ, final int kind) {
-        if (engine.frozen) {
+        if (World.frozen) {
             return;
         }
         if (facing != 0) {
             offsetX = -offsetX;
         }
-        final int dx = offsetX + engine.random(20) - 10 << 12;
-        final int dy = engine.random(20) - 10 + 5 << 12;
+        final int dx = offsetX + World.random(20) - 10 << 12;
+        final int dy = World.random(20) - 10 + 5 << 12;
         int particleType = 2;
         if (kind == 1) {
             particleType = 3;
         }
         final int z = position.z + (0x30 << 12);
-        engine.particles.addElement(new Particle(particleType, position.x + dx, position.y + dy, z, 0));
+        World.particles.addElement(new Particle(particleType, position.x + dx, position.y + dy, z, 0));
     }
 
     public final void spawnPuff(int offsetX, final int offsetY, final int offsetZ) {
         if (facing != 0) {
             offsetX = -offsetX;
         }
-        final int dx = offsetX + 4 - engine.random(8) << 12;
-        final int dy = offsetY + 4 - engine.random(8) << 12;
+        final int dx = offsetX + 4 - World.random(8) << 12;
+        final int dy = offsetY + 4 - World.random(8) << 12;
         final int z = position.z + (offsetZ << 12);
-        engine.particles.addElement(new Particle(4, position.x + dx, position.y + dy, z, 0));
+        World.particles.addElement(new Particle(4, position.x + dx, position.y + dy, z, 0));
     }
 
     public final void spawnDebris(int offsetX, final int offsetY, final int offsetZ) {
-        if (engine.frozen) {
+        if (World.frozen) {
             return;
         }
         if (facing != 0) {
             offsetX = -offsetX;
         }
         for (int i = 0; i < 2; ++i) {
-            final int dx = offsetX + 24 - engine.random(48) << 12;
-            final int dy = 8 - engine.random(16) << 12;
-            engine.particles.addElement(new Particle(4, position.x + dx, position.y + dy, position.z, 0));
+            final int dx = offsetX + 24 - World.random(48) << 12;
+            final int dy = 8 - World.random(16) << 12;
+            World.particles.addElement(new Particle(4, position.x + dx, position.y + dy, position.z, 0));
         }
     }
 
@@ -763,10 +763,10 @@ public abstract class Fighter {
         spawnShockwave(offsetX);
         for (int i = 0; i < 5; ++i) {
             final int dirX = (facing == 0) ? offsetX : -offsetX;
-            final int dx = dirX + 4 - engine.random(8) << 12;
-            final int dy = 4 - engine.random(8) << 12;
+            final int dx = dirX + 4 - World.random(8) << 12;
+            final int dy = 4 - World.random(8) << 12;
             final int z = position.z + (offsetZ << 12);
-            engine.particles.addElement(new Particle(5, position.x + dx, position.y + dy, z, i));
+            World.particles.addElement(new Particle(5, position.x + dx, position.y + dy, z, i));
         }
     }
 
@@ -776,9 +776,9 @@ public abstract class Fighter {
         if (source.position.z != 0) {
             return null;
         }
-        for (int i = 0; i < engine.actors.size(); ++i) {
+        for (int i = 0; i < World.actors.size(); ++i) {
             final Fighter candidate;
-            if ((candidate = (Fighter) engine.actors.elementAt(i)).flags >= 0x0 && candidate.position.z == 0 && (candidate.flags & 0x8000) != 0x0) {
+            if ((candidate = (Fighter) World.actors.elementAt(i)).flags >= 0x0 && candidate.position.z == 0 && (candidate.flags & 0x8000) != 0x0) {
                 if ((candidate.flags & mask) != 0x0) {
                     int distance;
                     if (source.facing == 0) {
@@ -805,30 +805,30 @@ public abstract class Fighter {
     }
 
     public final boolean isNear(final int marginX, final int marginY) {
-        if (Math.abs(engine.cameraX - position.x) < 0xa0000 + (marginX << 12) && Math.abs(engine.cameraY - position.y) < 0x78000 + (marginY << 12)) {
+        if (Math.abs(World.cameraX - position.x) < 0xa0000 + (marginX << 12) && Math.abs(World.cameraY - position.y) < 0x78000 + (marginY << 12)) {
             return true;
         }
         return false;
     }
 
     public final boolean isNearPlayer() {
-        if (engine.stage == 7) {
-            return Math.abs(engine.rightBound - 0xa0000 - position.x) < 0xa0000;
+        if (World.stage == 7) {
+            return Math.abs(World.rightBound - 0xa0000 - position.x) < 0xa0000;
         }
-        return Math.abs(engine.leftBound + 0xa0000 - position.x) < 0xa0000;
+        return Math.abs(World.leftBound + 0xa0000 - position.x) < 0xa0000;
     }
 
     public final boolean isOffscreen() {
         if ((flags & 0xc0080004) != 0x0) {
             return false;
         }
-        if (engine.frozen) {
+        if (World.frozen) {
             return false;
         }
-        if (engine.stage == 7) {
-            return engine.rightBound + 0x40000 < position.x;
+        if (World.stage == 7) {
+            return World.rightBound + 0x40000 < position.x;
         }
-        return position.x < engine.leftBound - 0x40000;
+        return position.x < World.leftBound - 0x40000;
     }
 
     public final boolean isWithin(final int v, final int v2) {
@@ -836,29 +836,29 @@ public abstract class Fighter {
     }
 
     public static int getFloorY() {
-        return engine.laneTop[engine.stage];
+        return World.laneTop[World.stage];
     }
 
     public static int getCeilingY() {
-        return engine.laneBottom[engine.stage];
+        return World.laneBottom[World.stage];
     }
 
     public static int getHeight() {
-        return engine.laneBottom[engine.stage] - engine.laneTop[engine.stage];
+        return World.laneBottom[World.stage] - World.laneTop[World.stage];
     }
 
     public static int getCenterY() {
-        return engine.laneTop[engine.stage] + getHeight() / 2;
+        return World.laneTop[World.stage] + getHeight() / 2;
     }
 
     public final boolean clampTargetY() {
         boolean b = false;
-        if (target.yPos <= engine.laneTop[engine.stage]) {
-            target.yPos = engine.laneTop[engine.stage];
+        if (target.yPos <= World.laneTop[World.stage]) {
+            target.yPos = World.laneTop[World.stage];
             b = true;
-        } else if (target.yPos >= engine.laneBottom[engine.stage]) {
+        } else if (target.yPos >= World.laneBottom[World.stage]) {
             b = true;
-            target.yPos = engine.laneBottom[engine.stage];
+            target.yPos = World.laneBottom[World.stage];
         }
         return b;
     }
@@ -887,10 +887,10 @@ public abstract class Fighter {
             fighter.target.yPos = fighter.position.y;
         }
         switch (fighter.escapeDirection) {
-            case 0 -> fighter.target.yPos = fighter.position.y - 204800;
-            case 1 -> fighter.target.yPos = fighter.position.y + 204800;
-            case 2 -> fighter.target.xPos = fighter.position.x - 204800;
-            default -> fighter.target.xPos = fighter.position.x + 204800;
+            case 0: fighter.target.yPos = fighter.position.y - 204800; break;
+            case 1: fighter.target.yPos = fighter.position.y + 204800; break;
+            case 2: fighter.target.xPos = fighter.position.x - 204800; break;
+            default: fighter.target.xPos = fighter.position.x + 204800;
         }
         fighter.clampTargetY();
     }
@@ -898,7 +898,7 @@ public abstract class Fighter {
     public static void trackPlayer(final Fighter fighter) {
         fighter.slideX = 20480;
         fighter.slideY = 20480;
-        fighter.target.setPosition(engine.cameraX, fighter.position.y);
+        fighter.target.setPosition(World.cameraX, fighter.position.y);
     }
 
     public final void recoil() {
@@ -976,7 +976,7 @@ public abstract class Fighter {
     }
 
     public static int randomOffset() {
-        return engine.random(4) - 2 << 11;
+        return World.random(4) - 2 << 11;
     }
 
     public final void markDead() {
@@ -992,15 +992,15 @@ public abstract class Fighter {
         final int count = ((flags & 0x100) != 0) ? (effectParam - 1) : 1;
         switch (pendingEffect) {
             case 1: {
-                engine.spawnItem(3, position.x, position.y, 0x20000, count);
+                World.spawnItem(3, position.x, position.y, 0x20000, count);
                 break;
             }
             case 2: {
-                engine.spawnItem(4, position.x, position.y, 0x20000, count);
+                World.spawnItem(4, position.x, position.y, 0x20000, count);
                 break;
             }
             case 3: {
-                engine.spawnItem(5, position.x, position.y, 0x20000, count);
+                World.spawnItem(5, position.x, position.y, 0x20000, count);
                 break;
             }
         }
@@ -1008,7 +1008,7 @@ public abstract class Fighter {
     }
 
     public static void playSound(final int amount) {
-        Config.addMoney(amount);
+        GameView.addMoney(amount);
     }
 
     public final void handleEvent(final int event, final int param) {
@@ -1017,11 +1017,11 @@ public abstract class Fighter {
                 return;
             }
             case 1: {
-                Config.addMoney(500);
+                GameView.addMoney(500);
                 return;
             }
             case 2: {
-                Config.addMoney(2000);
+                GameView.addMoney(2000);
                 return;
             }
             case 3:
@@ -1034,7 +1034,7 @@ public abstract class Fighter {
             }
             case 6: {
                 if (health >= 10000) {
-                    Config.addMoney(500);
+                    GameView.addMoney(500);
                 }
                 health += 3000;
                 if (health > 10000) {
@@ -1045,27 +1045,27 @@ public abstract class Fighter {
             }
             case 7: {
                 if (health >= 10000) {
-                    Config.addMoney(10000);
+                    GameView.addMoney(10000);
                 }
                 health = 10000;
                 return;
             }
             case 8: {
-                if (++Config.lives[0] > 9) {
-                    Config.lives[0] = 9;
+                if (++GameView.gLevel[0] > 9) {
+                    GameView.gLevel[0] = 9;
                     return;
                 }
                 return;
             }
             case 9: {
-                if (++Config.specials[0] > 9) {
-                    Config.specials[0] = 9;
+                if (++GameView.gContinue[0] > 9) {
+                    GameView.gContinue[0] = 9;
                     return;
                 }
                 return;
             }
             case 10: {
-                engine.spawnObject(3, 0, 0xf0000, 0);
+                World.spawnObject(3, 0, 0xf0000, 0);
                 return;
             }
         }
@@ -1100,7 +1100,7 @@ public abstract class Fighter {
                 if (elapsed == 11) {
                     invincibleTimer = 20;
                     applyDamage(power);
-                    engine.impactHeavy();
+                    World.shakeScreen();
                     spawnBlast(array[0] >> 12, 0, 0);
                 }
                 if (frameEnded) {
@@ -1119,7 +1119,7 @@ public abstract class Fighter {
                 if (elapsed == 7) {
                     invincibleTimer = 20;
                     applyDamage(power);
-                    engine.impactHeavy();
+                    World.shakeScreen();
                     spawnBlast(-36, 0, -8);
                 }
                 if (frameEnded) {
@@ -1147,7 +1147,7 @@ public abstract class Fighter {
                     flags &= 0xfffeffff;
                     invincibleTimer = 20;
                     applyDamage(power);
-                    engine.impactLight();
+                    World.flashScreen();
                     spawnBlast(16, 0, 0);
                 }
                 if (frameEnded) {
@@ -1179,14 +1179,14 @@ public abstract class Fighter {
                         }
                         if (elapsed == impactFrame) {
                             if (type == 14 || type == 13) {
-                                engine.impactBoss();
+                                World.impactBoss();
                             } else {
-                                engine.impactHeavy();
+                                World.shakeScreen();
                             }
                             poseTimer = 32;
                             if (health <= 0) {
                                 if ((flags & 0x200) == 0x0) {
-                                    engine.objects.size();
+                                    World.objects.size();
                                 }
                                 spawnBlast(-32, 0, 0);
                             } else {
@@ -1200,7 +1200,7 @@ public abstract class Fighter {
                         }
                         if (elapsed == 13) {
                             if (type == 9) {
-                                engine.impactLight();
+                                World.flashScreen();
                             }
                             spawnShockwave(-16);
                         }
@@ -1264,9 +1264,9 @@ public abstract class Fighter {
                 break;
             }
             case 7: {
-                target.setPosition(engine.cameraX, position.y);
+                target.setPosition(World.cameraX, position.y);
                 steerToTarget(this);
-                final boolean b = Math.abs(engine.cameraX - position.x) < 409600;
+                final boolean b = Math.abs(World.cameraX - position.x) < 409600;
                 if (b) {
                     setState(STATE_FOLLOW);
                     break;
@@ -1293,14 +1293,14 @@ public abstract class Fighter {
     }
 
     public static void steerToTarget(final Fighter fighter) {
-        if (engine.frozen) {
+        if (World.frozen) {
             return;
         }
         if (fighter.bounceTimer > 0) {
             --fighter.bounceTimer;
         }
         ++fighter.ticks;
-        final Fighter nearest = engine.nearestPlayer();
+        final Fighter nearest = World.findPlayer();
         if (nearest != null && fighter.elapsed % 3 == 0) {
             fighter.facing = fighter.compareX(nearest);
         }
@@ -1322,15 +1322,15 @@ public abstract class Fighter {
 
     public final boolean tryRangedAttack(final int damage, final int extra) {
         boolean b = false;
-        if (Config.gameState != 14) {
+        if (GameView.gCurrentScreen != 14) {
             return false;
         }
         if (actionTimer != 0 || attackActive || (flags & 0x100) != 0x0) {
             if (attackActive) {
                 if ((flags & 0x600) != 0x0) {
-                    for (int i = 0; i < engine.actors.size(); ++i) {
+                    for (int i = 0; i < World.actors.size(); ++i) {
                         final Fighter other;
-                        if ((other = (Fighter) engine.actors.elementAt(i)) != null) {
+                        if ((other = (Fighter) World.actors.elementAt(i)) != null) {
                             if (other != this) {
                                 if ((other.flags & 0xe00) != 0x0) {
                                     if (canAttack(other, 0x20000)) {
@@ -1352,9 +1352,9 @@ public abstract class Fighter {
                 }
             }
         } else {
-            for (int j = 0; j < engine.players.length; ++j) {
+            for (int j = 0; j < World.players.length; ++j) {
                 final Fighter player;
-                if ((player = engine.players[j]) != null && canAttack(player, 0x10000)) {
+                if ((player = World.players[j]) != null && canAttack(player, 0x10000)) {
                     if ((flags & 0x100000) == 0x0) {
                         setSignature(0);
                         player.receiveHit(this, signature, grabCode, facing, damage);
@@ -1465,11 +1465,11 @@ public abstract class Fighter {
 
     public final void dispose() {
         if (sprite != null) {
-            Sprite.release();
+            sprite.release();
             sprite = null;
         }
         if (attachment != null) {
-            attachment.release();
+            attachment.clear();
             attachment = null;
         }
     }

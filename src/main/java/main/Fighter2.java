@@ -132,7 +132,7 @@ public final class Fighter2 extends Fighter {
 
         sprite = new Sprite(0, image);
         attachment = new SpriteMath(position, new Vec3(131072, 131072, 131072));
-        waitTicks = 0;
+        bounceTimer = 0;
         shotCount = 0;
         ticks = 0;
         attackActive = false;
@@ -141,18 +141,18 @@ public final class Fighter2 extends Fighter {
         aggressive = (version == 2);
         context = image;
         drawing = true;
-        variant2 = (Game.random(2) == 0) ? 0 : 1;
+        variant2 = (World.random(2) == 0) ? 0 : 1;
         animation = new Sprite(0, image);
         health = startSpeeds[variant];
         cooldown = health;
-        altitude = Game.initialAltitude(health);
+        altitude = World.scaledHealth(health);
     }
 
     public void onEnter() {
-        final Fighter target = Game.nearestTarget();
+        final Fighter target = World.findPlayer();
         int xDiff = 0;
         int yDiff = 0;
-        final int randNumber = Game.random(100);
+        final int randNumber = World.random(100);
 
         if (target == null) {
             if (!isActive()) {
@@ -215,18 +215,18 @@ public final class Fighter2 extends Fighter {
                     }
                 }
 
-                frameIndex = 7;
+                inputFlags = 7;
                 break;
             case 27:
                 if (isWithin(0, 0)) {
-                    destination.xPos = position.x;
-                    destination.yPos = target.position.y + ((Game.random(160) - 80) << 12);
+                    this.target.xPos = position.x;
+                    this.target.yPos = target.position.y + ((World.random(160) - 80) << 12);
                     clampTargetY();
                 }
 
                 steerToTarget(this);
 
-                if (elapsed % 32 == 0 && 204800 > xDiff && 50 > Game.random(100)) {
+                if (elapsed % 32 == 0 && 204800 > xDiff && 50 > World.random(100)) {
                     setState(26);
                     break;
                 }
@@ -242,14 +242,14 @@ public final class Fighter2 extends Fighter {
                         setState(28);
                     }
                 }
-                frameIndex = 6;
+                inputFlags = 6;
                 break;
             case 28:
                 if (16 >= elapsed) {
                     if (elapsed % 4 == 0) {
                         facing ^= 1;
                     }
-                } else if (waitTicks < elapsed) {
+                } else if (bounceTimer < elapsed) {
                     setState(aggressive ? 29 : 26);
                 }
                 break;
@@ -261,8 +261,8 @@ public final class Fighter2 extends Fighter {
                 steerToTarget(this);
 
                 if (isWithin(0, 0)) {
-                    destination.xPos = target.position.x + ((50 + Game.random(25)) << 12) * (compareX(target) == 0 ? -1 : 1);
-                    destination.yPos = target.position.y + ((35 - Game.random(70)) << 12);
+                    this.target.xPos = target.position.x + ((50 + World.random(25)) << 12) * (compareX(target) == 0 ? -1 : 1);
+                    this.target.yPos = target.position.y + ((35 - World.random(70)) << 12);
                 }
 
                 if (elapsed % 24 == 0) {
@@ -280,7 +280,7 @@ public final class Fighter2 extends Fighter {
                         setState(26);
                     }
                 }
-                frameIndex = 7;
+                inputFlags = 7;
                 break;
             case 34:
                 if (elapsed == 3) {
@@ -428,13 +428,13 @@ public final class Fighter2 extends Fighter {
             drawing = true;
 
             if (this.frame != frame) {
-                variant2 = (Game.random(2) == 0) ? 0 : 1;
+                variant2 = (World.random(2) == 0) ? 0 : 1;
             }
 
             final int frameId = 15 + variant2;
             animation.setFrame(frameTick);
-            animation.setMirror(facing == 0 ? 0 : 65536);
-            animation.setAnimation(frameId);
+            animation.setFlip(facing == 0 ? 0 : 65536);
+            animation.setFrameIndex(frameId);
         } else {
             drawing = false;
         }
@@ -464,8 +464,8 @@ public final class Fighter2 extends Fighter {
         super.draw();
 
         if (drawing) {
-            final int px = position.x - Game.cameraX + Game.offsetX;
-            final int py = position.y - position.z - Game.cameraY + Game.offsetY;
+            final int px = position.x - World.cameraX + World.halfWidth;
+            final int py = position.y - position.z - World.cameraY + World.halfHeight;
 
             animation.draw(getFrame(), px, py, 15 + variant2, frameTick, facing == 0 ? 0 : 65536);
         }
@@ -478,7 +478,7 @@ public final class Fighter2 extends Fighter {
      * @return the offset.
      */
     private int clampOffset() {
-        final int i = (2 == Game.mode) ? 1 : 0;
+        final int i = (2 == World.difficulty) ? 1 : 0;
         int zOffset = 0;
 
         if (23 <= state && state <= 28) {
@@ -487,17 +487,17 @@ public final class Fighter2 extends Fighter {
             zOffset = animationFrames[i][variant][variant2];
         }
 
-        return zOffset + (2 == Game.mode ? 100 : 0);
+        return zOffset + (2 == World.difficulty ? 100 : 0);
     }
 
     public void setState(final int newState) {
         final int stateId = newState;
-        final Fighter target = Game.nearestTarget();
-        final int baseX = Game.baseX + 655360;
+        final Fighter target = World.findPlayer();
+        final int baseX = World.leftBound + 655360;
 
         state = stateId;
 
-        reset();
+        clearPosition();
 
         switch (stateId) {
             case 3:
@@ -580,8 +580,8 @@ public final class Fighter2 extends Fighter {
             case 23: {
                 slideX = getXVelocity();
                 slideY = getYVelocity();
-                destination.xPos = target.position.x + 409600 * (compareX(target) == 0 ? -1 : 1);
-                destination.yPos = target.position.y;
+                this.target.xPos = target.position.x + 409600 * (compareX(target) == 0 ? -1 : 1);
+                this.target.yPos = target.position.y;
                 clampTargetY();
                 playFrame(0);
                 break;
@@ -592,7 +592,7 @@ public final class Fighter2 extends Fighter {
                 if (40960 < verticalDistance(target)) {
                     slideY = getYVelocity() * (compareX(target) == 0 ? -1 : 1);
                 } else {
-                    slideY = getYVelocity() * (Game.random(2) == 0 ? -1 : 1);
+                    slideY = getYVelocity() * (World.random(2) == 0 ? -1 : 1);
                 }
 
                 playFrame(0);
@@ -605,35 +605,35 @@ public final class Fighter2 extends Fighter {
             case 26: {
                 slideX = getXVelocity();
                 slideY = getYVelocity();
-                destination.xPos = Game.baseX + ((baseX < target.position.x ? 50 : 270) << 12);
-                destination.yPos = (position.y < target.position.y) ? getFloorY() : getCeilingY();
+                this.target.xPos = World.leftBound + ((baseX < target.position.x ? 50 : 270) << 12);
+                this.target.yPos = (position.y < target.position.y) ? getFloorY() : getCeilingY();
                 clampTargetY();
                 playFrame(0);
                 break;
             }
             case 27:
-                waitTicks = 0;
+                bounceTimer = 0;
                 slideX = getXVelocity();
                 slideY = getYVelocity();
                 playFrame(0);
                 break;
             case 28:
-                waitTicks = Game.random(32);
+                bounceTimer = World.random(32);
                 velocity.set(0, 0, 0);
                 playFrame(1);
                 break;
             case 29:
                 slideX = getXVelocity();
                 slideY = getYVelocity();
-                destination.xPos = target.position.x + ((50 + Game.random(25)) << 12) * (compareX(target) == 0 ? -1 : 1);
-                destination.yPos = target.position.y + ((35 - Game.random(70)) << 12);
+                this.target.xPos = target.position.x + ((50 + World.random(25)) << 12) * (compareX(target) == 0 ? -1 : 1);
+                this.target.yPos = target.position.y + ((35 - World.random(70)) << 12);
                 playFrame(2);
                 break;
             case 30:
                 playFrame(1);
                 break;
             case 31:
-                waitTicks = 30;
+                bounceTimer = 30;
                 playFrame(1);
                 break;
             case 32:
@@ -684,7 +684,7 @@ public final class Fighter2 extends Fighter {
                 break;
         }
 
-        Game.projectiles.addElement(new Aircraft(context, this, id, 18, visualState, clampOffset()));
+        World.actors.addElement(new Aircraft(context, this, id, 18, visualState, clampOffset()));
     }
 
     /**
@@ -711,8 +711,8 @@ public final class Fighter2 extends Fighter {
                 break;
         }
 
-        if (4096 != Game.scale) {
-            magnitude = (int) ((long) magnitude * Game.scale >> 12);
+        if (4096 != World.speedScale) {
+            magnitude = (int) ((long) magnitude * World.speedScale >> 12);
         }
 
         return magnitude;
@@ -742,8 +742,8 @@ public final class Fighter2 extends Fighter {
                 break;
         }
 
-        if (4096 != Game.scale) {
-            magnitude = (int) ((long) magnitude * Game.scale >> 12);
+        if (4096 != World.speedScale) {
+            magnitude = (int) ((long) magnitude * World.speedScale >> 12);
         }
 
         return magnitude;
@@ -758,7 +758,7 @@ public final class Fighter2 extends Fighter {
      */
     private int getThreshold(final int attackId) {
         int value = 0;
-        final int i = (2 == Game.mode) ? 1 : 0;
+        final int i = (2 == World.difficulty) ? 1 : 0;
 
         switch (state) {
             case 27:

@@ -46,7 +46,7 @@ public final class GameView extends GameCanvas {
    // frames left until the settings are written to the record store
    private static int T2;
    public static Image IMAGE_PANEL_NUM;
-   private static Image IMAGE_EDGE;
+   public static Image IMAGE_EDGE;
    private static Image IMAGE_BACK;
    private static Image IMAGE_BK;
    private static int[] indexAtSoftLable = new int[2];
@@ -400,7 +400,7 @@ public final class GameView extends GameCanvas {
             Y = 0;
          }
 
-         KEYS.init();
+         KeyState.initialize();
          clearScreen();
       } catch (Exception var13) {
          var13.printStackTrace();
@@ -434,7 +434,7 @@ public final class GameView extends GameCanvas {
       } else {
          if (isPauseLastFrame) {
             Camera.resume();
-            KEYS.reset();
+            KeyState.resetInput();
             if (gCurrentScreen >= 13 && gCurrentScreen <= 19) {
                World.onResume();
             }
@@ -445,8 +445,8 @@ public final class GameView extends GameCanvas {
          clearScreen();
 
          try {
-            KEYS.query();
-            KEYS.tick();
+            KeyState.poll();
+            KeyState.update();
             boolean isChangeState = false;
             if (gTransScreenID != -1) {
                gCurrentScreen = gTransScreenID;
@@ -456,7 +456,7 @@ public final class GameView extends GameCanvas {
 
             switch(gCurrentScreen) {
             case 0:
-               KEYS.clear();
+               KeyState.clearState();
                isShowLoading = false;
                writeRms();
                if (this.menu == null) {
@@ -481,16 +481,16 @@ public final class GameView extends GameCanvas {
 
                this.setFlag(0, 0);
                this.setFlag(1, 17);
-               if (KEYS.isJustPressed(262144)) {
+               if (KeyState.isJustPressed(262144)) {
                   setState(6);
                }
 
                drawAnimationOpening();
                break;
             case 2:
-               if (KEYS.isJustPressed(196640)) {
+               if (KeyState.isJustPressed(196640)) {
                   Menu.moveUp();
-               } else if (KEYS.isJustPressed(262144)) {
+               } else if (KeyState.isJustPressed(262144)) {
                   Menu.moveDown();
                }
 
@@ -511,9 +511,9 @@ public final class GameView extends GameCanvas {
                Menu.draw(g, SCR_W, SCR_H);
                break;
             case 3:
-               if (KEYS.isJustPressed(196640)) {
+               if (KeyState.isJustPressed(196640)) {
                   Menu.moveUp();
-               } else if (KEYS.isJustPressed(262144)) {
+               } else if (KeyState.isJustPressed(262144)) {
                   Menu.moveDown();
                }
 
@@ -571,7 +571,7 @@ public final class GameView extends GameCanvas {
                   gInfoSelectBtnPos = 0;
                   isAutoAdvance = false;
                   loadImages();
-                  KEYS.reset();
+                  KeyState.resetInput();
                }
 
                this.updateMenu();
@@ -627,7 +627,7 @@ public final class GameView extends GameCanvas {
                   this.setFlagAndReset(0, 0);
                } else {
                   this.setFlag(0, 7);
-                  if (KEYS.isJustPressed(131072)) {
+                  if (KeyState.isJustPressed(131072)) {
                      setState(21);
                   } else if (World.finished && gContinue[0] > 0) {
                      this.setFlag(1, 16);
@@ -650,7 +650,7 @@ public final class GameView extends GameCanvas {
                break;
             case 17:
                if (isChangeState) {
-                  KEYS.reset();
+                  KeyState.resetInput();
                }
             case 16:
                this.setFlagAndReset(0, 0);
@@ -700,7 +700,7 @@ public final class GameView extends GameCanvas {
                switch(gGameEndStep) {
                case 0:
                   if (!gIsUseRoleSelectedIdx) {
-                     updateLastRankData(gMoney[0], (byte)World.rankOf(gCharacter[0]), (byte)World.cheatType, (byte)World.overdriveBonus);
+                     updateLastRankData(gMoney[0], (byte)World.rankOf(gCharacter[0]), (byte)World.stage, (byte)World.difficulty);
                   }
 
                   Camera.play(11, false);
@@ -708,7 +708,7 @@ public final class GameView extends GameCanvas {
                   ++gGameEndStep;
                   break;
                case 1:
-                  if (KEYS.isFresh(66913) || ++iTmp > 50) {
+                  if (KeyState.isFresh(66913) || ++iTmp > 50) {
                      ++gGameEndStep;
                   }
                   break;
@@ -740,7 +740,7 @@ public final class GameView extends GameCanvas {
 
                      ++gCurrentPlayingNo;
                      gSavedLife = gLife[0];
-                     gSavedDifficulty = World.overdriveBonus;
+                     gSavedDifficulty = World.difficulty;
                      gSavedStage = gCurrentPlayingNo;
                      gSavedCharacter = gCharacter[0];
                      gSavedLevel = gLevel[0];
@@ -754,7 +754,7 @@ public final class GameView extends GameCanvas {
                      }
 
                      ++gClearCount;
-                     updateLastRankData(gMoney[0], (byte)World.rankOf(gCharacter[0]), (byte)World.cheatType, (byte)World.overdriveBonus);
+                     updateLastRankData(gMoney[0], (byte)World.rankOf(gCharacter[0]), (byte)World.stage, (byte)World.difficulty);
                      writeRms();
                      setState(4);
                   } else {
@@ -774,15 +774,15 @@ public final class GameView extends GameCanvas {
                handleMenuInput();
                switch(gHelpMenuSelectedPos) {
                case 0:
-                  if (KEYS.isJustPressed(8192)) {
+                  if (KeyState.isJustPressed(8192)) {
                      if (--gPauseCursor < 0) {
                         gPauseCursor = 2;
                      }
-                  } else if (KEYS.isJustPressed(32768) && ++gPauseCursor > 2) {
+                  } else if (KeyState.isJustPressed(32768) && ++gPauseCursor > 2) {
                      gPauseCursor = 0;
                   }
 
-                  if (KEYS.isJustPressed(66913)) {
+                  if (KeyState.isJustPressed(66913)) {
                      switch(gPauseCursor) {
                      case 0:
                         Camera.play(6, true);
@@ -799,15 +799,15 @@ public final class GameView extends GameCanvas {
                   }
                   break;
                case 1:
-                  if (KEYS.isJustPressed(8192)) {
+                  if (KeyState.isJustPressed(8192)) {
                      if (--gPauseCursor < 0) {
                         gPauseCursor = 1;
                      }
-                  } else if (KEYS.isJustPressed(32768) && ++gPauseCursor > 1) {
+                  } else if (KeyState.isJustPressed(32768) && ++gPauseCursor > 1) {
                      gPauseCursor = 0;
                   }
 
-                  if (KEYS.isJustPressed(66913)) {
+                  if (KeyState.isJustPressed(66913)) {
                      switch(gPauseCursor) {
                      case 0:
                         World.fillStage();
@@ -823,15 +823,15 @@ public final class GameView extends GameCanvas {
                   }
                   break;
                case 2:
-                  if (KEYS.isJustPressed(4096)) {
+                  if (KeyState.isJustPressed(4096)) {
                      if (--gPauseCursor < 0) {
                         gPauseCursor = 0;
                      }
-                  } else if (KEYS.isJustPressed(16384)) {
+                  } else if (KeyState.isJustPressed(16384)) {
                      if (++gPauseCursor > GameStrings.aHelpString.length - 1) {
                         gPauseCursor = GameStrings.aHelpString.length - 1;
                      }
-                  } else if (KEYS.isJustPressed(66913)) {
+                  } else if (KeyState.isJustPressed(66913)) {
                      gHelpMenuSelectedPos = 0;
                      gPauseCursor = 2;
                   }
@@ -941,7 +941,7 @@ public final class GameView extends GameCanvas {
          AnimatedSprite.setGraphics(g2);
          actor.setFrameIndex(anim);
          actor.draw((x1 >> 12 << 2) / 3, 146, animCnt, 0);
-         Main.gameScreen.flushGraphics();
+         Main.gameView.flushGraphics();
          ++loadingFrame;
       }
 
@@ -950,7 +950,7 @@ public final class GameView extends GameCanvas {
    // soft key 1 cycles the sound level
    private static void handleMenuInput() {
       int tmp = gCommon_sound_Level;
-      if (KEYS.isJustPressed(131072)) {
+      if (KeyState.isJustPressed(131072)) {
          ++gCommon_sound_Level;
          if (gCommon_sound_Level > 3) {
             gCommon_sound_Level = 0;
@@ -977,7 +977,7 @@ public final class GameView extends GameCanvas {
 
    public static void addMoney(int money) {
       if (gCurrentScreen != 5) {
-         int lv = World.overdriveBonus == 0 ? 100000 : 200000;
+         int lv = World.difficulty == 0 ? 100000 : 200000;
          int oM = gMoney[0] / lv;
          gMoney[0] += money;
          if (gMoney[0] > 9999999) {
@@ -997,7 +997,7 @@ public final class GameView extends GameCanvas {
       if (isInit) {
          gTransSubID = 0;
          return 0;
-      } else if (Main.cheat_fast_count > 0) {
+      } else if (Main.slowFrames > 0) {
          return 0;
       } else {
          if (!showStage) {
@@ -1081,7 +1081,7 @@ public final class GameView extends GameCanvas {
                ++gTransSubID;
             }
 
-            if (KEYS.isJustPressed(66913)) {
+            if (KeyState.isJustPressed(66913)) {
                gTransSubID = 8;
             }
             break;
@@ -1095,7 +1095,7 @@ public final class GameView extends GameCanvas {
                ++gTransSubID;
             }
 
-            if (KEYS.isJustPressed(66913)) {
+            if (KeyState.isJustPressed(66913)) {
                gTransSubID = 8;
             }
             break;
@@ -1109,7 +1109,7 @@ public final class GameView extends GameCanvas {
                ++gTransSubID;
             }
 
-            if (KEYS.isJustPressed(66913)) {
+            if (KeyState.isJustPressed(66913)) {
                gTransSubID = 8;
             }
             break;
@@ -1125,7 +1125,7 @@ public final class GameView extends GameCanvas {
             ++gTransSubID;
             break;
          case 9:
-            if (trans_delay > 32 || KEYS.isJustPressed(66913)) {
+            if (trans_delay > 32 || KeyState.isJustPressed(66913)) {
                ++gTransSubID;
             }
             break;
@@ -1234,13 +1234,13 @@ public final class GameView extends GameCanvas {
          if (giTitleScrlCur > 11) {
             handleMenuInput();
             setFlag(1, 14);
-            if (KEYS.isJustPressed(262144)) {
+            if (KeyState.isJustPressed(262144)) {
                gTrans_ID = 5;
                System.gc();
                return;
             }
 
-            if (KEYS.isJustPressed(66913)) {
+            if (KeyState.isJustPressed(66913)) {
                iStateCount = 0;
                gTrans_ID = 2;
                gStartMode = 0;
@@ -1254,33 +1254,33 @@ public final class GameView extends GameCanvas {
          gInfoSelectBtnPos = 2;
          handleMenuInput();
          setFlag(1, 11);
-         if (KEYS.isJustPressed(262144)) {
+         if (KeyState.isJustPressed(262144)) {
             gTrans_ID = 1;
-         } else if (KEYS.isJustPressed(8192)) {
+         } else if (KeyState.isJustPressed(8192)) {
             --giSelectMenu;
             if (giSelectMenu < 0) {
                giSelectMenu = 6;
             }
-         } else if (KEYS.isJustPressed(32768)) {
+         } else if (KeyState.isJustPressed(32768)) {
             ++giSelectMenu;
             if (giSelectMenu > 6) {
                giSelectMenu = 0;
             }
-         } else if (KEYS.isJustPressed(16384)) {
+         } else if (KeyState.isJustPressed(16384)) {
             if (giSelectMenu == 1 && gUnlockedStage > 1) {
                ++gRoleSelectedIdx;
                if (gRoleSelectedIdx > gUnlockedStage) {
                   gRoleSelectedIdx = 1;
                }
             }
-         } else if (KEYS.isJustPressed(4096)) {
+         } else if (KeyState.isJustPressed(4096)) {
             if (giSelectMenu == 1 && gUnlockedStage > 1) {
                --gRoleSelectedIdx;
                if (gRoleSelectedIdx < 1) {
                   gRoleSelectedIdx = gUnlockedStage;
                }
             }
-         } else if (KEYS.isJustPressed(66913)) {
+         } else if (KeyState.isJustPressed(66913)) {
             gReturnToStageSelect = false;
             gReturnToTutorial = false;
             switch(giSelectMenu) {
@@ -1350,20 +1350,20 @@ public final class GameView extends GameCanvas {
          gInfoSelectBtnPos = 3;
          setFlag(0, 0);
          setFlag(1, 9);
-         if (!KEYS.isJustPressed(8192) && !KEYS.isJustPressed(32768)) {
-            if (KEYS.isJustPressed(20480)) {
-               if (KEYS.isJustPressed(16384)) {
+         if (!KeyState.isJustPressed(8192) && !KeyState.isJustPressed(32768)) {
+            if (KeyState.isJustPressed(20480)) {
+               if (KeyState.isJustPressed(16384)) {
                   ++gDifficulty;
                   if (gDifficulty > 2) {
                      gDifficulty = 0;
                   }
-               } else if (KEYS.isJustPressed(4096)) {
+               } else if (KeyState.isJustPressed(4096)) {
                   --gDifficulty;
                   if (gDifficulty < 0) {
                      gDifficulty = 2;
                   }
                }
-            } else if (KEYS.isJustPressed(262144)) {
+            } else if (KeyState.isJustPressed(262144)) {
                T2 = 5;
                isShowRanking = false;
                giSelectMenu = 4;
@@ -1378,17 +1378,17 @@ public final class GameView extends GameCanvas {
 
          setFlagAndReset(0, 9);
          gInfoSelectBtnPos = 4;
-         if (KEYS.isJustPressed(16384)) {
+         if (KeyState.isJustPressed(16384)) {
             ++giSelectEditCnt;
             if (giSelectEditCnt > GameStrings.aHelpString.length - 1) {
                giSelectEditCnt = GameStrings.aHelpString.length - 1;
             }
-         } else if (KEYS.isJustPressed(4096)) {
+         } else if (KeyState.isJustPressed(4096)) {
             --giSelectEditCnt;
             if (giSelectEditCnt < 0) {
                giSelectEditCnt = 0;
             }
-         } else if (KEYS.isJustPressed(329057)) {
+         } else if (KeyState.isJustPressed(329057)) {
             giSelectMenu = 5;
             gTrans_ID = 2;
          }
@@ -1400,15 +1400,15 @@ public final class GameView extends GameCanvas {
 
          this.setFlagAndReset(0, 0);
          gInfoSelectBtnPos = 8;
-         if (KEYS.isJustPressed(8192)) {
+         if (KeyState.isJustPressed(8192)) {
             if (gExitSelectedIdx != 0) {
                gExitSelectedIdx = 0;
             }
-         } else if (KEYS.isJustPressed(32768)) {
+         } else if (KeyState.isJustPressed(32768)) {
             if (gExitSelectedIdx != 1) {
                gExitSelectedIdx = 1;
             }
-         } else if (KEYS.isJustPressed(66913)) {
+         } else if (KeyState.isJustPressed(66913)) {
             switch(gExitSelectedIdx) {
             case 1:
                gTrans_ID = 1;
@@ -1434,21 +1434,21 @@ public final class GameView extends GameCanvas {
          setFlagAndReset(0, 9);
          gInfoSelectBtnPos = 5;
          ++giTitleScrlCur;
-         if (KEYS.isJustPressed(8192)) {
+         if (KeyState.isJustPressed(8192)) {
             --giSelectMenu;
             if (giSelectMenu < 0) {
                giSelectMenu = 1;
             }
-         } else if (KEYS.isJustPressed(32768)) {
+         } else if (KeyState.isJustPressed(32768)) {
             ++giSelectMenu;
             if (giSelectMenu > 1) {
                giSelectMenu = 0;
             }
-         } else if (KEYS.isJustPressed(262144)) {
+         } else if (KeyState.isJustPressed(262144)) {
             gTrans_ID = 2;
             giSelectMenu = 0;
             gInfoSelectBtnPos = 2;
-         } else if (KEYS.isJustPressed(66913)) {
+         } else if (KeyState.isJustPressed(66913)) {
             switch(giSelectMenu) {
             case 0:
                gFadeTargetScreen = 10;
@@ -1477,14 +1477,14 @@ public final class GameView extends GameCanvas {
          setFlag(0, 0);
          if (isShowRanking) {
             setFlag(1, 11);
-            if (KEYS.isJustPressed(329057)) {
+            if (KeyState.isJustPressed(329057)) {
                isShowRanking = false;
                gTrans_ID = 1;
                return;
             }
          } else {
             setFlag(1, 9);
-            if (KEYS.isJustPressed(329057)) {
+            if (KeyState.isJustPressed(329057)) {
                giSelectMenu = 3;
                gTrans_ID = 2;
                return;
@@ -1526,19 +1526,19 @@ public final class GameView extends GameCanvas {
 
          setFlagAndReset(0, 9);
          gInfoSelectBtnPos = 7;
-         if (KEYS.isRepeat(32768)) {
+         if (KeyState.isJustReleased(32768)) {
             ++gAboutScrollY;
             if (gAboutScrollY > GameStrings.APP_INFO_STRING.length - GAME_VIEW_MENU_STAGE_INFO_MAX_LINE) {
                gAboutScrollY = GameStrings.APP_INFO_STRING.length - GAME_VIEW_MENU_STAGE_INFO_MAX_LINE;
             }
-         } else if (KEYS.isRepeat(8192)) {
+         } else if (KeyState.isJustReleased(8192)) {
             --gAboutScrollY;
             if (gAboutScrollY < 0) {
                gAboutScrollY = 0;
             }
          }
 
-         if (KEYS.isJustPressed(329057)) {
+         if (KeyState.isJustPressed(329057)) {
             giSelectMenu = 6;
             gTrans_ID = 2;
             return;
@@ -1668,7 +1668,7 @@ public final class GameView extends GameCanvas {
          if (giSelectMenu == 1 && gUnlockedStage > 1) {
             boolean visible;
             if (gTransID == 2) {
-               visible = Main.frameCounter % 12 < 8;
+               visible = Main.frameCount % 12 < 8;
             } else {
                visible = showSecond;
             }
@@ -1694,7 +1694,7 @@ public final class GameView extends GameCanvas {
             drawRegion(g, IMAGE_PANEL_NUM, centerX + 19, 77, 72, 113, 29, 8);
          }
 
-         if (Main.frameCounter % 12 < 10) {
+         if (Main.frameCount % 12 < 10) {
             drawArrow(g, centerX - 50, 77, false);
             drawArrow(g, centerX + 50, 77, true);
          }
@@ -1818,7 +1818,7 @@ public final class GameView extends GameCanvas {
          boolean _isDraw = true;
          // the entry matching the last score blinks
          if (_bIsNewRecord && gLastRank[0][i] == gMoney[0]) {
-            _isDraw = Main.frameCounter % 12 < 8;
+            _isDraw = Main.frameCount % 12 < 8;
             _bIsNewRecord = false;
          }
 
@@ -1979,20 +1979,20 @@ public final class GameView extends GameCanvas {
       World.cameraMode = 2;
       Fighter player = World.players[0];
 
-      for(int i = 0; i < World.characters.size(); ++i) {
-         Fighter actor = (Fighter)World.characters.elementAt(i);
-         if ((actor.flags & 0x700) != 0 && actor.hp > 0 && (actor.flags & 0x80000000) == 0) {
-            actor.nextAction = 16;
+      for(int i = 0; i < World.actors.size(); ++i) {
+         Fighter actor = (Fighter)World.actors.elementAt(i);
+         if ((actor.flags & 0x700) != 0 && actor.health > 0 && (actor.flags & 0x80000000) == 0) {
+            if (actor != player) actor.setState(16);
          }
       }
 
       if (gContinueStep >= 4 && player != null) {
          if (player.type == 1) {
-            player.anim = 27;
-            player.animFrame = 0;
+            player.frame = 27;
+            player.frameTick = 0;
          } else if (player.type == 2) {
-            player.anim = 28;
-            player.animFrame = 0;
+            player.frame = 28;
+            player.frameTick = 0;
          }
       }
 
@@ -2001,21 +2001,21 @@ public final class GameView extends GameCanvas {
          gContinueCursor = 1;
          gContinueDelay = 0;
          ++gContinueStep;
-         KEYS.reset();
+         KeyState.resetInput();
       case 1:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, gContinueCursor);
          if (++gContinueDelay >= 6) {
-            if (KEYS.isJustPressed(8192)) {
+            if (KeyState.isJustPressed(8192)) {
                if (gContinueCursor != 0) {
                   gContinueCursor = 0;
                   return;
                }
-            } else if (KEYS.isJustPressed(32768)) {
+            } else if (KeyState.isJustPressed(32768)) {
                if (gContinueCursor != 1) {
                   gContinueCursor = 1;
                   return;
                }
-            } else if (KEYS.isJustPressed(66913)) {
+            } else if (KeyState.isJustPressed(66913)) {
                if (gContinueCursor == 1) {
                   ++gContinueStep;
                   Camera.play(9, true);
@@ -2029,7 +2029,7 @@ public final class GameView extends GameCanvas {
          break;
       case 2:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 2);
-         if (KEYS.isJustPressed(66913)) {
+         if (KeyState.isJustPressed(66913)) {
             for(int i = 0; i < World.objects.size(); ++i) {
                Fighter actor = (Fighter)World.objects.elementAt(i);
                if (actor != null) {
@@ -2043,28 +2043,28 @@ public final class GameView extends GameCanvas {
          break;
       case 3:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 3);
-         if (KEYS.isJustPressed(66913)) {
+         if (KeyState.isJustPressed(66913)) {
             ++gContinueStep;
             return;
          }
          break;
       case 4:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 4);
-         if (KEYS.isJustPressed(66913)) {
+         if (KeyState.isJustPressed(66913)) {
             ++gContinueStep;
             return;
          }
          break;
       case 5:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 5);
-         if (KEYS.isJustPressed(66913)) {
+         if (KeyState.isJustPressed(66913)) {
             ++gContinueStep;
             return;
          }
          break;
       case 6:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 6);
-         if (KEYS.isJustPressed(66913)) {
+         if (KeyState.isJustPressed(66913)) {
             ++gContinueStep;
             return;
          }
@@ -2131,7 +2131,7 @@ public final class GameView extends GameCanvas {
          break;
       case 3:
          gTutorialMessageShown = true;
-         if (KEYS.isJustPressed(66913)) {
+         if (KeyState.isJustPressed(66913)) {
             ++gTutorialLine;
             --gTutorialStep;
          }
@@ -2144,17 +2144,16 @@ public final class GameView extends GameCanvas {
             switch(gTutorialPhase) {
             case 1:
                if (gTutorialSpawnCount > 3 && World.pickups.size() == 0) {
-                  player.counter = 0;
                   gTutorialStep -= 2;
                }
                break;
             case 2:
-               if (player.anim == 5 && player.animFrame > 4) {
+               if (player.frame == 5 && player.frameTick > 4) {
                   gTutorialStep -= 2;
                }
                break;
             case 3:
-               if (player.anim == 10 && player.animFrame > 10) {
+               if (player.frame == 10 && player.frameTick > 10) {
                   gTutorialStep -= 2;
                }
                break;
@@ -2189,7 +2188,7 @@ public final class GameView extends GameCanvas {
          return true;
       }
 
-      if (KEYS.isJustPressed(262144)) {
+      if (KeyState.isJustPressed(262144)) {
          gTutorialStep = -2;
       }
 
@@ -2197,8 +2196,8 @@ public final class GameView extends GameCanvas {
          World.createPlayer();
       }
 
-      if (World.players[0].hp < 7500) {
-         World.players[0].hp = 10000;
+      if (World.players[0].health < 7500) {
+         World.players[0].health = 10000;
       }
 
       if (World.pickups.size() == 0 && gTutorialPhase == 1) {
@@ -2208,15 +2207,15 @@ public final class GameView extends GameCanvas {
       } else if (World.enemies.size() == 0 && gTutorialPhase == 2) {
          Fighter enemy = (Fighter)World.spawn(10, 884736, 819200, 983040, 0, 0, 0);
          enemy.flags |= 0x1000000;
-         enemy.hp = 2900;
+         enemy.health = 2900;
       } else if (World.enemies.size() < 8 && gTutorialPhase == 3) {
          World.players[0].flags &= ~0x400000;
          int count = 8 - World.enemies.size();
 
          for(int i = 0; i < count; ++i) {
-            Fighter enemy = (Fighter)World.spawn(10, World.players[0].pos.x + (24 - World.random(48) << 12), World.players[0].pos.y + (24 - World.random(48) << 12), 983040, 1, 0, 0);
+            Fighter enemy = (Fighter)World.spawn(10, World.players[0].position.x + (24 - World.random(48) << 12), World.players[0].position.y + (24 - World.random(48) << 12), 983040, 1, 0, 0);
             enemy.flags |= 0x800000;
-            enemy.hp = 1000;
+            enemy.health = 1000;
          }
       }
 
@@ -2229,25 +2228,25 @@ public final class GameView extends GameCanvas {
    }
 
    private static void drawTutorial(Graphics g) {
-      Backdrop.prepare();
+      Renderer.beginFrame();
       if (World.background != null) {
          World.background.scrollTo(World.cameraX, World.cameraY);
          World.background.update();
       }
 
-      for(int i = 0; i < World.characters.size(); ++i) {
-         ((Fighter)World.characters.elementAt(i)).animate();
+      for(int i = 0; i < World.actors.size(); ++i) {
+         ((Fighter)World.actors.elementAt(i)).onTick();
       }
 
-      for(int i = 0; i < World.effects.size(); ++i) {
-         ((Effect)World.effects.elementAt(i)).update();
+      for(int i = 0; i < World.particles.size(); ++i) {
+         ((Particle)World.particles.elementAt(i)).update();
       }
 
       setFontAlign(0);
       setClipRect(g, 0, 0, GAMESCR_WIDTH, GAMESCR_HEIGHT);
       g.setColor(packRgb(0, 0, 0));
       fillArea(g, 0, 0, GAMESCR_WIDTH, GAMESCR_WIDTH);
-      Backdrop.draw(g);
+      Renderer.drawOverlay(g);
       if (!gTutorialMessageShown) {
          if (gTutorialPhase > 0 && gTutorialPhase < 4) {
             drawTextBox(g, GAMESCR_HALF_WIDTH, 30, 29, GameStrings.aTutorialTitle[gTutorialPhase], true);
@@ -2381,102 +2380,102 @@ public final class GameView extends GameCanvas {
 
    public final void pointerPressed(int x, int y) {
       if (x > 0 && x < 30 && y < SCR_H && y > SCR_H - 20) {
-         KEYS.press(131072);
+         KeyState.press(131072);
       }
 
       if (x < 240 && x > 210 && y < SCR_H && y > SCR_H - 20) {
-         KEYS.press(262144);
+         KeyState.press(262144);
       }
 
    }
 
    public final void pointerReleased(int x, int y) {
-      KEYS.release(131072);
-      KEYS.release(262144);
+      KeyState.release(131072);
+      KeyState.release(262144);
    }
 
    public final void keyPressed(int keyCode) {
       if (keyCode == 48) {
-         KEYS.press(1);
+         KeyState.press(1);
       } else if (keyCode == 49) {
-         KEYS.press(2);
+         KeyState.press(2);
       } else if (keyCode == 50) {
-         KEYS.press(8192);
+         KeyState.press(8192);
       } else if (keyCode == 51) {
-         KEYS.press(8);
+         KeyState.press(8);
       } else if (keyCode == 52) {
-         KEYS.press(4096);
+         KeyState.press(4096);
       } else if (keyCode == 53) {
-         KEYS.press(65536);
+         KeyState.press(65536);
       } else if (keyCode == 54) {
-         KEYS.press(16384);
+         KeyState.press(16384);
       } else if (keyCode == 55) {
-         KEYS.press(128);
+         KeyState.press(128);
       } else if (keyCode == 56) {
-         KEYS.press(32768);
+         KeyState.press(32768);
       } else if (keyCode == 57) {
-         KEYS.press(512);
+         KeyState.press(512);
       } else if (keyCode == 42) {
-         KEYS.press(1024);
+         KeyState.press(1024);
       } else if (keyCode == 35) {
-         KEYS.press(2048);
+         KeyState.press(2048);
       } else if (keyCode == -1) {
-         KEYS.press(8192);
+         KeyState.press(8192);
       } else if (keyCode == -2) {
-         KEYS.press(32768);
+         KeyState.press(32768);
       } else if (keyCode == -3) {
-         KEYS.press(4096);
+         KeyState.press(4096);
       } else if (keyCode == -4) {
-         KEYS.press(16384);
+         KeyState.press(16384);
       } else if (keyCode == -6) {
-         KEYS.press(131072);
+         KeyState.press(131072);
       } else if (keyCode == -7) {
-         KEYS.press(262144);
+         KeyState.press(262144);
       } else if (keyCode == -5) {
-         KEYS.press(65536);
+         KeyState.press(65536);
       }
 
    }
 
    public final void keyReleased(int keyCode) {
       if (keyCode == 48) {
-         KEYS.release(1);
+         KeyState.release(1);
       } else if (keyCode == 49) {
-         KEYS.release(2);
+         KeyState.release(2);
       } else if (keyCode == 50) {
-         KEYS.release(8192);
+         KeyState.release(8192);
       } else if (keyCode == 51) {
-         KEYS.release(8);
+         KeyState.release(8);
       } else if (keyCode == 52) {
-         KEYS.release(4096);
+         KeyState.release(4096);
       } else if (keyCode == 53) {
-         KEYS.release(65536);
+         KeyState.release(65536);
       } else if (keyCode == 54) {
-         KEYS.release(16384);
+         KeyState.release(16384);
       } else if (keyCode == 55) {
-         KEYS.release(128);
+         KeyState.release(128);
       } else if (keyCode == 56) {
-         KEYS.release(32768);
+         KeyState.release(32768);
       } else if (keyCode == 57) {
-         KEYS.release(512);
+         KeyState.release(512);
       } else if (keyCode == 42) {
-         KEYS.release(1024);
+         KeyState.release(1024);
       } else if (keyCode == 35) {
-         KEYS.release(2048);
+         KeyState.release(2048);
       } else if (keyCode == -1) {
-         KEYS.release(8192);
+         KeyState.release(8192);
       } else if (keyCode == -2) {
-         KEYS.release(32768);
+         KeyState.release(32768);
       } else if (keyCode == -3) {
-         KEYS.release(4096);
+         KeyState.release(4096);
       } else if (keyCode == -4) {
-         KEYS.release(16384);
+         KeyState.release(16384);
       } else if (keyCode == -6) {
-         KEYS.release(131072);
+         KeyState.release(131072);
       } else if (keyCode == -7) {
-         KEYS.release(262144);
+         KeyState.release(262144);
       } else if (keyCode == -5) {
-         KEYS.release(65536);
+         KeyState.release(65536);
       }
 
    }
@@ -2512,11 +2511,11 @@ public final class GameView extends GameCanvas {
       }
 
       if ((anchor & 2) != 0) {
-         y -= font.lineHeight >> 1;
+         y -= font.advance >> 1;
       }
 
       if ((anchor & 32) != 0) {
-         y -= font.lineHeight;
+         y -= font.advance;
       }
 
       for(int i = 0; i < len_B; ++i) {

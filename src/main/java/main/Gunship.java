@@ -53,17 +53,17 @@ public final class Gunship extends Fighter {
         this.idleTicks = 0;
         this.hitCount = 0;
         this.track = new Sprite(0, model);
-        this.track.timeout = 480;
+        this.track.delay = 480;
         this.attackActive = false;
         this.health = ENEMY_LIMIT_TABLE[this.variant];
         this.cooldown = this.health;
-        this.altitude = this.world.altitudeFor(this.health);
+        this.altitude = World.scaledHealth(this.health);
     }
 
     public final void onEnter() {
         Fighter enemy;
-        int isLeft = (enemy = this.world.findNearestFighter()) != null ? this.compareX(enemy) : -1;
-        int r = this.world.random(100);
+        int isLeft = (enemy = World.findPlayer()) != null ? this.compareX(enemy) : -1;
+        int r = World.random(100);
         int dx = 0;
         int dy = 0;
         if (enemy == null) {
@@ -141,7 +141,7 @@ public final class Gunship extends Fighter {
                     }
                     break;
                 case 24:
-                    Fighter.flyToTarget(this);
+                    Fighter.steerToTarget(this);
                     if (this.isWithin(0, 0)) {
                         this.setState(3);
                     }
@@ -158,7 +158,7 @@ public final class Gunship extends Fighter {
                         if (this.bounceTimer > 0) {
                             --this.bounceTimer;
                         } else {
-                            this.bounceTimer = this.world.random(16) + 16;
+                            this.bounceTimer = World.random(16) + 16;
                             this.slideY = this.getYSpeed() * (this.slideY < 0 ? 1 : -1);
                         }
 
@@ -201,13 +201,13 @@ public final class Gunship extends Fighter {
                     this.position.y += this.slideY;
                     if (2 == this.strikeCount && this.bounceTimer < this.elapsed) {
                         this.setState(31);
-                    } else if ((this.slideX < 0 ? (edgeMargin < (this.world.stage == 7 ? this.world.rightEdge - 655360 : this.world.leftEdge + 655360) - this.position.x) : (this.world.stage == 7 ? this.world.rightEdge - 655360 : this.world.leftEdge + 655360) - this.position.x < -655360)) {
+                    } else if ((this.slideX < 0 ? (edgeMargin < (World.stage == 7 ? World.rightBound - 655360 : World.leftBound + 655360) - this.position.x) : (World.stage == 7 ? World.rightBound - 655360 : World.leftBound + 655360) - this.position.x < -655360)) {
                         this.facing = isLeft;
                         if (this.hasHit) {
                             this.setState(3 == this.hitCount ? 29 : 28);
                         } else {
                             ++this.strikeCount;
-                            this.bounceTimer = this.world.random(30) + 16;
+                            this.bounceTimer = World.random(30) + 16;
                             this.setState(32);
                         }
                     }
@@ -215,16 +215,16 @@ public final class Gunship extends Fighter {
                 case 34:
                     this.position.x += this.slideX;
                     this.position.y += this.slideY;
-                    if (this.world.frameCounter % 3 == 0) {
+                    if (Main.frameCount % 3 == 0) {
                         this.spawnDebris(-20, 0, 0);
                     }
 
-                    this.world.updateSpawns();
+                    World.pulseScreen();
                     if (this.slideX < 0) {
-                        if (chargeMargin < (this.world.stage == 7 ? this.world.rightEdge - 655360 : this.world.leftEdge + 655360) - this.position.x) {
+                        if (chargeMargin < (World.stage == 7 ? World.rightBound - 655360 : World.leftBound + 655360) - this.position.x) {
                             this.setState(31);
                         }
-                    } else if ((this.world.stage == 7 ? this.world.rightEdge - 655360 : this.world.leftEdge + 655360) - this.position.x < -491520) {
+                    } else if ((World.stage == 7 ? World.rightBound - 655360 : World.leftBound + 655360) - this.position.x < -491520) {
                         this.setState(31);
                     }
                     if (80 < this.elapsed) {
@@ -233,7 +233,7 @@ public final class Gunship extends Fighter {
                     break;
                 case 35:
                     if (3 == this.elapsed) {
-                        this.world.triggerEffect();
+                        World.shakeScreen();
                     }
 
                     if (3 < this.elapsed) {
@@ -250,10 +250,10 @@ public final class Gunship extends Fighter {
                     break;
             }
         } else {
-            this.setTarget(this.state, this.motionSteps);
+            this.runAction(this.state, this.motionSteps);
         }
 
-        this.idleTicks = this.world.enemyCount > 0 ? 0 : this.idleTicks + 1;
+        this.idleTicks = World.enemyCount > 0 ? 0 : this.idleTicks + 1;
         super.updatePhysics();
         this.draw();
     }
@@ -283,7 +283,7 @@ public final class Gunship extends Fighter {
                         other.draw();
 
                         try {
-                            collided = ownTrack.collidesWith(otherSprite, 1, 0);
+                            collided = ownTrack.hitTest(otherSprite, 1, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -297,7 +297,7 @@ public final class Gunship extends Fighter {
     }
 
     private int attackPower() {
-        int hard = 2 == this.world.difficulty ? 1 : 0;
+        int hard = 2 == World.difficulty ? 1 : 0;
         int power;
         switch(this.state) {
             case 16:
@@ -329,7 +329,7 @@ public final class Gunship extends Fighter {
                 power = ATTACK_POWER_BASE[hard][this.variant];
         }
 
-        return power + (2 == this.world.difficulty ? 100 : 0);
+        return power + (2 == World.difficulty ? 100 : 0);
     }
 
     public final void onLeave() {
@@ -363,10 +363,10 @@ public final class Gunship extends Fighter {
     }
 
     public final void onTick() {
-        this.renderer.draw(this.sprite);
+        Renderer.add(this.sprite);
         switch(this.state) {
             case 32:
-                this.renderer.draw(this.track);
+                Renderer.add(this.track);
             default:
         }
     }
@@ -406,9 +406,9 @@ public final class Gunship extends Fighter {
         super.updateState();
         if (this.track != null) {
             if (this.stunTimer > 0) {
-                this.track.renderFlags |= 8;
+                this.track.flags |= 8;
             } else {
-                this.track.renderFlags &= -9;
+                this.track.flags &= -9;
             }
 
             ++this.animFrame;
@@ -425,17 +425,17 @@ public final class Gunship extends Fighter {
     }
 
     public final void setState(int state) {
-        Fighter enemy = this.world.findNearestFighter();
+        Fighter enemy = World.findPlayer();
         int isLeft = 0;
-        this.world.random(100);
+        World.random(100);
         this.state = state;
-        this.reset();
+        this.clearPosition();
         if (enemy != null) {
             this.horizontalDistance(enemy);
             this.verticalDistance(enemy);
             isLeft = this.compareX(enemy);
         }
-        int centerX = this.world.leftEdge + 655360;
+        int centerX = World.leftBound + 655360;
 
         switch(this.state) {
             case 3:
@@ -492,31 +492,31 @@ public final class Gunship extends Fighter {
                 this.poseTimer = 10;
                 this.slideX = this.getXSpeed();
                 this.slideY = this.getYSpeed();
-                this.target.x = this.world.leftEdge + ((this.position.x < centerX ? 270 : 50) << 12);
-                this.target.y = this.position.y < enemy.position.y ? this.getFloorY() : this.getCeilingY();
+                this.target.xPos = World.leftBound + ((this.position.x < centerX ? 270 : 50) << 12);
+                this.target.yPos = this.position.y < enemy.position.y ? this.getFloorY() : this.getCeilingY();
                 this.playFrame(0);
                 break;
             case 25:
-                this.stateTimer = this.world.random(16) + 16;
-                this.bounceTimer = this.world.random(16) + 16;
-                this.slideY = this.getYSpeed() * (this.world.random(2) == 0 ? 1 : -1);
+                this.stateTimer = World.random(16) + 16;
+                this.bounceTimer = World.random(16) + 16;
+                this.slideY = this.getYSpeed() * (World.random(2) == 0 ? 1 : -1);
                 this.playFrame(0);
                 break;
             case 26:
             case 27:
                 // Call in reinforcements beside the screen edge, then settle like states 28/29
-                int edgeX = this.world.stage == 7 ? this.world.rightEdge - 655360 : this.world.leftEdge + 655360;
-                int spawnCount = (this.world.stage == 7 ? 1 : 2 == this.world.difficulty ? 3 : 2) - this.world.enemyCount;
+                int edgeX = World.stage == 7 ? World.rightBound - 655360 : World.leftBound + 655360;
+                int spawnCount = (World.stage == 7 ? 1 : 2 == World.difficulty ? 3 : 2) - World.enemyCount;
                 for(int n = 0; n < spawnCount; ++n) {
                     int spawnX = edgeX;
-                    int spawnY = this.getFloorY() + (this.world.random(100) << 12);
-                    spawnX += 737280 * (this.world.random(2) == 0 ? 1 : -1);
-                    if (this.world.stage != 7) {
-                        int kind = this.world.random(2) == 0 ? 10 : (this.world.random(2) == 0 ? 12 : 14);
-                        this.world.spawnEnemy(kind, spawnX, spawnY, 0, 1, 0, 0);
+                    int spawnY = this.getFloorY() + (World.random(100) << 12);
+                    spawnX += 737280 * (World.random(2) == 0 ? 1 : -1);
+                    if (World.stage != 7) {
+                        int kind = World.random(2) == 0 ? 10 : (World.random(2) == 0 ? 12 : 14);
+                        World.spawn(kind, spawnX, spawnY, 0, 1, 0, 0);
                     } else {
-                        int kind = this.world.random(2) == 0 ? 30 : (this.world.random(2) == 0 ? 32 : 34);
-                        this.world.spawnEnemy(kind, spawnX, spawnY, 0, 1, 0, 0);
+                        int kind = World.random(2) == 0 ? 30 : (World.random(2) == 0 ? 32 : 34);
+                        World.spawn(kind, spawnX, spawnY, 0, 1, 0, 0);
                     }
                 }
             case 28:
@@ -540,11 +540,11 @@ public final class Gunship extends Fighter {
             case 33:
                 this.hasHit = false;
                 this.facing = this.compareX(enemy);
-                this.target.x = enemy.position.x;
+                this.target.xPos = enemy.position.x;
                 this.slideX = this.getXSpeed() * (isLeft == 0 ? 1 : -1);
                 int steps = (int)(((long)Math.abs(enemy.position.x - this.position.x) << 12) / this.getXSpeed());
                 this.slideY = (int)((long)(enemy.position.y - this.position.y) << 12) / steps;
-                if (this.getYSpeed() + (2 == this.world.difficulty ? 12288 : 0) < Math.abs(this.slideY)) {
+                if (this.getYSpeed() + (2 == World.difficulty ? 12288 : 0) < Math.abs(this.slideY)) {
                     this.slideY = this.getYSpeed() * (this.slideY < 0 ? -1 : 1);
                 }
 
@@ -552,8 +552,8 @@ public final class Gunship extends Fighter {
                 this.animBase = 4096 < this.slideY ? 15 : 14;
                 this.state = 32;
                 this.track.setFrame(this.animFrame);
-                this.track.setScaleX(this.facing == 0 ? 0 : 65536);
-                this.track.setFrameOffset(this.frame);
+                this.track.setFlip(this.facing == 0 ? 0 : 65536);
+                this.track.setFrameIndex(this.frame);
                 this.grabCode = 2;
                 this.playFrame(4);
                 break;
@@ -601,8 +601,8 @@ public final class Gunship extends Fighter {
                 break;
         }
 
-        if (4096 != this.world.speedScale) {
-            speed = (int)((long)speed * this.world.speedFactor >> 12);
+        if (4096 != World.speedScale) {
+            speed = (int)((long)speed * World.speedScale >> 12);
         }
 
         return speed;
@@ -626,8 +626,8 @@ public final class Gunship extends Fighter {
                 break;
         }
 
-        if (4096 != this.world.speedScale) {
-            speed = (int)((long)speed * this.world.speedFactor >> 12);
+        if (4096 != World.speedScale) {
+            speed = (int)((long)speed * World.speedScale >> 12);
         }
 
         return speed;
@@ -644,7 +644,7 @@ public final class Gunship extends Fighter {
 
     private int lookupTableValue(int table) {
         int value = 0;
-        int hard = 2 == this.world.difficulty ? 1 : 0;
+        int hard = 2 == World.difficulty ? 1 : 0;
         int column = ENEMY_LIMIT_TABLE[this.variant] / 2 < this.health ? 0 : 1;
 
         switch(this.state) {

@@ -36,19 +36,19 @@ public final class SegmentedEnemy extends Fighter {
             trailPositions[i] = new Vec3(0, 0, 0);
             trailImages[i].setFrame(4);
             trailImages[i].setFlip(facing == 0 ? 0 : 65536);
-            trailImages[i].setPriority(2);
-            trailImages[i].palette = 383;
+            trailImages[i].setFrameIndex(2);
+            trailImages[i].delay = 383;
         }
         attachment = new SpriteMath(position, new Vec3(65536, 32768, 131072));
         bounceTimer = vAngle = ticks = randomInitX = 0;
         attackActive = false;
         health = startHealth[variant];
         cooldown = health;
-        altitude = world.heightForHealth(health);
+        altitude = World.scaledHealth(health);
     }
 
     public final void onEnter() {
-        Fighter player = world.getPlayer();
+        Fighter player = World.findPlayer();
         int distX = 0; int distY = 0;
         if (player == null) {
             if (state != 23 && !isActive())
@@ -96,13 +96,13 @@ public final class SegmentedEnemy extends Fighter {
                         setState(3);
                     break;
                 case 25:
-                    if (keys.isActive(8192))
+                    if (KeyState.isActive(8192))
                         position.y += getSpeedY();
-                    else if (keys.isActive(32768))
+                    else if (KeyState.isActive(32768))
                         position.y -= getSpeedY();
-                    if (keys.isActive(4096))
+                    if (KeyState.isActive(4096))
                         position.x -= getSpeedX();
-                    else if (keys.isActive(16384))
+                    else if (KeyState.isActive(16384))
                         position.x += getSpeedX();
                     if ((player.flags & 0x20000) != 0)
                         setState(31);
@@ -196,7 +196,7 @@ public final class SegmentedEnemy extends Fighter {
                     }
                     if (isWithin(0, 0))
                         setState(3);
-                    mode = 3;
+                    inputFlags = 3;
                     break;
                 case 31:
                     if (frameEnded)
@@ -222,17 +222,17 @@ public final class SegmentedEnemy extends Fighter {
             }
             trailPositions[0].copyFrom(position);
         }
-        if (world.phase == 2) {
+        if (World.stage == 2) {
             if (randomInitX == 0) {
-                world.triggerEvent(3);
+                World.setTrack(3);
                 ++randomInitX;
             } else if (randomInitX == 1) {
                 if (health <= 13000) {
-                    world.triggerEvent(2);
+                    World.setTrack(2);
                     ++randomInitX;
                 }
             } else if (randomInitX == 2 && health <= 3000) {
-                world.triggerEvent(5);
+                World.setTrack(5);
                 ++randomInitX;
             }
         }
@@ -241,14 +241,14 @@ public final class SegmentedEnemy extends Fighter {
 
     public final void onLeave() {
         int row, delay;
-        row = 2 == world.difficulty ? 1 : 0;
+        row = 2 == World.difficulty ? 1 : 0;
         switch (state) {
             default:
                 delay = 1000; break;
             case 31:
-                delay = attackDelays[row][variant] + (2 == world.difficulty ? 100 : 0); break;
+                delay = attackDelays[row][variant] + (2 == World.difficulty ? 100 : 0); break;
             case 32:
-                delay = burstDelays[row][variant] + (2 == world.difficulty ? 100 : 0); break;
+                delay = burstDelays[row][variant] + (2 == World.difficulty ? 100 : 0); break;
         }
         tryRangedAttack(delay, 0);
     }
@@ -267,10 +267,10 @@ public final class SegmentedEnemy extends Fighter {
     }
 
     public final void onTick() {
-        renderer.draw(sprite);
+        Renderer.add(sprite);
         if (state - 32 == 0 && elapsed - 5 > 0) {
             for (int i = 0; i < 4; i++) {
-                renderer.draw(trailImages[i]);
+                Renderer.add(trailImages[i]);
             }
         }
     }
@@ -304,15 +304,15 @@ public final class SegmentedEnemy extends Fighter {
     protected final void draw() {
         super.draw();
         for (int i = 0; i < 4; i++) {
-            int screenX = (trailPositions[i].x - world.cameraX) + world.offsetX;
-            int screenY = (trailPositions[i].y - trailPositions[i].z) - world.cameraY + world.offsetY;
+            int screenX = (trailPositions[i].x - World.cameraX) + World.halfWidth;
+            int screenY = (trailPositions[i].y - trailPositions[i].z) - World.cameraY + World.halfHeight;
             int frameOffset = slideY >= 0 ? -i - 1 : i + 1;
             trailImages[i].draw(getFrame() + frameOffset, screenX, screenY, 2, 4, facing == 0 ? 0 : 65536);
         }
     }
 
     private void stepTowardGoal(int mode) {
-        Fighter player = world.getPlayer();
+        Fighter player = World.findPlayer();
         if (bounceTimer > 0)
             --bounceTimer;
         ++ticks;
@@ -331,8 +331,8 @@ public final class SegmentedEnemy extends Fighter {
     }
 
     public final void setState(int st) {
-        int edgeX = world.floorY + 655360;
-        Fighter plr = world.getPlayer();
+        int edgeX = World.leftBound + 655360;
+        Fighter plr = World.findPlayer();
         int distY = 0;
         int dirX = 0;
         if (plr != null) {
@@ -340,7 +340,7 @@ public final class SegmentedEnemy extends Fighter {
             distY = verticalDistance(plr);
             dirX = compareX(plr);
         }
-        reset();
+        clearPosition();
         state = st;
         threshold = 4;
         switch (st) {
@@ -400,7 +400,7 @@ public final class SegmentedEnemy extends Fighter {
                 break;
             case 25:
                 slideX = 1;
-                bounceTimer = 15 + world.random(15);
+                bounceTimer = 15 + World.random(15);
                 playFrame(0);
                 break;
             case 27:
@@ -452,7 +452,7 @@ public final class SegmentedEnemy extends Fighter {
 
     private static boolean clampOffset() {
         boolean flag = false;
-        if (keys.isActive(8192) || keys.isActive(32768) || keys.isActive(4096) || keys.isActive(16384))
+        if (KeyState.isActive(8192) || KeyState.isActive(32768) || KeyState.isActive(4096) || KeyState.isActive(16384))
             flag = true;
         return flag;
     }
@@ -473,8 +473,8 @@ public final class SegmentedEnemy extends Fighter {
                 speed = boostSpeedX[variant];
                 break;
         }
-        if (4096 != world.speedScaleBase)
-            speed = (int)((long)speed * world.speedScale >> 12);
+        if (4096 != World.speedScale)
+            speed = (int)((long)speed * World.speedScale >> 12);
         return speed;
     }
 
@@ -494,8 +494,8 @@ public final class SegmentedEnemy extends Fighter {
                 speed = boostSpeedY[variant];
                 break;
         }
-        if (4096 != world.speedScaleBase)
-            speed = (int)((long)speed * world.speedScale >> 12);
+        if (4096 != World.speedScale)
+            speed = (int)((long)speed * World.speedScale >> 12);
         return speed;
     }
 }

@@ -113,8 +113,8 @@ public final class StageRunner {
 		final int slots = SPRITE_SLOTS;
 		switch (state) {
 		case 0:
-			GameView.drawBackground();
-			World.initLayer(1, 0, false, baseGroundY);
+			GameView.releaseImages();
+			World.loadStage(1, 0, false, baseGroundY);
 			World.cameraX = 3031040;
 			World.cameraY = 491520;
 			state++;
@@ -140,13 +140,13 @@ public final class StageRunner {
 					releaseSlot(i);
 					switch (tile) {
 					case SCALE_HALVED:
-						frames[idx] = SpriteMath.mulFixed(World.imageIds[source], World.offsetsX[source]);
+						frames[idx] = SpriteMath.loadImagesPaired(World.imageIds[source], World.offsetsX[source]);
 						break;
 					case SCALE_HALF_Y:
-						frames[idx] = SpriteMath.mulFixed(World.imageIds[source], World.offsetsY[source]);
+						frames[idx] = SpriteMath.loadImagesPaired(World.imageIds[source], World.offsetsY[source]);
 						break;
 					default:
-						frames[idx] = SpriteMath.loadImageSet(World.imageIds[source]);
+						frames[idx] = SpriteMath.loadImages(World.imageIds[source]);
 						break;
 					}
 
@@ -166,7 +166,7 @@ public final class StageRunner {
 					frameTicks[i] = 0;
 					stepCounts[i] = levelData[levelIndex][i].length - stepOffset;
 					final int idleFrame = levelData[levelIndex][i][levelData[levelIndex][i].length - 1];
-					sprites[i].setTransform(0, 0, 0, idleFrame, 0, flips[i] == 0 ? 0 : 65536);
+					sprites[i].draw(0, 0, 0, idleFrame, 0, flips[i] == 0 ? 0 : 65536);
 
 					landFrames[i] = levelData[levelIndex][i][stepOffset - 1];
 					if (99 != landFrames[i] && (landFrames[i] < 0 || sprites[i].getFrameCount() - 1 < landFrames[i])) {
@@ -308,9 +308,9 @@ public final class StageRunner {
 				releaseSlot(i);
 			}
 
-			World.clearWorld();
-			GameView.pendingExit = true;
-			GameView.pendingLoad = true;
+			World.fillStage();
+			GameView.isShowRanking = true;
+			GameView.isAutoAdvance = true;
 			GameView.setState(6);
 			break;
 		default:
@@ -322,13 +322,13 @@ public final class StageRunner {
 				final Sprite theSprite = sprites[i];
 				final int height = Fighter.frameForHeight(positions[i].y, positions[i].z);
 				final int theHeight = height;
-				final int x = (GameView.centerX << 12) - (655360 - positions[i].x);
+				final int x = (GameView.GAMESCR_HALF_WIDTH << 12) - (655360 - positions[i].x);
 				final int y = positions[i].y - positions[i].z;
 				final int theX = x;
 				final int theY = y;
 				final int frame = frameIds[i];
 				final int ticks = frameTicks[i];
-				theSprite.setTransform(theHeight, theX, theY, frame, ticks, flips[i] == 0 ? 0 : 65536);
+				theSprite.draw(theHeight, theX, theY, frame, ticks, flips[i] == 0 ? 0 : 65536);
 
 				if (!done[i]) {
 					if (sprites[i].isFinished()) {
@@ -359,21 +359,21 @@ public final class StageRunner {
 	public static void paint(final Graphics gfx) {
 		Renderer.beginFrame();
 
-		if (World.camera != null) {
-			World.camera.follow(World.cameraX, World.cameraY);
-			World.camera.update();
+		if (World.background != null) {
+			World.background.scrollTo(World.cameraX, World.cameraY);
+			World.background.update();
 		}
 
 		for (int i = 0; i < SPRITE_SLOTS; i++) {
 			if (sprites[i] != null) {
-				Renderer.drawSprite(sprites[i]);
+				Renderer.add(sprites[i]);
 			}
 		}
 
 		GameView.setFontAlign(0);
-		GameView.setClipRect(gfx, 0, 0, GameView.viewWidth, GameView.viewHeight);
+		GameView.setClipRect(gfx, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
 		gfx.setColor(GameView.packRgb(0, 0, 0));
-		GameView.fillArea(gfx, 0, 0, GameView.viewWidth, GameView.viewHeight);
+		GameView.fillArea(gfx, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
 		switch (state) {
 		case 1:
 			Renderer.drawOverlay(gfx);
@@ -383,15 +383,15 @@ public final class StageRunner {
 				}
 			}
 			gfx.setColor(GameView.packRgb(0, 0, 0));
-			GameView.fillArea(gfx, 0, 0, GameView.viewWidth, 15);
-			GameView.fillArea(gfx, 0, GameView.viewHeight - 15, GameView.viewWidth, 15);
+			GameView.fillArea(gfx, 0, 0, GameView.GAMESCR_WIDTH, 15);
+			GameView.fillArea(gfx, 0, GameView.GAMESCR_HEIGHT - 15, GameView.GAMESCR_WIDTH, 15);
 			return;
 		case 2:
 		case 3:
-			GameView.drawSegment(gfx, GameView.anchorX, GameView.centerX - 19, 80, 101, 153, 39, 8);
-			GameView.drawSegment(gfx, GameView.anchorX, GameView.centerX - 70, 100, 140, 153, 36, 8);
-			GameView.drawSegment(gfx, GameView.anchorX, GameView.centerX - 22, 100, 0, 161, 39, 8);
-			GameView.drawSegment(gfx, GameView.anchorX, GameView.centerX + 25, 100, 39, 161, 50, 8);
+			GameView.drawRegion(gfx, GameView.IMAGE_PANEL_NUM, GameView.GAMESCR_HALF_WIDTH - 19, 80, 101, 153, 39, 8);
+			GameView.drawRegion(gfx, GameView.IMAGE_PANEL_NUM, GameView.GAMESCR_HALF_WIDTH - 70, 100, 140, 153, 36, 8);
+			GameView.drawRegion(gfx, GameView.IMAGE_PANEL_NUM, GameView.GAMESCR_HALF_WIDTH - 22, 100, 0, 161, 39, 8);
+			GameView.drawRegion(gfx, GameView.IMAGE_PANEL_NUM, GameView.GAMESCR_HALF_WIDTH + 25, 100, 39, 161, 50, 8);
 			break;
 		default:
 			break;

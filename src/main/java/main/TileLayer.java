@@ -56,7 +56,7 @@ public final class TileLayer extends Renderer {
     }
 
     public final void paint(Graphics copy) {
-        short[][] screen = map.tileIndices;
+        short[][] screen = map.tiles;
         if (tiles != null && map != null && screen != null) {
             int posX = this.posX;
             int posY = this.posY;
@@ -65,8 +65,8 @@ public final class TileLayer extends Renderer {
             int oldClipHeight = viewHeight / 2;
             int xOffset = posX < oldClipWidth << 12 ? oldClipWidth << 12 : posX - (oldClipWidth << 12);
             int yOffset = posY < oldClipHeight << 12 ? oldClipHeight << 12 : posY - (oldClipHeight << 12);
-            int scaleX = TILE_MAP.scrollFactorX;
-            int scaleY = TILE_MAP.scrollFactorY;
+            int scaleX = TILE_MAP.scaleX;
+            int scaleY = TILE_MAP.scaleY;
             // 4096 is 1.0 in 12-bit fixed point
             if (scaleX != 4096) {
                 xOffset = SpriteMath.mulShiftAdd(xOffset, scaleX);
@@ -107,7 +107,7 @@ public final class TileLayer extends Renderer {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(copy);
             for (int r = 0; r < backgroundHeight; r++) {
                 for (int c = 0; c < backgroundWidth; c++) {
-                    GameView.drawImageDirect(directGraphics, this.tiles[0][screen[viewStartRow + r][viewStartCol + c]], ((tileWidth * c) + baseX) * 3 >> 2, ((tileHeight * r) + baseY) * 3 >> 2);
+                    GameView.drawImage(directGraphics, this.tiles[0][screen[viewStartRow + r][viewStartCol + c]], ((tileWidth * c) + baseX) * 3 >> 2, ((tileHeight * r) + baseY) * 3 >> 2);
                 }
             }
         }

@@ -128,7 +128,7 @@ public final class Vehicle extends Fighter {
     }
 
     public final void setState(int newState) {
-        this.reset();
+        this.clearPosition();
         this.grabCode = 2;
         this.subState = 0;
         this.attackId = 0;
@@ -264,7 +264,7 @@ public final class Vehicle extends Fighter {
                         self.counter = 0;
                     	break;
                     case 1:
-                        if (World.playerX > self.position.x - 262144) {
+                        if (World.cameraX > self.position.x - 262144) {
                             self.playFrame(1);
                             self.child = (Fighter)World.spawn(10, self.position.x, self.position.y - 24576, 0, 1, 0, 0);
                             self.child.flags |= 524288;
@@ -298,14 +298,14 @@ public final class Vehicle extends Fighter {
                         self.child.sprite.rotation = self.bounceTimer;
                     }
 
-                    if (self.child.position.y < World.laneLimits[1]) {
+                    if (self.child.position.y < World.laneTop[1]) {
                         self.child.position.y += 3235;
                     } else {
                         triggered = 1;
                     }
                 }
 
-                if (self.position.x < World.stageWidth - 81920) {
+                if (self.position.x < World.leftBound - 81920) {
                     triggered = 1;
                 }
 
@@ -329,7 +329,7 @@ public final class Vehicle extends Fighter {
                         self.bounceTimer = 0;
                     	break;
                     case 1:
-                        if (self.variant == 7 && self.position.x - 131072 < World.playerX) {
+                        if (self.variant == 7 && self.position.x - 131072 < World.cameraX) {
                             self.playFrame(1);
                             self.setState(2);
                         }
@@ -425,7 +425,7 @@ public final class Vehicle extends Fighter {
             case 7:
                 self = this;
                 self.flags &= -3;
-                if (self.state > 0 && GameView.inputCode == 16) {
+                if (self.state > 0 && GameView.gCurrentScreen == 16) {
                     self.flags |= 2;
                     break;
                 }
@@ -594,8 +594,8 @@ public final class Vehicle extends Fighter {
                         self.subState = 0;
                         self.signature = 0;
                         self.playFrame(frameIndex);
-                        self.position.x = World.playerX - 1146880;
-                        if (World.stageIndex == 6) {
+                        self.position.x = World.cameraX - 1146880;
+                        if (World.stage == 6) {
                             self.frameOverride = 127;
                         }
 
@@ -610,7 +610,7 @@ public final class Vehicle extends Fighter {
                         }
                     	break;
                     case 2:
-                        self.position.x += (World.playerX - self.position.x) / 4;
+                        self.position.x += (World.cameraX - self.position.x) / 4;
                         if (self.elapsed <= 12 && self.elapsed >= 6) {
                             self.spawnPuff(64, 0, -8);
                         }
@@ -646,7 +646,7 @@ public final class Vehicle extends Fighter {
             super.attackId = -1;
         }
 
-        if (GameView.inputCode == 14 && this.isOffscreen()) {
+        if (GameView.gCurrentScreen == 14 && this.isOffscreen()) {
             this.markDead();
         }
 
@@ -664,7 +664,7 @@ public final class Vehicle extends Fighter {
                     boolean hit = false;
 
                     try {
-                        hit = ownSprite.intersects(otherSprite, 1, 0);
+                        hit = ownSprite.hitTest(otherSprite, 1, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -682,19 +682,19 @@ public final class Vehicle extends Fighter {
     public final void onLeave() {
         if (this.stateKind == 7) {
             int minY = 819200;
-            int maxY = World.bounds[5];
+            int maxY = World.laneBottom[5];
             Fighter target;
 
-            for (int i = 0; i < World.actorSlots.length; ++i) {
-                if ((target = World.actorSlots[i]) != null && this.hasClearShot(target, minY, maxY)) {
+            for (int i = 0; i < World.players.length; ++i) {
+                if ((target = World.players[i]) != null && this.hasClearShot(target, minY, maxY)) {
                     this.setSignature(0);
                     target.receiveHit(this, super.signature, super.grabCode, target.compareX(this), 2500);
                     target.spawnSpark(0, 0, 40);
                 }
             }
 
-            for (int i = 0; i < World.extras.size(); ++i) {
-                target = (Fighter) World.extras.elementAt(i);
+            for (int i = 0; i < World.enemies.size(); ++i) {
+                target = (Fighter) World.enemies.elementAt(i);
                 if (this.hasClearShot(target, minY, maxY)) {
                     this.setSignature(0);
                     target.receiveHit(this, super.signature, super.grabCode, target.compareX(this), 2500);
@@ -728,7 +728,7 @@ public final class Vehicle extends Fighter {
 
     public final void onTick() {
         if ((this.flags & -2147483648) == 0 && this.sprite != null) {
-            Renderer.render(this.sprite);
+            Renderer.add(this.sprite);
         }
     }
 
@@ -769,7 +769,7 @@ public final class Vehicle extends Fighter {
         }
 
         if (this.variant4 > 0 && this.variant4 < 11) {
-            World.spawnEffect(this.variant4, this.position.x, this.position.y + 12288, 131072, 3);
+            World.spawnItem(this.variant4, this.position.x, this.position.y + 12288, 131072, 3);
         }
 
     }

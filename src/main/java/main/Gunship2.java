@@ -3,7 +3,7 @@ package main;
 /**
  * Gunship -- 무장 비행선.
  */
-public final class Gunship extends Fighter {
+public final class Gunship2 extends Fighter {
 
     private static final int[] maxHealth = { 40000, 20000 };
     private static final int[] diveSpeedX = { 12288, 12288, 12288 };
@@ -46,31 +46,31 @@ public final class Gunship extends Fighter {
             { 1500, 1500, 1500 }, { 1500, 1500, 1500 }
     };
 
-    private static GameContext game;
+    private static AnimatedSprite game;
     private int attackCount;
     private boolean aboveTarget;
     private int phase;
     private boolean aggressive;
 
-    public Gunship(GameContext game, int x, int y, int vx, int vy, int facing, int lane) {
+    public Gunship2(AnimatedSprite game, int x, int y, int vx, int vy, int facing, int lane) {
         super(10, x, y, vx, vy, facing, lane);
         flags |= 0x8400 | 0x0001;
         sprite = new Sprite(0, game);
-        attachment = new Body(position, new Vec3(131072, 131072, 131072));
-        pauseTimer = 0;
+        attachment = new SpriteMath(position, new Vec3(131072, 131072, 131072));
+        bounceTimer = 0;
         ticks = 0;
         phase = 0;
-        hitThisFrame = false;
+        attackActive = false;
         aggressive = true;
-        Gunship.game = game;
+        Gunship2.game = game;
         health = maxHealth[variant];
-        mp = health;
-        altitude = World.healthGauge(health);
+        cooldown = health;
+        altitude = World.scaledHealth(health);
     }
 
     public final void onEnter() {
         int roll = World.random(100);
-        Fighter player = World.firstPlayer();
+        Fighter player = World.findPlayer();
         int distX = 0;
         int distY = 0;
         if (player == null) {
@@ -80,7 +80,7 @@ public final class Gunship extends Fighter {
             distX = horizontalDistance(player);
             distY = verticalDistance(player);
         }
-        hitThisFrame = false;
+        attackActive = false;
         if (state != 3 && recoverTimer > 0) {
             setState(3);
         }
@@ -140,13 +140,13 @@ public final class Gunship extends Fighter {
 
                 case 25: // '\031'
                     steerToTarget(this);
-                    if (position.y == target.y) {
+                    if (position.y == target.yPos) {
                         if (245760 > distX && 20480 > distY)
                             setState(39);
                         else
                             setState(30);
                     } else {
-                        stance = 7;
+                        inputFlags = 7;
                     }
                     break;
 
@@ -154,19 +154,19 @@ public final class Gunship extends Fighter {
                 case 27: // '\033'
                 case 28: // '\034'
                     int frontOffset = 30720 * 20;
-                    target.x = player.position.x + frontOffset * (compareX(player) != 0 ? 1 : -1);
-                    target.y = player.position.y - 10240 * 4;
+                    target.xPos = player.position.x + frontOffset * (compareX(player) != 0 ? 1 : -1);
+                    target.yPos = player.position.y - 10240 * 4;
                     steerToTarget(this);
                     if (!isNearPlayer()) {
                         setState(24);
-                    } else if (40960 > Math.abs(target.x - position.x) && 0xb000 > distY && player.position.y >= position.y)
+                    } else if (40960 > Math.abs(target.xPos - position.x) && 0xb000 > distY && player.position.y >= position.y)
                         setState(40 + (state - 26));
                     break;
 
                 case 29: // '\035'
                     int sideOffset = 10240 * 32;
-                    target.x = player.position.x + sideOffset * (compareX(player) != 0 ? 1 : -1);
-                    target.y = player.position.y + 10240 * 12;
+                    target.xPos = player.position.x + sideOffset * (compareX(player) != 0 ? 1 : -1);
+                    target.yPos = player.position.y + 10240 * 12;
                     steerToTarget(this);
                     if (10240 * 12 > getCeilingY() - player.position.y || 10240 * 12 > player.position.y - getFloorY()) {
                         setState(24);
@@ -180,8 +180,8 @@ public final class Gunship extends Fighter {
                         setState(39);
                         break;
                     }
-                    if (pauseTimer > 0) {
-                        pauseTimer--;
+                    if (bounceTimer > 0) {
+                        bounceTimer--;
                         break;
                     }
                     if (getRange(0) > roll) {
@@ -203,17 +203,17 @@ public final class Gunship extends Fighter {
                     if ((ticks & 3) == 0)
                         facing = compareX(player);
                     position.y += slideY;
-                    if (pauseTimer > 0) {
-                        pauseTimer--;
+                    if (bounceTimer > 0) {
+                        bounceTimer--;
                     } else {
-                        pauseTimer = 16 + World.random(16);
-                        slideX = getVerticalSpeed() * (slideY < 0 ? 1 : -1);
+                        bounceTimer = 16 + World.random(16);
+                        slideY = getVerticalSpeed() * (slideY < 0 ? 1 : -1);
                     }
                     if (245760 > distX && 40960 > distY)
                         setState(39);
                     if (elapsed % 16 << 1 == 0) {
                         int chance = roll;
-                        Gunship ship = this;
+                        Gunship2 ship = this;
                         if (getRange(0) > chance) {
                             if (maxHealth[ship.variant] / 2 < ship.health) {
                                 if (World.random(2) == 0) {
@@ -260,29 +260,29 @@ public final class Gunship extends Fighter {
                         setState(3);
                         break;
                     }
-                    stance = 7;
+                    inputFlags = 7;
                     break;
 
                 case 35: // '#'
                     steerToTarget(this);
                     if (120 < elapsed)
                         setState(24);
-                    stance = 7;
+                    inputFlags = 7;
                     break;
 
                 case 36: // '$'
                     if (position.x < player.position.x)
-                        target.x = player.position.x - 10240 * 28;
+                        target.xPos = player.position.x - 10240 * 28;
                     else
-                        target.x = player.position.x + 10240 * 28;
+                        target.xPos = player.position.x + 10240 * 28;
 
-                    target.y = player.position.y;
+                    target.yPos = player.position.y;
                     steerToTarget(this);
                     if (327680 > distX && 20480 > distY) {
                         setState(39);
                         break;
                     }
-                    if (isNearPlayer() && pauseTimer != 0)
+                    if (isNearPlayer() && bounceTimer != 0)
                         break;
                     setState(3);
                     break;
@@ -292,7 +292,7 @@ public final class Gunship extends Fighter {
                     position.y += slideY;
                     if (30 < elapsed) {
                         Fighter foe = player;
-                        Gunship ship = this;
+                        Gunship2 ship = this;
                         int chance = World.random(100);
                         int dx = ship.horizontalDistance(foe);
                         int dy = ship.verticalDistance(foe);
@@ -305,11 +305,11 @@ public final class Gunship extends Fighter {
                         else if (ship.aggressive) {
                             if (122880 < getCeilingY() - foe.position.y && 122880 < foe.position.y - getFloorY())
                                 if (ship.compareX(foe) != 0) {
-                                    if (614400 < World.cameraRight - foe.position.x) {
+                                    if (614400 < World.rightBound - foe.position.x) {
                                         ship.setState(29);
                                         break;
                                     }
-                                } else if (614400 < foe.position.x - World.cameraLeft) {
+                                } else if (614400 < foe.position.x - World.leftBound) {
                                     ship.setState(29);
                                     break;
                                 }
@@ -340,7 +340,7 @@ public final class Gunship extends Fighter {
                         attackCount++;
                         aboveTarget = position.y >= player.position.y;
                         int shotIndex = state - 40;
-                        World.entities.addElement(new Projectile(game, this, 18, 18, shotIndex, clampOffset()));
+                        World.actors.addElement(new Aircraft(game, this, 18, 18, shotIndex, clampOffset()));
                     }
                     if (frameEnded)
                         if (maxHealth[variant] / 2 > health && attackCount < 3 && getRange(0) > roll)
@@ -415,7 +415,7 @@ public final class Gunship extends Fighter {
     }
 
     public final void onTick() {
-        Renderer.draw(sprite);
+        Renderer.add(sprite);
     }
 
     public final void onRelease() {
@@ -489,17 +489,17 @@ public final class Gunship extends Fighter {
 
     public final void setState(int newState) {
         int newState1 = newState;
-        Gunship ship = this;
-        int midX = World.cameraLeft + 655360;
+        Gunship2 ship = this;
+        int midX = World.leftBound + 655360;
         int playerSide = 0;
-        Fighter firstPlayer = World.firstPlayer();
+        Fighter firstPlayer = World.findPlayer();
         if (firstPlayer != null) {
             playerSide = ship.compareX(firstPlayer);
             ship.horizontalDistance(firstPlayer);
             ship.verticalDistance(firstPlayer);
         }
         ship.state = newState1;
-        ship.resetVelocityAndPlay();
+        ship.clearPosition();
         switch (ship.state) {
             default:
                 break;
@@ -510,49 +510,49 @@ public final class Gunship extends Fighter {
                 break;
 
             case 5: // '\005'
-                ship.playMotion(10);
+                ship.resetVelocityAndPlay(10);
                 break;
 
             case 14: // '\016'
                 ship.stunTimer = 32;
-                ship.playMotion(17);
+                ship.resetVelocityAndPlay(17);
                 break;
 
             case 23: // '\027'
-                ship.playMotion(2);
+                ship.resetVelocityAndPlay(2);
                 break;
 
             case 16: // '\020'
-                ship.playMotion(16);
+                ship.resetVelocityAndPlay(16);
                 break;
 
             case 12: // '\f'
             case 13: // '\r'
-                ship.playMotion(5);
+                ship.resetVelocityAndPlay(5);
                 break;
 
             case 17: // '\021'
                 ship.subState = 9;
-                ship.playMotion(11);
+                ship.resetVelocityAndPlay(11);
                 break;
 
             case 20: // '\024'
-                ship.playMotion(7);
+                ship.resetVelocityAndPlay(7);
                 break;
 
             case 18: // '\022'
-                ship.bounceBack();
+                ship.recoil();
                 ship.playFrame(12);
                 break;
 
             case 19: // '\023'
-                ship.playMotion(14);
+                ship.resetVelocityAndPlay(14);
                 break;
 
             case 15: // '\017'
                 switch (ship.subState) {
                     case 2: // '\002'
-                        ship.recoil();
+                        ship.bounceBack();
                         ship.playFrame(8);
                         break;
 
@@ -560,7 +560,7 @@ public final class Gunship extends Fighter {
                     case 1: // '\001'
                     default:
                         ship.facing = ship.side;
-                        ship.playMotion(6);
+                        ship.resetVelocityAndPlay(6);
                         break;
                 }
                 break;
@@ -569,13 +569,13 @@ public final class Gunship extends Fighter {
                 ship.slideX = ship.getHorizontalSpeed();
                 ship.slideY = ship.getVerticalSpeed();
                 if (ship.position.x < midX)
-                    ship.target.x = (World.cameraLeft + 1310720) - (10240 * 20);
+                    ship.target.xPos = (World.leftBound + 1310720) - (10240 * 20);
                 else
-                    ship.target.x = World.cameraLeft + 10240 * 20;
+                    ship.target.xPos = World.leftBound + 10240 * 20;
                 if (ship.position.y < firstPlayer.position.y)
-                    ship.target.y = getFloorY();
+                    ship.target.yPos = getFloorY();
                 else
-                    ship.target.y = getCeilingY();
+                    ship.target.yPos = getCeilingY();
                 ship.playFrame(0);
                 break;
 
@@ -588,7 +588,7 @@ public final class Gunship extends Fighter {
             case 25: // '\031'
                 ship.slideX = ship.getHorizontalSpeed();
                 ship.slideY = ship.getVerticalSpeed();
-                ship.target.y = getCenterY();
+                ship.target.yPos = getCenterY();
                 ship.playFrame(0);
                 break;
 
@@ -617,12 +617,12 @@ public final class Gunship extends Fighter {
                 break;
 
             case 30: // '\036'
-                ship.pauseTimer = World.random(24);
+                ship.bounceTimer = World.random(24);
                 ship.playFrame(0);
                 break;
 
             case 31: // '\037'
-                ship.pauseTimer = 16 + World.random(16);
+                ship.bounceTimer = 16 + World.random(16);
                 if (World.random(1) == 0)
                     ship.slideY = ship.getVerticalSpeed();
                 else
@@ -656,7 +656,7 @@ public final class Gunship extends Fighter {
                 break;
 
             case 36: // '$'
-                ship.pauseTimer = 16 + World.random(33);
+                ship.bounceTimer = 16 + World.random(33);
                 ship.slideX = ship.getHorizontalSpeed();
                 ship.slideY = ship.getVerticalSpeed();
                 ship.playFrame(0);

@@ -1,6 +1,6 @@
 package main;
 
-public final class Gunship extends Fighter {
+public final class Gunship3 extends Fighter {
     public static final int[] MAX_HEALTH = { 40000, 20000 };
     private static final int[] HORIZONTAL_SPEEDS = { 14336, 8192, 8192 };
     private static final int[] VERTICAL_SPEEDS = { 14336, 8192, 8192 };
@@ -77,7 +77,7 @@ public final class Gunship extends Fighter {
     private boolean retreating;
     private int attackPhase;
 
-    public Gunship(AnimatedSprite game, int x, int y, int z, int vx, int vy, int vz) {
+    public Gunship3(AnimatedSprite game, int x, int y, int z, int vx, int vy, int vz) {
         super(15, x, y, z, vx, vy, vz);
         flags |= 0x8401;
         sprite = new Sprite(0, game); attachment = new SpriteMath(position, new Vec3(65536, 32768, 131072));
@@ -93,16 +93,16 @@ public final class Gunship extends Fighter {
         formationFired = new boolean[3];
         for (int idx = 0; idx < 3; idx++) {
             formationSprites[idx] = new Sprite(0, game);
-            formationSprites[idx].frameDelay = 383;
+            formationSprites[idx].delay = 383;
             formationPositions[idx] = new Vec3(0, 0, 0);
         }
-        Gunship.game = game;
-        health = MAX_HEALTH[variant]; cooldown = health; altitude = world.altitudeFor(health);
+        Gunship3.game = game;
+        health = MAX_HEALTH[variant]; cooldown = health; altitude = World.scaledHealth(health);
     }
 
     public final void onEnter() {
-        Fighter player = world.findPlayer();
-        int roll = world.random(100);
+        Fighter player = World.findPlayer();
+        int roll = World.random(100);
         int horizDist = 0; int vertDist = 0; int sideCmp = 0;
         if (player == null) {
             if (state != 23) {
@@ -205,9 +205,9 @@ public final class Gunship extends Fighter {
     }
     if (elapsed % 6 == 0) {
         int dir;
-        dir = world.random(4);
+        dir = World.random(4);
         if (dir == moveDirection) {
-            if (world.random(2) != 0) {
+            if (World.random(2) != 0) {
                 if (dir != 0) {
                     moveDirection = dir - 1;
                 } else {
@@ -265,21 +265,21 @@ public final class Gunship extends Fighter {
             case 27 :
 {
     if (elapsed % 16 == 0) {
-        target.x = player.position.x + 552960 * ((sideCmp == 0) ? -1 : 1);
-        target.y = player.position.y;
+        target.xPos = player.position.x + 552960 * ((sideCmp == 0) ? -1 : 1);
+        target.yPos = player.position.y;
     }
     steerToTarget(this);
     if ((horizDist <= 552960) && (vertDist <= 40960) || 48 < elapsed) {
         setState(33);
     } else {
         if (bounceTimer == 0) {
-            if (7 > world.random(11)) {
+            if (7 > World.random(11)) {
                 setState(33);
             } else {
                 setState(3);
             }
         } else {
-            actionStep = 2;
+            inputFlags = 2;
         }
     }
 } break;
@@ -292,15 +292,15 @@ public final class Gunship extends Fighter {
 } break;
             case 29 :
 {
-    target.x = player.position.x + (163840 * ((sideCmp == 0) ? -1 : 1));
-    target.y = player.position.y;
+    target.xPos = player.position.x + (163840 * ((sideCmp == 0) ? -1 : 1));
+    target.yPos = player.position.y;
     steerToTarget(this);
     {
         Fighter candidate;
-        if ((candidate = findTargetWithin(this, 256, 163840, 20480)) != null) {
+        if ((candidate = findNearby(this, 256, 163840, 20480)) != null) {
             partner = candidate; setState(36); velocity.set(0, 0, 0);
         } else {
-            actionStep = 1;
+            inputFlags = 1;
         }
     }
 } break;
@@ -313,7 +313,7 @@ public final class Gunship extends Fighter {
         if (48 < elapsed) {
             setState(3);
         } else {
-            actionStep = 1;
+            inputFlags = 1;
         }
     }
 } break;
@@ -322,7 +322,7 @@ public final class Gunship extends Fighter {
     steerToTarget(this);
     {
         Fighter candidate;
-        if ((candidate = findTargetWithin(this, 256, 163840, 20480)) != null) {
+        if ((candidate = findNearby(this, 256, 163840, 20480)) != null) {
             partner = candidate; setState(36); velocity.set(0, 0, 0);
         } else {
             if (isWithin(0, 0)) {
@@ -334,7 +334,7 @@ public final class Gunship extends Fighter {
             case 32 :
 {
     if (horizDist < 409600 && vertDist < 204800) {
-        target.y = target.y + 12288 * ((position.y < player.position.y) ? -1 : 1);
+        target.yPos = target.yPos + 12288 * ((position.y < player.position.y) ? -1 : 1);
         clampTargetY();
     }
     steerToTarget(this);
@@ -377,20 +377,20 @@ public final class Gunship extends Fighter {
             if (MAX_HEALTH[variant] / 3 < health) {
                 {
                     for (int idx = 0; idx < 3; idx++) {
-                        world.actors.addElement(new Aircraft(game, this, 19, 19, idx, clampOffset()));
+                        World.actors.addElement(new Aircraft(game, this, 19, 19, idx, clampOffset()));
                     }
                 }
             } else {
                 {
                     for (int idx = 0; idx < 6; idx++) {
                         if (idx != 3) {
-                            world.actors.addElement(new Aircraft(game, this, 19, 19, idx, clampOffset()));
+                            World.actors.addElement(new Aircraft(game, this, 19, 19, idx, clampOffset()));
                         }
                     }
                 }
             }
         } else {
-            world.actors.addElement(new Aircraft(game, this, 19, 19, 0, clampOffset()));
+            World.actors.addElement(new Aircraft(game, this, 19, 19, 0, clampOffset()));
         }
     }
     if (frameEnded) {
@@ -424,7 +424,7 @@ public final class Gunship extends Fighter {
     }
 
     private int clampOffset() {
-        int diff = (2 == world.difficulty) ? 1 : 0; int value;
+        int diff = (2 == World.difficulty) ? 1 : 0; int value;
         switch (state) {
             case 33 :
                 value = STRIKE_DAMAGE[diff][variant]; break; case 34 :
@@ -434,7 +434,7 @@ public final class Gunship extends Fighter {
                 value = RAM_DAMAGE[diff][variant]; break; default :
                 return 1000;
         }
-        return value + ((2 == world.difficulty) ? 100 : 0);
+        return value + ((2 == World.difficulty) ? 100 : 0);
     }
 
     public final void onLeave() {
@@ -459,11 +459,11 @@ public final class Gunship extends Fighter {
     }
 
     public final void onTick() {
-        renderer.render(sprite);
+        Renderer.add(sprite);
         if (formationActive) {
             for (int i = 0; i < 3; i++) {
                 if (formationAlive[i]) {
-                    renderer.render(formationSprites[i]);
+                    Renderer.add(formationSprites[i]);
                     if (formationFired[i]) {
                         formationAlive[i] = false;
                     }
@@ -549,24 +549,24 @@ public final class Gunship extends Fighter {
         super.draw();
         if (formationActive) {
             for (int i = 0; i < 3; i++) {
-                int x = formationPositions[i].x - world.cameraX + world.offsetX;
-                int y = formationPositions[i].y - formationPositions[i].z - world.cameraY + world.offsetY;
+                int x = formationPositions[i].x - World.cameraX + World.halfWidth;
+                int y = formationPositions[i].y - formationPositions[i].z - World.cameraY + World.halfHeight;
                 formationSprites[i].draw(getFrame() - i - 1, x, y, formationStates[i], formationIndices[i], ((this.facing == 0) ? 0 : 65536));
             }
         }
     }
 
     public final void setState(int newState) {
-        int roll = world.random(100);
-        Fighter player = world.findPlayer();
+        int roll = World.random(100);
+        Fighter player = World.findPlayer();
         int side = 0;
         if (player != null) {
             side = compareX(player);
             horizontalDistance(player);
             verticalDistance(player);
         }
-        this.state = newState; shotFired = (false); reset();
-        int horizonLimit = (world.horizon + 655360);
+        this.state = newState; shotFired = (false); clearPosition();
+        int horizonLimit = (World.leftBound + 655360);
         switch (newState) {
             case 3 : {
                 if (player != null) {
@@ -574,30 +574,30 @@ if (retreating && player.isDisabled()) {
     recoverTimer = 24;
 }
                 }
-                playPose(0); break; }
+                playFrame(0); break; }
             case 4 :
 {
-    playPose(0);
+    playFrame(0);
 } break;
             case 5 :
 {
-    engaged = true; velocity.set(0, 0, velocity.z); playPose(13);
+    engaged = true; velocity.set(0, 0, velocity.z); playFrame(13);
 } break;
             case 7 :
 {
-    trackPlayer(this); playPose(0);
+    trackPlayer(this); playFrame(0);
 } break;
             case 8 :
 {
-    chooseEscapeTarget(this); playPose(0);
+    chooseEscapeTarget(this); playFrame(0);
 } break;
             case 12 : case 13 :
-velocity.set(0, 0, velocity.z); playPose(8); break; case 14 :
-velocity.set(0, 0, velocity.z); stunTimer = 32; playPose(11); break; case 15 : {
+velocity.set(0, 0, velocity.z); playFrame(8); break; case 14 :
+velocity.set(0, 0, velocity.z); stunTimer = 32; playFrame(11); break; case 15 : {
 velocity.set(0, 0, velocity.z);
     switch (subState) {
         case 2:
-            bounceBack(); playPose(14); break;
+            bounceBack(); playFrame(14); break;
         default :
         {
             if (engaged) {
@@ -611,26 +611,26 @@ velocity.set(0, 0, velocity.z);
                         break; }
                 }
             }
-            facing = hitSide; playPose(9);
+            facing = this.side; playFrame(9);
         }
     }
 } break;
             case 16 :
-velocity.set(0, 0, velocity.z); playPose(18); break; case 17 :
-velocity.set(0, 0, velocity.z); subState = 9; playPose(16); break; case 18 :
-recoil(); playPose(15); break; case 19 :
-velocity.set(0, 0, velocity.z); playPose(17); break; case 20 :
-velocity.set(0, 0, velocity.z); playPose(10); break; case 23 :
+velocity.set(0, 0, velocity.z); playFrame(18); break; case 17 :
+velocity.set(0, 0, velocity.z); subState = 9; playFrame(16); break; case 18 :
+recoil(); playFrame(15); break; case 19 :
+velocity.set(0, 0, velocity.z); playFrame(17); break; case 20 :
+velocity.set(0, 0, velocity.z); playFrame(10); break; case 23 :
 {
-    playPose(1);
+    playFrame(1);
 } break;
             case 24 : {
-    facing = (side); bounceTimer = 32 + world.random(17);
+    facing = (side); bounceTimer = 32 + World.random(17);
 {
     int dir;
-    dir = world.random(4);
+    dir = World.random(4);
     if (dir == moveDirection) {
-        if (world.random(2) != 0) {
+        if (World.random(2) != 0) {
             if (dir != 0) {
                 moveDirection = dir - 1;
             } else {
@@ -647,22 +647,22 @@ velocity.set(0, 0, velocity.z); playPose(10); break; case 23 :
         slideX = cruiseSpeed() * (((moveDirection & 0x1) == 0) ? -1 : 1);
     }
 }
-playPose(0); break;
+playFrame(0); break;
             } case 25 :
 {
-    playPose(1);
+    playFrame(1);
 } break;
             case 26 :
 {
     facing = (side); slideX = cruiseSpeed() * ((side == 0) ? -1 : 1); slideY = turnSpeed();
-    playPose(0);
+    playFrame(0);
 } break;
             case 27 :
 {
     facing = (side);
-    target.x = player.position.x + 552960 * ((side == 0) ? -1 : 1);
-    target.y = player.position.y; bounceTimer = (16 + world.random(25));
-    slideX = cruiseSpeed(); slideY = turnSpeed(); playPose(0);
+    target.xPos = player.position.x + 552960 * ((side == 0) ? -1 : 1);
+    target.yPos = player.position.y; bounceTimer = (16 + World.random(25));
+    slideX = cruiseSpeed(); slideY = turnSpeed(); playFrame(0);
 } break;
             case 28 : {
                 slideX = (cruiseSpeed() + 8192) * (side == 0 ? 1 : -1);
@@ -678,42 +678,42 @@ playPose(0); break;
                         formationIndices[idx] = 0; formationPositions[idx].copyFrom(position);
                     }
                 }
-                playPose(4); break;
+                playFrame(4); break;
             }
             case 29 :
 {
     facing = (side); slideX = cruiseSpeed(); slideY = turnSpeed();
-    target.x = player.position.x + 147456 * ((side == 0) ? -1 : 1);
-    target.y = player.position.y;
+    target.xPos = player.position.x + 147456 * ((side == 0) ? -1 : 1);
+    target.yPos = player.position.y;
 } break;
             case 30 :
 {
     slideX = cruiseSpeed(); slideY = 0;
-    target.x = player.position.x + 147456 * ((side == 0) ? -1 : 1);
-    target.y = position.y; clampTargetY(); playPose(0);
+    target.xPos = player.position.x + 147456 * ((side == 0) ? -1 : 1);
+    target.yPos = position.y; clampTargetY(); playFrame(0);
 } break;
             case 31 :
 {
-    slideX = 0; slideY = turnSpeed(); target.x = position.x; target.y = player.position.y;
-    playPose(0);
+    slideX = 0; slideY = turnSpeed(); target.xPos = position.x; target.yPos = player.position.y;
+    playFrame(0);
 } break;
             case 32 :
 {
     facing = (side); slideX = cruiseSpeed(); slideY = turnSpeed();
-    target.x = horizonLimit + 102400 * ((position.x < horizonLimit) ? 1 : -1);
-    target.y = position.y; playPose(0);
+    target.xPos = horizonLimit + 102400 * ((position.x < horizonLimit) ? 1 : -1);
+    target.yPos = position.y; playFrame(0);
 } break;
             case 33 :
 {
-    facing = (side); grabCode = 2; playPose(2);
+    facing = (side); grabCode = 2; playFrame(2);
 } break;
             case 34 :
 {
-    grabCode = 2; facing = (side); playPose(5);
+    grabCode = 2; facing = (side); playFrame(5);
 } break;
             case 35 :
 {
-    facing = (side); engaged = false; grabCode = 2; playPose(3);
+    facing = (side); engaged = false; grabCode = 2; playFrame(3);
 } break;
             case 36 :
 {
@@ -724,7 +724,7 @@ playPose(0); break;
     partner.receiveHit(this, signature, 10, facing, 0);
     partner.poseTimer = 16;
     position.set(partner.position.x + ((facing == 0) ? -147456 : 147456), partner.position.y, position.z);
-    lockToPartner(); partner.facing = ((facing == 0) ? 1 : 0); playPose(6);
+    lockToPartner(); partner.facing = ((facing == 0) ? 1 : 0); playFrame(6);
 } break;
             case 37 :
 {
@@ -733,7 +733,7 @@ playPose(0); break;
     if (attackPhase < 0) {
         attackPhase = 0;
     }
-    playPose(7);
+    playFrame(7);
 } break;
             default :
                 break;
@@ -770,8 +770,8 @@ playPose(0); break;
                 speed = DIVE_SPEEDS[variant];
                 break;
             } }
-        if (0x1000 != world.speedScale) {
-            speed = (int) ((long) speed * world.speedScaleFactor >> 12);
+        if (0x1000 != World.speedScale) {
+            speed = (int) ((long) speed * World.speedScale >> 12);
         }
         return speed * 7372 >> 12;
     }
@@ -793,14 +793,14 @@ playPose(0); break;
                 speed = DIVE_VERTICAL_SPEEDS[variant];
                 break;
             } }
-        if (0x1000 != world.speedScale) {
-            speed = (int) ((long) speed * world.speedScaleFactor >> 12);
+        if (0x1000 != World.speedScale) {
+            speed = (int) ((long) speed * World.speedScale >> 12);
         }
         return speed * 7372 >> 12;
     }
 
     private int getThreshold(int level) {
-        int difficultyIndex = (2 == world.difficulty) ? 1 : 0;
+        int difficultyIndex = (2 == World.difficulty) ? 1 : 0;
         int distIndex = (MAX_HEALTH[variant] / 2 < health) ? 0 : (MAX_HEALTH[variant] / 5 < health) ? 1 : 2;
         int threshold = 0;
         switch (state) {
