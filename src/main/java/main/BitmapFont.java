@@ -25,8 +25,8 @@ public final class BitmapFont {
     private static DataInputStream stream;
 
     public BitmapFont(String resourcePath, String fontPath) throws IOException {
-        this(stream = new DataInputStream(Runtime.getRuntime()
-            .getClass().getResourceAsStream(resourcePath)), fontPath);
+        this(stream = new DataInputStream(BitmapFont.class
+            .getResourceAsStream(resourcePath)), fontPath);
         stream.close();
         stream = null;
     }

@@ -2480,7 +2480,7 @@ public final class GameView extends GameCanvas {
 
    }
 
-   private static void drawText(Graphics g, String str, int x, int y, int anchor) {
+   static void drawText(Graphics g, String str, int x, int y, int anchor) {
       if (fnt == null) {
          try {
             fnt = new BitmapFont("/english.bmf", "1");

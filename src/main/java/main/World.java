@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,10 +56,10 @@ public final class World {
     private static final int[] ART = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 15, 17, 18, 19};
     private static final int[] GAME_SPRITES = {0, 1, 3, 6, 8, 9, 10, 11, 12, 15, 18, 19};
     // cast captions of the ending by sprite id and colour variant
-    private static final String[][] CAST = {null, {"AXEL"}, null, {"ADAM"}, {"GALSIA", "DONOVAN", "SLUM"},
-        {"SIGNAL", "Y.SIGNAL", "R.SIGNAL"}, {"HAKUYO", "KOOBO", "GOKUYO"}, {"NORA", "ELECTRA", "LISA"},
-        {"JET", "FEIER", "SOUTHER"}, {"BIG BEN", "HEAVY", "FATSO"}, {"BARBON"}, {"SHADOW"}, {"JACK"}, null, null,
-        {"ABADEDE"}, null, {"MR.X"}};
+    private static final String[][] CAST = {null, {"AXEL"}, null, {"ADAM"}, {"THUG", "THUG II", "THUG III"},
+        {"PUNK", "PUNK II", "PUNK III"}, {"BRAWLER", "BRAWLER II", "BRAWLER III"}, {"WHIP", "WHIP II", "WHIP III"},
+        {"KNIFER", "KNIFER II", "KNIFER III"}, {"GIANT", "GIANT II", "GIANT III"}, {"BOOMERANG BOSS"}, {"SHADOW BOSS"},
+        {"CHARGER BOSS"}, null, null, {"BLADE BOSS"}, null, {"MR.X"}};
     private static final int[] SPEED_SCALES = {3686, 4096, 4506};
     private static final int[] GAUGE_COLORS = {0xf0d020, 0xf08020, 0xe02020, 0xa020e0};
     private static final int GAUGE_LENGTH = 64;
@@ -69,7 +68,6 @@ public final class World {
     private static final int LIVES = 2;
     private static final int CONTINUE_TICKS = 9 * 16;
     private static final int SPECIAL_TICKS = 24;
-    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final Random RANDOM = new Random();
 
     public static int difficulty;
@@ -748,12 +746,10 @@ public final class World {
         GameView.fillArea(g, x, y, length % GAUGE_LENGTH, 5);
     }
 
-    // text in the game area; setClipRect puts the clip at the game area's origin on the screen
+    // text in the game area, in the game's bitmap font (its glyphs stand on the baseline: y is the top of a capital)
     private static void drawLabel(Graphics g, String text, int x, int y, int anchor) {
         GameView.setClipRect(g, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
-        g.setFont(FONT);
-        g.setColor(0xffffff);
-        g.drawString(text, g.getClipX() + x, g.getClipY() + y, anchor);
+        GameView.drawText(g, text, x, y + 8, anchor);
     }
 
     // small status_all digits, right-aligned at x
