@@ -1982,7 +1982,7 @@ public final class GameView extends GameCanvas {
       for(int i = 0; i < World.actors.size(); ++i) {
          Fighter actor = (Fighter)World.actors.elementAt(i);
          if ((actor.flags & 0x700) != 0 && actor.health > 0 && (actor.flags & 0x80000000) == 0) {
-            if (actor != player) actor.setState(16);
+            actor.actionTimer = 16;
          }
       }
 
