@@ -381,7 +381,6 @@ public final class BattleScene extends Fighter {
                 && this.state != 6) {
             this.setState(3);
         }
-        KeyState.setSide(this.facing);
         if (this.facing == 0) {
             this.forwardPressed = KeyState.isJustPressed(16384);
             this.forwardHeld = KeyState.isHeld(16384);
