@@ -9,48 +9,16 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The start, the sound prompt, the menus, the saved options and the exit, driven frame by frame. */
-public class FrontEndTest {
+public class FrontEndTest extends GameViewDriver {
   static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
-  GameView view;
-
-  @Before
-  public void setUp() throws Exception {
-    MicroEmu.start();
-    MicroEmu.freshRecordStores();
-    MicroEmu.newMIDlet(Main.class);
-    Main.gameView = view = new GameView(); // what Main.startMainApp makes, but no game thread:
-    view.initGame();                      // the test runs the frames itself
-    // statics a fresh JVM starts with, which initGame leaves as an earlier test left them
-    GameView.isShowRanking = GameView.isAutoAdvance = false;
-    for (String flag : new String[] {"gReturnToStageSelect", "gReturnToTutorial"}) {
-      Field f = GameView.class.getDeclaredField(flag);
-      f.setAccessible(true);
-      f.setBoolean(null, false);
-    }
-  }
 
   /** A private int static of GameView (screen and menu state). */
   static int gv(String name) throws Exception {
-    Field f = GameView.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.getInt(null);
-  }
-
-  void frames(int n) {
-    for (int i = 0; i < n; i++) view.runFrame();
-  }
-
-  /** A key held for one frame, then let go for one. */
-  void key(int code) {
-    view.keyPressed(code);
-    view.runFrame();
-    view.keyReleased(code);
-    view.runFrame();
+    return get(GameView.class, name);
   }
 
   /** Menu screen, past the title's 11 frames of key lock. */

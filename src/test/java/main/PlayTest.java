@@ -14,38 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The stage play: a stage, a combo, an item, a boss and the tally, continue and game over, pause, tutorial, ending. */
-public class PlayTest {
+public class PlayTest extends GameViewDriver {
   static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
-  GameView view;
-
   @Before
-  public void setUp() throws Exception {
-    MicroEmu.start();
-    MicroEmu.freshRecordStores();
-    MicroEmu.newMIDlet(Main.class);
-    Main.gameView = view = new GameView(); // as FrontEndTest: the test runs the frames itself
-    view.initGame();
+  public void seedRandom() throws Exception {
     Field random = World.class.getDeclaredField("RANDOM"); // the enemies' choices, repeatable
     random.setAccessible(true);
     ((Random) random.get(null)).setSeed(1);
-  }
-
-  static int get(Class<?> type, String name) throws Exception {
-    Field f = type.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.getInt(null);
-  }
-
-  void frames(int n) {
-    for (int i = 0; i < n; i++) view.runFrame();
-  }
-
-  /** A key held for one frame, then let go for one. */
-  void key(int code) {
-    view.keyPressed(code);
-    view.runFrame();
-    view.keyReleased(code);
-    view.runFrame();
   }
 
   /** A short tap (the attack when it is the facing direction), then time for the move. */
