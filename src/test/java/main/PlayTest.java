@@ -125,6 +125,24 @@ public class PlayTest extends GameViewDriver {
   }
 
   @Test
+  public void itemTenBringsAdamWhoFightsBesideThePlayer() {
+    Fighter player = play();
+    World.spawnItem(10, player.position.x + (10 << 12), player.position.y, 0, 0);
+    frames(2);
+    key(FIRE);
+    Fighter adam = null;
+    for (int i = 0; i < World.actors.size(); i++)
+      if (World.actors.elementAt(i) instanceof ChaserEnemy) adam = (Fighter) World.actors.elementAt(i);
+    assertNotNull("Adam drops in", adam);
+    frames(60);
+    Fighter enemy = (Fighter) World.spawn(10, adam.position.x + (40 << 12), adam.position.y, 0, 0, 0, 0);
+    int health = enemy.health;
+    player.position.x -= 100 << 12; // out of reach: only Adam can hit it
+    for (int i = 0; i < 300 && enemy.health == health; i++) view.runFrame();
+    assertTrue("Adam hits the enemy", enemy.health < health);
+  }
+
+  @Test
   public void theBossBeatenClearsTheStageWithTheTallyAndSavesProgress() throws Exception {
     play();
     World.loadStage(1, World.difficulty, true, 4); // section 4: the boss wave is next
