@@ -109,7 +109,7 @@ public final class Aircraft extends Fighter
 
 			case 1:
 				velocity.z = +25 << 12;
-				velocity.x = (player.position.x - position.x) / 12;
+				velocity.x = player == null ? 0 : (player.position.x - position.x) / 12;
 				break;
 
 			case 2:
@@ -119,7 +119,7 @@ public final class Aircraft extends Fighter
 
 			case 3:
 				velocity.z = +25 << 12;
-				velocity.x = (player.position.x - position.x) / 12;
+				velocity.x = player == null ? 0 : (player.position.x - position.x) / 12;
 				break;
 			}
 			break;
@@ -135,8 +135,11 @@ public final class Aircraft extends Fighter
 			{
 			case 0:
 				velocity.x = (levelManager.facing == 0 ? +32768 : -32768);
-				if (Gunship3.MAX_HEALTH[levelManager.variant] / 3 << 1 < levelManager.health)
-					velocity.y = (int) (((long) player.position.y - position.y << 12) / (((long) player.position.x - position.x << 12) / velocity.x));
+				if (player != null && Gunship3.MAX_HEALTH[levelManager.variant] / 3 << 1 < levelManager.health)
+				{
+					long steps = ((long) player.position.x - position.x << 12) / velocity.x;
+					velocity.y = (int) (((long) player.position.y - position.y << 12) / (steps == 0 ? 1 : steps));
+				}
 				if (+8192 < Math.abs(velocity.y))
 					velocity.y = +8192 * (velocity.y < 0 ? -1 : +1);
 				break;
@@ -182,7 +185,7 @@ public final class Aircraft extends Fighter
 			if (2 == x)
 			{
 				velocity.x = (levelManager.facing == 0 ? SPEEDS[x] : -SPEEDS[x]);
-				velocity.y = (int) (((long) distY << 12) / (((long) distX << 12) / Math.abs(velocity.x)));
+				velocity.y = (int) (((long) distY << 12) / Math.max(1, ((long) distX << 12) / Math.abs(velocity.x)));
 				accel.x = -velocity.x / ACCEL_A[x];
 				accel.y = -velocity.y / ACCEL_B[x];
 			} else
@@ -537,7 +540,7 @@ public final class Aircraft extends Fighter
 		int targetHeight = World.scaledHealth(health);
 		if (altitude > targetHeight)
 			altitude--;
-		else if (targetHeight < altitude)
+		else if (targetHeight > altitude)
 			altitude++;
 	}
 

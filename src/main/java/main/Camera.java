@@ -51,7 +51,12 @@ public final class Camera {
                 if (in == null) {
                     return;
                 }
-                player = Manager.createPlayer(in, "audio/midi");
+                try {
+                    player = Manager.createPlayer(in, "audio/midi");
+                } catch (Exception e) {
+                    in.close();
+                    throw e;
+                }
                 playerId = id;
                 player.realize();
                 player.prefetch();

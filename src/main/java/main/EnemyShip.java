@@ -243,8 +243,8 @@ public final class EnemyShip extends Fighter {
 				self.playFrame(0);
 				break;
 			case 26:
-				self.targetOffsetX = (target.position.x + (50 * 4096 * (self.compareX(target) == 0 ? -1 : 1)));
-				self.targetOffsetY = (target.position.y + (25 - World.random(50) << 12));
+				self.targetOffsetX = 50 * 4096 * (self.compareX(target) == 0 ? -1 : 1);
+				self.targetOffsetY = 25 - World.random(50) << 12;
 				self.playFrame(0);
 				break;
 			case 27:
@@ -271,7 +271,7 @@ public final class EnemyShip extends Fighter {
 				}
 			
 				self.target.yPos = target.position.y;
-				self.slideY = (int)((((long)target.position.y - (long)self.position.y) << 12) / Math.abs((((long)target.position.x - (long)self.position.x) << 12) / (long)self.slideX));
+				self.slideY = (int)((((long)target.position.y - (long)self.position.y) << 12) / Math.max(1, Math.abs((((long)target.position.x - (long)self.position.x) << 12) / (long)self.slideX)));
 				if(self.getSpeedY() < Math.abs(self.slideY)) {
 					int sign = 1;
 					if(self.slideY < 0) {
@@ -297,7 +297,7 @@ public final class EnemyShip extends Fighter {
 				self.facing = self.compareX(target);
 				self.slideX = self.getSpeedX() * (self.facing == 0 ? 1 : -1);
 				self.target.yPos = target.position.y;
-				self.slideY = (int)((((long)target.position.y - (long)self.position.y) << 12) / Math.abs((((long)target.position.x - (long)self.position.x) << 12) / (long)self.slideX));
+				self.slideY = (int)((((long)target.position.y - (long)self.position.y) << 12) / Math.max(1, Math.abs((((long)target.position.x - (long)self.position.x) << 12) / (long)self.slideX)));
 				if(self.getSpeedY() < Math.abs(self.slideY)) {
 					int sign = 1;
 					if(self.slideY < 0) {

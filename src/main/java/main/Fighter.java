@@ -479,7 +479,7 @@ public abstract class Fighter {
             if ((fighter = World.players[i]) != null) {
                 if ((fighter.flags & 0x8000) != 0x0) {
                     if (fighter.poseTimer <= 0 && actionTimer <= 0) {
-                        if (horizontalDistance(fighter) < range && verticalDistance(fighter) < 0x5000 && fighter.isTargetable()) {
+                        if (horizontalDistance(fighter) < range && verticalDistance(fighter) < rangeY && fighter.isTargetable()) {
                             return fighter;
                         }
                     }
@@ -865,7 +865,7 @@ public abstract class Fighter {
 
     public static void flingDown(final Fighter fighter) {
         fighter.velocity.set(0, 0, fighter.velocity.z);
-        fighter.slideY = -20480;
+        fighter.slideY = 20480;
     }
 
     public static void flingLeft(final Fighter fighter) {

@@ -590,7 +590,7 @@ public final class Fighter2 extends Fighter {
                 facing = compareX(target);
 
                 if (40960 < verticalDistance(target)) {
-                    slideY = getYVelocity() * (compareX(target) == 0 ? -1 : 1);
+                    slideY = getYVelocity() * (position.y < target.position.y ? 1 : -1);
                 } else {
                     slideY = getYVelocity() * (World.random(2) == 0 ? -1 : 1);
                 }

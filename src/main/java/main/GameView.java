@@ -872,8 +872,8 @@ public final class GameView extends GameCanvas {
             g.setColor(255, 255, 255);
             g.setFont(fntXSmall);
             setClipRect(g, 0, 0, SCR_W, SCR_H);
-            drawText(g, GameStrings.aSoftKeyString[indexAtSoftLable[0]], 0, SCR_H - Y, 20);
-            drawText(g, GameStrings.aSoftKeyString[indexAtSoftLable[1]], SCR_W - X, SCR_H - Y, 24);
+            drawText(g, GameStrings.aSoftKeyString[indexAtSoftLable[0]], 0, SCR_H - Y, 36);
+            drawText(g, GameStrings.aSoftKeyString[indexAtSoftLable[1]], SCR_W - X, SCR_H - Y, 40);
             this.flushGraphics();
             Camera.update();
             ++FPS;
@@ -2383,7 +2383,7 @@ public final class GameView extends GameCanvas {
          KeyState.press(131072);
       }
 
-      if (x < 240 && x > 210 && y < SCR_H && y > SCR_H - 20) {
+      if (x < SCR_W && x > SCR_W - 30 && y < SCR_H && y > SCR_H - 20) {
          KeyState.press(262144);
       }
 

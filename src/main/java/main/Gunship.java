@@ -542,8 +542,8 @@ public final class Gunship extends Fighter {
                 this.facing = this.compareX(enemy);
                 this.target.xPos = enemy.position.x;
                 this.slideX = this.getXSpeed() * (isLeft == 0 ? 1 : -1);
-                int steps = (int)(((long)Math.abs(enemy.position.x - this.position.x) << 12) / this.getXSpeed());
-                this.slideY = (int)((long)(enemy.position.y - this.position.y) << 12) / steps;
+                int steps = Math.max(1, (int)(((long)Math.abs(enemy.position.x - this.position.x) << 12) / this.getXSpeed()));
+                this.slideY = (int)(((long)(enemy.position.y - this.position.y) << 12) / steps);
                 if (this.getYSpeed() + (2 == World.difficulty ? 12288 : 0) < Math.abs(this.slideY)) {
                     this.slideY = this.getYSpeed() * (this.slideY < 0 ? -1 : 1);
                 }
@@ -563,7 +563,7 @@ public final class Gunship extends Fighter {
                     this.slideX = this.slideX == 0 ? this.getXSpeed() * (this.position.x < centerX ? 1 : -1) : this.slideX;
                     this.slideY = enemy.position.y - this.position.y;
                     if (this.slideY != 0) {
-                        this.slideY = (int)(((long)this.slideY << 12) / (((long)enemy.position.x - (long)this.position.x << 12) / (long)this.slideX));
+                        this.slideY = (int)(((long)this.slideY << 12) / Math.max(1, ((long)enemy.position.x - (long)this.position.x << 12) / (long)this.slideX));
                     }
 
                     if (this.getYSpeed() < Math.abs(this.slideY)) {

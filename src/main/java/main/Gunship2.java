@@ -596,7 +596,7 @@ public final class Gunship2 extends Fighter {
             case 27: // '\033'
             case 28: // '\034'
                 ship.attackCount = 0;
-                ship.slideX = ship.getVerticalSpeed();
+                ship.slideX = ship.getHorizontalSpeed();
                 ship.slideY = ship.getVerticalSpeed();
                 ship.playFrame(0);
                 break;
@@ -623,7 +623,7 @@ public final class Gunship2 extends Fighter {
 
             case 31: // '\037'
                 ship.bounceTimer = 16 + World.random(16);
-                if (World.random(1) == 0)
+                if (World.random(2) == 0)
                     ship.slideY = ship.getVerticalSpeed();
                 else
                     ship.slideY = -ship.getVerticalSpeed();

@@ -219,7 +219,7 @@ public final class Gunship3 extends Fighter {
         }
         velocity.set(0, 0, 0);
         slideY = (slideX = 0);
-        if ((moveDirection & 0x10) == 0) {
+        if ((moveDirection & 0x2) == 0) {
             slideY = turnSpeed() * (((moveDirection & 0x1) == 0) ? -1 : 1);
         } else {
             slideX = cruiseSpeed() * (((moveDirection & 0x1) == 0) ? -1 : 1);
@@ -641,7 +641,7 @@ velocity.set(0, 0, velocity.z); playFrame(10); break; case 23 :
         }
     }
     velocity.set(0, 0, 0); slideY = (slideX = 0);
-    if ((moveDirection & 0x10) == 0) {
+    if ((moveDirection & 0x2) == 0) {
         slideY = turnSpeed() * (((moveDirection & 0x1) == 0) ? -1 : 1);
     } else {
         slideX = cruiseSpeed() * (((moveDirection & 0x1) == 0) ? -1 : 1);
@@ -666,7 +666,7 @@ playFrame(0); break;
 } break;
             case 28 : {
                 slideX = (cruiseSpeed() + 8192) * (side == 0 ? 1 : -1);
-                slideY = (int) ((((long) player.position.y - position.y) << 12) / ((((long) player.position.x - position.x) << 12) / slideX));
+                slideY = (int) ((((long) player.position.y - position.y) << 12) / Math.max(1, (((long) player.position.x - position.x) << 12) / slideX));
                 if (turnSpeed() < Math.abs(slideY)) {
                     slideY = (turnSpeed() * ((slideY < 0) ? -1 : 1));
                 }

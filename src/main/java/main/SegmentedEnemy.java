@@ -83,7 +83,7 @@ public final class SegmentedEnemy extends Fighter {
                     break;
                 case 5:
                     if (frameEnded)
-                        if (245760 > distX && 40960 > distY)
+                        if (player != null && 245760 > distX && 40960 > distY)
                             setState(32);
                         else
                             setState(3);
@@ -145,11 +145,13 @@ public final class SegmentedEnemy extends Fighter {
                         setState(31);
                         break;
                     }
-                    if (204800 > distX && 40960 > distY)
+                    if (204800 > distX && 40960 > distY) {
                         if (startHealth[variant] / 2 < health)
                             setState(31);
                         else
                             setState(32);
+                        break;
+                    }
                     if (elapsed % 120 == 0)
                         setState(28);
                     else if (clampOffset())
@@ -437,7 +439,7 @@ public final class SegmentedEnemy extends Fighter {
                 if (40960 < distY) {
                     int steps;
                     steps = (int)(((long)Math.abs(plr.position.x - position.x) << 12) / getSpeedX());
-                    slideY = ((plr.position.y - position.y) << 12) / steps;
+                    slideY = (int)(((long)(plr.position.y - position.y) << 12) / steps);
                     if (getSpeedY() < Math.abs(slideY))
                         slideY = getSpeedY() * (slideY < 0 ? -1 : 1);
                 }

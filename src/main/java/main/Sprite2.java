@@ -26,7 +26,7 @@ class Sprite2 {
 
 	public final void setX(int x) {
 		layout &= ~0xffff;
-		layout |= x;
+		layout |= x & 0xffff;
 	}
 
 	public final void setY(int y) {

@@ -35,7 +35,7 @@ public class SpriteMath
     boolean overlapY = Math.abs(dy) < halfHeight;
     if ((overlapX) && (overlapY)) {
       int depth;
-      if (((depth = this.size.z - other.origin.z) >= 0) && (depth <= 40960))
+      if (((depth = this.origin.z + this.size.z - other.origin.z) >= 0) && (depth <= 40960))
       {
         push.z = depth;
         return push;

@@ -26,7 +26,7 @@ public final class TileLayer extends Renderer {
         if (img != null) {
             tiles[0] = null;
             tileWidth = cellW;
-            tileHeight = 240;
+            tileHeight = cellH;
             columnCount = (((img.getWidth() << 2) / 3) / tileWidth);
             int rowCount = (((img.getHeight() << 2) / 3) / tileHeight);
             int srcRectW = (tileWidth * 3) >> 2;
@@ -56,15 +56,15 @@ public final class TileLayer extends Renderer {
     }
 
     public final void paint(Graphics copy) {
-        short[][] screen = map.tiles;
-        if (tiles != null && map != null && screen != null) {
+        short[][] screen = map != null ? map.tiles : null;
+        if (tiles[0] != null && map != null && screen != null) {
             int posX = this.posX;
             int posY = this.posY;
             TileBuffer TILE_MAP = map;
             int oldClipWidth = viewWidth / 2;
             int oldClipHeight = viewHeight / 2;
-            int xOffset = posX < oldClipWidth << 12 ? oldClipWidth << 12 : posX - (oldClipWidth << 12);
-            int yOffset = posY < oldClipHeight << 12 ? oldClipHeight << 12 : posY - (oldClipHeight << 12);
+            int xOffset = posX < oldClipWidth << 12 ? 0 : posX - (oldClipWidth << 12);
+            int yOffset = posY < oldClipHeight << 12 ? 0 : posY - (oldClipHeight << 12);
             int scaleX = TILE_MAP.scaleX;
             int scaleY = TILE_MAP.scaleY;
             // 4096 is 1.0 in 12-bit fixed point
