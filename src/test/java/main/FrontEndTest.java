@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -68,6 +69,14 @@ public class FrontEndTest extends GameViewDriver {
     assertEquals(0, gv("gCommon_sound_Level"));
     frames(1);
     assertEquals("opening", 1, GameView.gCurrentScreen);
+    Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+    buffer.setAccessible(true);
+    Image screen = (Image) buffer.get(view);
+    int[] label = new int[40 * 15], bottom = new int[40];
+    screen.getRGB(label, 0, 40, gv("SCR_W") - 40, gv("SCR_H") - 16, 40, 15);
+    screen.getRGB(bottom, 0, 40, gv("SCR_W") - 40, gv("SCR_H") - 1, 40, 1);
+    assertTrue("the skip label is drawn", count(label, 0xFFFFFF) > 0);
+    assertEquals("and not cut by the screen's bottom edge", 0, count(bottom, 0xFFFFFF));
     key(RSK); // skip
     assertEquals(6, GameView.gCurrentScreen);
     assertEquals("title", 1, gv("gTransID"));
@@ -89,6 +98,12 @@ public class FrontEndTest extends GameViewDriver {
       assertEquals(e[0], gv("giSelectMenu"));
       key(UP);
     }
+  }
+
+  static int count(int[] pixels, int rgb) {
+    int n = 0;
+    for (int p : pixels) n += (p & 0xFFFFFF) == rgb ? 1 : 0;
+    return n;
   }
 
   @Test

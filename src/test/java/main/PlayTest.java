@@ -143,6 +143,34 @@ public class PlayTest extends GameViewDriver {
   }
 
   @Test
+  public void enemiesAimTheirDashesAndShotsWhenLinedUpWithThePlayerOrWithNoPlayer() {
+    Fighter player = play();
+    int x = player.position.x, y = player.position.y;
+    Fighter gunship = (Fighter) World.spawn(52, x, y - (20 << 12), 0, 0, 0, 0);
+    gunship.setState(32); // the dash straight down onto the player: no division by zero
+    assertTrue("toward the player below", gunship.slideY > 0);
+    ((Fighter) World.spawn(14, x, y, 0, 0, 0, 0)).setState(28);
+    ((Fighter) World.spawn(55, x, y, 0, 0, 0, 0)).setState(28);
+    new Aircraft(World.sprites[18], (Fighter) World.spawn(50, x, y, 0, 0, 0, 0), 18, 18, 2, 0);
+    new Aircraft(World.sprites[15], (Fighter) World.spawn(55, x - (30 << 12), y, 0, 0, 0, 0), 19, 19, 0, 0);
+    Fighter ship = (Fighter) World.spawn(14, x + (100 << 12), y, 0, 0, 0, 0);
+    ship.setState(26);
+    ship.onEnter();
+    assertTrue("steers to beside the player", Math.abs(ship.target.xPos - x) <= 50 << 12);
+    Fighter car = (Fighter) World.spawn(10, x, y, 0, 0, 0, 0);
+    car.setState(11);
+    assertTrue("flung down", car.slideY > 0);
+    Fighter boss2 = (Fighter) World.spawn(51, x, y, 0, 0, 0, 0);
+    Fighter fighter2 = (Fighter) World.spawn(12, x, y, 0, 0, 0, 0);
+    player.markDead(); // gone, as on the continue screen
+    new Aircraft(World.sprites[18], fighter2, 18, 18, 1, 0); // a lobbed shot with no one to aim at
+    boss2.setState(5);
+    boss2.frameEnded = true;
+    boss2.onEnter(); // getting up with no player: no boost at nobody
+    assertEquals(3, boss2.state);
+  }
+
+  @Test
   public void theBossBeatenClearsTheStageWithTheTallyAndSavesProgress() throws Exception {
     play();
     World.loadStage(1, World.difficulty, true, 4); // section 4: the boss wave is next

@@ -7,6 +7,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on: input, sprite data and hit boxes, fixed point, ranking, hit reactions, font. */
@@ -143,6 +146,32 @@ public class RulesTest {
     assertEquals(-4096, a.scratch.y);
     pb.set(65536, 0, 0);
     assertNull("touching is not overlapping", a.computeSeparation(b, false));
+  }
+
+  @Test
+  public void tileLayerSlicesByItsCellSizeAndStartsAtTheMapEdge() throws Exception {
+    MicroEmu.start();
+    Image strip = Image.createImage(60, 180); // two 80x120 cells, drawn at 3/4 scale: red over blue
+    Graphics g = strip.getGraphics();
+    g.setColor(0xFF0000);
+    g.fillRect(0, 0, 60, 90);
+    g.setColor(0x0000FF);
+    g.fillRect(0, 90, 60, 90);
+    TileBuffer map = new TileBuffer();
+    map.tiles = new short[][] {{0, 1}};
+    map.offsetX = 2;
+    map.offsetY = 1;
+    TileLayer layer = new TileLayer(0, map, strip, 80, 120, 80, 120);
+    layer.setPosition(10 << 12, 60 << 12); // left of half the view: the view starts at the map's edge
+    Image out = Image.createImage(240, 240);
+    layer.paint(out.getGraphics());
+    int x = GameViewDriver.get(GameView.class, "X"), y = GameViewDriver.get(GameView.class, "Y") + 10;
+    int[] rgb = new int[1];
+    out.getRGB(rgb, 0, 1, x + 40, y, 1, 1);
+    assertEquals("first cell", 0xFF0000, rgb[0] & 0xFFFFFF);
+    out.getRGB(rgb, 0, 1, x + 100, y, 1, 1);
+    assertEquals("second cell beside it", 0x0000FF, rgb[0] & 0xFFFFFF);
+    new TileLayer(0, map, null, 80, 120, 80, 120).paint(out.getGraphics()); // no image: nothing drawn
   }
 
   @Test
