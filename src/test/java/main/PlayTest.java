@@ -149,6 +149,7 @@ public class PlayTest extends GameViewDriver {
     Fighter gunship = (Fighter) World.spawn(52, x, y - (20 << 12), 0, 0, 0, 0);
     gunship.setState(32); // the dash straight down onto the player: no division by zero
     assertTrue("toward the player below", gunship.slideY > 0);
+    gunship.setState(34); // the charge along the screen, as lined up
     ((Fighter) World.spawn(14, x, y, 0, 0, 0, 0)).setState(28);
     ((Fighter) World.spawn(55, x, y, 0, 0, 0, 0)).setState(28);
     new Aircraft(World.sprites[18], (Fighter) World.spawn(50, x, y, 0, 0, 0, 0), 18, 18, 2, 0);
