@@ -50,12 +50,12 @@ public final class GameView extends GameCanvas {
    private static Image IMAGE_BACK;
    private static Image IMAGE_BK;
    private static int[] indexAtSoftLable = new int[2];
-   private static final int[] aSpeed = new int[]{0, 50, 75, 100};
+   private static final int[] aVolume = new int[]{0, 50, 75, 100};
    public static int gCurrentScreen;
    public static int gTransScreenID;
    private static int gRoleSelectedIdx = 1;
    private static int gCurrentPlayingNo;
-   private static int gCurrentPlayingStage;
+   private static int gCurrentDifficulty;
    private static int gBossEnemyTypeIdx;
    private static boolean gIsUseRoleSelectedIdx;
    public static int[] gCharacter = new int[2];
@@ -118,7 +118,7 @@ public final class GameView extends GameCanvas {
    private static int GAME_VIEW_MENU_STAGE_INFO_MAX_LINE = Math.min(8, GameStrings.APP_INFO_STRING.length);
    private static int gGameEndStep;
    private static int iTmp;
-   private static byte[] gSelectPalette = new byte[]{0, 1, 2, 3, 4, 5, 6, 6};
+   private static byte[] gStageNoTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 6};
    private static final short[][] s_Icon_LT = new short[][]{new short[2], {95, 182}, {101, 182}, {107, 182}, {77, 174}, {83, 174}, {89, 174}, {95, 176}, {101, 176}, {107, 176}};
    private static int blinkCount;
    private static int gHelpMenuSelectedPos;
@@ -220,7 +220,7 @@ public final class GameView extends GameCanvas {
 
    }
 
-   private static void updateLastRankData(int score, byte type, byte life, byte level) {
+   private static void updateLastRankData(int score, byte type, byte stage, byte level) {
       if (gHighScore < score) {
          gHighScore = score;
       }
@@ -245,7 +245,7 @@ public final class GameView extends GameCanvas {
          for(int i = 0; i < _iT.length; ++i) {
             if (gLastRank[key][iIdx] < diff) {
                _iT[i] = diff;
-               _bT[i] = life;
+               _bT[i] = stage;
                _bT_stageData[i] = level;
                diff = 0;
             } else {
@@ -302,7 +302,7 @@ public final class GameView extends GameCanvas {
          }
 
          gCommon_sound_Level = 2;
-         Camera.setVolume(aSpeed[gCommon_sound_Level]);
+         Camera.setVolume(aVolume[gCommon_sound_Level]);
          gTutorialFlags = 3;
          gDifficulty = 1;
          gUnlockedStage = 1;
@@ -327,7 +327,7 @@ public final class GameView extends GameCanvas {
 
          gCurrentPlayingNo = 1;
          gRoleSelectedIdx = 1;
-         gCurrentPlayingStage = 0;
+         gCurrentDifficulty = 0;
          gBossEnemyTypeIdx = 0;
          this.setFlagAndReset(0, 0);
          byte[] br = tryLoadTinyRms();
@@ -500,10 +500,10 @@ public final class GameView extends GameCanvas {
                      gCommon_sound_Level = 2;
                   }
 
-                  Camera.setVolume(aSpeed[gCommon_sound_Level]);
+                  Camera.setVolume(aVolume[gCommon_sound_Level]);
                } else if (titlei == 2) {
                   gCommon_sound_Level = 0;
-                  Camera.setVolume(aSpeed[gCommon_sound_Level]);
+                  Camera.setVolume(aVolume[gCommon_sound_Level]);
                } else if (titlei == 3) {
                   setState(1);
                }
@@ -546,7 +546,7 @@ public final class GameView extends GameCanvas {
                   this.setFlag(1, 9);
                }
 
-               if (!updateStageIntro()) {
+               if (!updateTutorial()) {
                   World.worldReady = true;
                   World.step();
                   if (!gTutorialMessageShown) {
@@ -582,7 +582,7 @@ public final class GameView extends GameCanvas {
                this.setFlagAndReset(0, 0);
                if (gCurrentScreen == 10) {
                   gLife[0] = 3;
-                  gCurrentPlayingStage = gDifficulty;
+                  gCurrentDifficulty = gDifficulty;
                   if (gIsUseRoleSelectedIdx) {
                      gCurrentPlayingNo = gRoleSelectedIdx;
                   } else {
@@ -590,11 +590,11 @@ public final class GameView extends GameCanvas {
                   }
 
                   gLevel[0] = 2;
-                  gContinue[0] = gCurrentPlayingStage == 0 ? 2 : 1;
+                  gContinue[0] = gCurrentDifficulty == 0 ? 2 : 1;
                   gMoney[0] = 0;
                } else {
                   gLife[0] = gSavedLife;
-                  gCurrentPlayingStage = gSavedDifficulty;
+                  gCurrentDifficulty = gSavedDifficulty;
                   gCurrentPlayingNo = gSavedStage;
                   gCharacter[0] = gSavedCharacter;
                   gLevel[0] = gSavedLevel;
@@ -605,7 +605,7 @@ public final class GameView extends GameCanvas {
                gCharacter[0] = 1;
             case 12:
                animInit();
-               World.loadStage(this.STAGE_TABLE[gCurrentPlayingNo], gCurrentPlayingStage, true, 0);
+               World.loadStage(this.STAGE_TABLE[gCurrentPlayingNo], gCurrentDifficulty, true, 0);
                isShowLoading = false;
                clearScreen();
                drawTrans((Graphics)null, true, true);
@@ -861,7 +861,7 @@ public final class GameView extends GameCanvas {
                      break;
                   case 2:
                      drawPanel(g, cx, cy, 29, 29);
-                     drawLevelSelect(g, cx, cy, gPauseCursor);
+                     drawHelpPage(g, cx, cy, gPauseCursor);
                   }
                }
                break;
@@ -960,7 +960,7 @@ public final class GameView extends GameCanvas {
       }
 
       setFlag(0, 3 + gCommon_sound_Level);
-      Camera.setVolume(aSpeed[gCommon_sound_Level]);
+      Camera.setVolume(aVolume[gCommon_sound_Level]);
       if (tmp == 0 && gCommon_sound_Level > 0) {
          if (gCurrentScreen == 4) {
             Camera.play(13, true);
@@ -1701,7 +1701,7 @@ public final class GameView extends GameCanvas {
          break;
       case 4:
          drawPanel(g, centerX, centerY, 29, 29);
-         drawLevelSelect(g, centerX, centerY, giSelectEditCnt);
+         drawHelpPage(g, centerX, centerY, giSelectEditCnt);
          break;
       case 5:
          if (IMAGE_BK != null) {
@@ -1823,7 +1823,7 @@ public final class GameView extends GameCanvas {
          }
 
          if (_isDraw) {
-            World.drawRankRow(g, GAMESCR_HALF_WIDTH, trans_h - 30 + i * 15, i + 1, gLastRank[0][i], gSelectPalette[gLastRankInfo[0][i]], gLastRankInfo_stageData[0][i], 1);
+            World.drawRankRow(g, GAMESCR_HALF_WIDTH, trans_h - 30 + i * 15, i + 1, gLastRank[0][i], gStageNoTable[gLastRankInfo[0][i]], gLastRankInfo_stageData[0][i], 1);
          }
       }
 
@@ -1885,7 +1885,7 @@ public final class GameView extends GameCanvas {
       drawIcon(g, iTmp, trans_h, 3);
    }
 
-   private static void drawTextBox(Graphics g, int trans_l, int trans_h, int center_w, String[] strings, boolean mode_left) {
+   private static void drawTextBox(Graphics g, int trans_l, int trans_h, int center_w, String[] strings, boolean mode_centered) {
       drawPanel(g, trans_l, trans_h, 29, 7);
       g.setFont(fntXSmall);
       g.setColor(c_white);
@@ -1894,7 +1894,7 @@ public final class GameView extends GameCanvas {
 
       for(int i = 0; i < strings.length; ++i) {
          if (strings[i] != null) {
-            if (mode_left) {
+            if (mode_centered) {
                drawText(g, strings[i], trans_l, _posY, 17);
             } else {
                drawText(g, strings[i], _posX, _posY, 0);
@@ -2080,7 +2080,7 @@ public final class GameView extends GameCanvas {
    }
 
    // tutorial script; returns true once it has finished and left the screen
-   private static boolean updateStageIntro() {
+   private static boolean updateTutorial() {
       switch(gTutorialStep) {
       case 0:
          clearScreen();
@@ -2289,7 +2289,7 @@ public final class GameView extends GameCanvas {
       setFontAlign(0);
    }
 
-   private static void drawLevelSelect(Graphics g, int trans_l, int trans_h, int template) {
+   private static void drawHelpPage(Graphics g, int trans_l, int trans_h, int template) {
       setFontAlign(0);
       drawRegion(g, IMAGE_PANEL_NUM, trans_l - 20, trans_h - 82, 150, 129, 29, 8);
       drawRegion(g, IMAGE_PANEL_NUM, trans_l + 12, trans_h - 82, 7 + (template + 1) * 7, 7, 7, 8);

@@ -4,11 +4,11 @@ public final class KeyState
 {
 	private static int pressed = 0;
 	private static int previous = 0;
-	private static int released = 0;
+	private static int pressedNow = 0;
 	private static int changed = 0;
 	private static int held = 0;
-	private static int lastHeld = 0;
-	private static int fresh = 0;
+	private static int newlyPressed = 0;
+	private static int newlyReleased = 0;
 	private static int repeated = 0;
 	private static int[] history = new int[4];
 	
@@ -18,11 +18,11 @@ public final class KeyState
 	private static int repeatGap;
 	private static int tapLimit;
 	private static int tapWindow;
-	private static int leftTaps;
-	private static int rightTaps;
+	private static int rightHoldFrames;
+	private static int leftHoldFrames;
 	private static int upTaps;
 	private static int downTaps;
-	private static int leftTimer;
+	private static int upTimer;
 	private static int rightTimer;
 	private static int fireTimer;
 	private static int side;
@@ -41,11 +41,11 @@ public final class KeyState
 		repeatGap = 5;
 		tapLimit = 2;
 		tapWindow = 1;
-        leftTaps = 0;
-        rightTaps = 0;
+        rightHoldFrames = 0;
+        leftHoldFrames = 0;
 		upTaps = 0;
         downTaps = 0;
-		leftTimer = 0;
+		upTimer = 0;
         rightTimer = 0;
         fireTimer = 0;
     }
@@ -56,11 +56,11 @@ public final class KeyState
 	{
 		pressed = 0;
 		previous = 0;
-		released = 0;
+		pressedNow = 0;
 		changed = 0;
 		held = 0;
-		lastHeld = 0;
-		fresh = 0;
+		newlyPressed = 0;
+		newlyReleased = 0;
 		repeated = 0;
 		for(int i = 0; i < history.length; i++)
 			history[i] = 0;
@@ -92,29 +92,29 @@ public final class KeyState
 	public static void poll()
 	{
 		changed = (previous ^ pressed) & (previous | pressed) & previous;
-		released  = (previous ^ pressed) & pressed;
+		pressedNow  = (previous ^ pressed) & pressed;
 		held = previous = pressed;
-		lastHeld = released;
-		fresh = changed;
-		repeated = lastHeld & (history[0] | history[1] | history[2] | history[3]);
+		newlyPressed = pressedNow;
+		newlyReleased = changed;
+		repeated = newlyPressed & (history[0] | history[1] | history[2] | history[3]);
 		history[3] = history[2];
 		history[2] = history[1];
 		history[1] = history[0];
-		history[0] = lastHeld;
+		history[0] = newlyPressed;
 	}
 	
 	
 	
 	public static boolean isJustPressed(int aKey)
 	{
-		return (lastHeld & aKey) != 0;
+		return (newlyPressed & aKey) != 0;
 	}
 	
 	
 	
 	private static boolean wasHeld(int aKey)
 	{
-		return (fresh & aKey) != 0;
+		return (newlyReleased & aKey) != 0;
 	}
 	
 	
@@ -156,34 +156,34 @@ public final class KeyState
 	
 	public static void update()
 	{
-		if(leftTimer > 0)
-			leftTimer--;
+		if(upTimer > 0)
+			upTimer--;
 		if(rightTimer > 0)
 			rightTimer--;
 		if(fireTimer > 0)
 			fireTimer--;
 		current = held;
-		edges = lastHeld;
+		edges = newlyPressed;
 		if(enabled)
 		{
 			if(wasHeld(0x4000))
 			{
-				if(leftTaps <= holdThreshold && leftTaps > 0 && side == 0)
+				if(rightHoldFrames <= holdThreshold && rightHoldFrames > 0 && side == 0)
 					edges |= 0x200000;
 			}
 			if(wasHeld(0x1000))
 			{
-				if(rightTaps <= holdThreshold && rightTaps > 0 && side == 1)
+				if(leftHoldFrames <= holdThreshold && leftHoldFrames > 0 && side == 1)
 					edges |= 0x200000;
 			}
 			// A second press within the timer window counts as a double tap
 			if(isJustPressed(0x2000))
 			{
-            	if(leftTimer == 0)
-                	leftTimer = repeatDelay;
+            	if(upTimer == 0)
+                	upTimer = repeatDelay;
 				else
 				{
-					leftTimer = 0;
+					upTimer = 0;
                 	edges |= 0x00000001;
             	}
 			}
@@ -199,32 +199,32 @@ public final class KeyState
 			}
 			if(isHeld(0x4000))
 			{
-				rightTaps = 0;
-				if(leftTaps < 0xff)
-					leftTaps++;
-				if(leftTaps > tapLimit || side == 1)
+				leftHoldFrames = 0;
+				if(rightHoldFrames < 0xff)
+					rightHoldFrames++;
+				if(rightHoldFrames > tapLimit || side == 1)
 					current |= 0x4000;
 				else
 					current &= ~0x4000;
 			}
 			else
 			{
-				leftTaps = 0;
+				rightHoldFrames = 0;
                 current &= ~0x4000;
 			}
 			if(isHeld(0x1000) && !isHeld(0x4000))
 			{
-				leftTaps = 0;
-				if(rightTaps < 0xff)
-					rightTaps++;
-				if(rightTaps > tapLimit || side == 0)
+				rightHoldFrames = 0;
+				if(leftHoldFrames < 0xff)
+					leftHoldFrames++;
+				if(leftHoldFrames > tapLimit || side == 0)
 					current |= 0x1000;
 				else
 					current &= ~0x1000;
 			}
 			else
 			{
-            	rightTaps = 0;
+            	leftHoldFrames = 0;
                 current &= ~0x1000;
 			}
 			if(isHeld(0x2000))
