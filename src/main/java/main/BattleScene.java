@@ -80,7 +80,7 @@ public final class BattleScene extends Fighter {
         this.effectOffset.setPosition(0, 0);
         this.offset.setPosition(0, 0);
         this.hitSound = 0;
-        this.maxSpeed = 500;
+        this.strikeDamage = 500;
         this.clearPosition();
         this.specialAllowed = true;
         this.attackActive = false;
@@ -163,21 +163,21 @@ public final class BattleScene extends Fighter {
                 break;
             case 23:
                 this.hitSound = 20;
-                this.maxSpeed = 300;
+                this.strikeDamage = 300;
                 this.grabCode = 1;
                 this.comboWindow = 17;
                 this.playFrame(2);
                 break;
             case 24:
                 this.hitSound = 20;
-                this.maxSpeed = 600;
+                this.strikeDamage = 600;
                 this.grabCode = 1;
                 this.comboWindow = 17;
                 this.playFrame(2);
                 break;
             case 25:
                 this.hitSound = 30;
-                this.maxSpeed = 700;
+                this.strikeDamage = 700;
                 this.threshold = 59;
                 this.grabCode = 1;
                 this.comboWindow = 17;
@@ -186,7 +186,7 @@ public final class BattleScene extends Fighter {
             case 26:
             case 27:
                 this.hitSound = 30;
-                this.maxSpeed = this.state == 26 ? 800 : 500;
+                this.strikeDamage = this.state == 26 ? 800 : 500;
                 this.threshold = 59;
                 this.grabCode = 1;
                 this.comboWindow = 16;
@@ -194,7 +194,7 @@ public final class BattleScene extends Fighter {
                 break;
             case 28:
                 this.hitSound = 40;
-                this.maxSpeed = World.difficulty == 0 ? 1600 : 1100;
+                this.strikeDamage = World.difficulty == 0 ? 1600 : 1100;
                 this.threshold = 60;
                 this.grabCode = 2;
                 this.comboWindow = 16;
@@ -204,7 +204,7 @@ public final class BattleScene extends Fighter {
                 this.specialAllowed = false;
                 this.flags |= 196608;
                 this.hitSound = 50;
-                this.maxSpeed = 800;
+                this.strikeDamage = 800;
                 this.threshold = 60;
                 this.grabCode = 2;
                 this.comboWindow = 0;
@@ -213,7 +213,7 @@ public final class BattleScene extends Fighter {
             case 32:
                 this.poseTimer = 8;
                 this.hitSound = 50;
-                this.maxSpeed = 800;
+                this.strikeDamage = 800;
                 this.threshold = 59;
                 this.grabCode = 1;
                 this.comboWindow = 16;
@@ -238,7 +238,7 @@ public final class BattleScene extends Fighter {
                 this.specialAllowed = false;
                 this.specialPaid = false;
                 this.clearPartner();
-                this.maxSpeed = 2000;
+                this.strikeDamage = 2000;
                 this.flags |= 16;
                 this.velocity.x = this.velocity.y = 0;
                 this.playFrame(10);
@@ -251,7 +251,7 @@ public final class BattleScene extends Fighter {
                 break;
             case 36:
                 this.grabCode = 2;
-                this.maxSpeed = 1800;
+                this.strikeDamage = 1800;
                 this.hitSound = 40;
                 this.threshold = 4;
                 this.playFrame(29);
@@ -259,7 +259,7 @@ public final class BattleScene extends Fighter {
             case 37:
                 this.grabCode = 2;
                 this.hitSound = 40;
-                this.maxSpeed = 3000;
+                this.strikeDamage = 3000;
                 this.playFrame(30);
                 break;
             case 38:
@@ -300,7 +300,7 @@ public final class BattleScene extends Fighter {
             case 43:
             case 44:
                 this.hitSound = 30;
-                this.maxSpeed = 600;
+                this.strikeDamage = 600;
                 this.threshold = 59;
                 if (newState == 43) {
                     this.variant3 = 1;
@@ -317,7 +317,7 @@ public final class BattleScene extends Fighter {
                     this.partner.poseTimer = 16;
                 }
                 this.hitSound = 50;
-                this.maxSpeed = 1800;
+                this.strikeDamage = 1800;
                 this.threshold = 59;
                 this.grabCode = 2;
                 this.comboWindow = 0;
@@ -333,11 +333,11 @@ public final class BattleScene extends Fighter {
                     break;
                 } else {
                     this.hitSound = 100;
-                    this.maxSpeed = World.difficulty == 0 ? 3500 : 2500;
+                    this.strikeDamage = World.difficulty == 0 ? 3500 : 2500;
                     this.partner.position.set(this.position.x, this.position.y, this.position.z);
                     this.partner.facing = this.facing ^ 1;
                     this.lockToPartner();
-                    this.partner.receiveHit(this, 0, 8, this.facing, this.maxSpeed);
+                    this.partner.receiveHit(this, 0, 8, this.facing, this.strikeDamage);
                     this.playFrame(12);
                     break;
                 }
@@ -357,10 +357,10 @@ public final class BattleScene extends Fighter {
                     break;
                 } else {
                     this.hitSound = 100;
-                    this.maxSpeed = World.difficulty == 0 ? 3500 : 2500;
+                    this.strikeDamage = World.difficulty == 0 ? 3500 : 2500;
                     this.partner.facing = this.facing;
                     this.lockToPartner();
-                    this.partner.receiveHit(this, 0, 7, this.facing, this.maxSpeed);
+                    this.partner.receiveHit(this, 0, 7, this.facing, this.strikeDamage);
                     this.playFrame(11);
                     break;
                 }
@@ -699,7 +699,7 @@ public final class BattleScene extends Fighter {
                     this.setSignature(2);
                 } else if (this.elapsed > 2) {
                     this.grabCode = 2;
-                    this.maxSpeed = 1000;
+                    this.strikeDamage = 1000;
                     this.setSignature(1);
                 }
                 if (this.frameEnded) {
@@ -844,7 +844,7 @@ public final class BattleScene extends Fighter {
                 this.partner.poseTimer = 2;
                 if (this.elapsed == 2) {
                     this.partner.poseTimer = 0;
-                    this.partner.receiveHit(this, this.signature, 4, this.facing, this.maxSpeed);
+                    this.partner.receiveHit(this, this.signature, 4, this.facing, this.strikeDamage);
                     this.playSound(this.hitSound);
                     this.partner.spawnSpark(0, 0, 36);
                 }
@@ -863,7 +863,7 @@ public final class BattleScene extends Fighter {
                     break;
                 }
                 if (this.elapsed == 4) {
-                    this.partner.receiveHit(this, this.signature, 2, this.facing, this.maxSpeed);
+                    this.partner.receiveHit(this, this.signature, 2, this.facing, this.strikeDamage);
                     this.playSound(this.hitSound);
                     this.partner.attackActive = true;
                     this.partner.spawnSpark(0, 0, 36);
@@ -963,7 +963,7 @@ public final class BattleScene extends Fighter {
                                 this.health -= this.specialCost;
                             }
                         }
-                        fighter.receiveHit(this, this.signature, this.grabCode, this.compareX(fighter), this.maxSpeed);
+                        fighter.receiveHit(this, this.signature, this.grabCode, this.compareX(fighter), this.strikeDamage);
                         fighter.spawnSpark(0, 0, 48);
                         fighter.spawnDust(5, 5, 48, 1);
                         this.spawnDust(10, 5, 48, 0);
@@ -972,7 +972,7 @@ public final class BattleScene extends Fighter {
                         this.comboHit = false;
                         this.pauseTimer = 3;
                     } else {
-                        fighter.receiveHit(this, this.signature, this.grabCode, this.facing, this.maxSpeed);
+                        fighter.receiveHit(this, this.signature, this.grabCode, this.facing, this.strikeDamage);
                         fighter.spawnSpark(0, 0, 48);
                         this.comboHit = true;
                         if (this.state != 36 && this.pauseTimer == 0) {
@@ -984,8 +984,8 @@ public final class BattleScene extends Fighter {
         }
     }
 
-    public final void receiveHit(Fighter fighter, int action, int n, int n2, int n3) {
-        if (n3 != 0) {
+    public final void receiveHit(Fighter source, int attackId, int n, int direction, int damage) {
+        if (damage != 0) {
             this.fireEffect();
         }
         if ((this.flags & 65536) != 0
@@ -993,7 +993,7 @@ public final class BattleScene extends Fighter {
                 && this.elapsed < 14) {
             n = 2;
         }
-        if ((n = this.startAction(fighter, action, n, n2, n3)) > 0) {
+        if ((n = this.startAction(source, attackId, n, direction, damage)) > 0) {
             this.setState(n);
         }
     }

@@ -4,8 +4,8 @@ public abstract class Fighter {
     protected Sprite sprite;
     protected SpriteMath attachment;
     protected Fighter partner;
-    private int cost;
-    private static final int[] costTable = {100, 150, 200, 150, 200, 300, 1000, 1500, 2000, 2500, 2500, 3000, 10000, 5000};
+    private int killReward;
+    private static final int[] killRewards = {100, 150, 200, 150, 200, 300, 1000, 1500, 2000, 2500, 2500, 3000, 10000, 5000};
     protected static final int FLAG_VISIBLE = 1;
     protected static final int FLAG_DYING = 0x80000000;
     protected static final int STATE_DEAD = 23;
@@ -59,7 +59,7 @@ public abstract class Fighter {
     protected int bounceTimer;
     protected int ticks;
     protected int inputFlags;
-    protected int maxSpeed;
+    protected int strikeDamage;
     protected int threshold;
     protected static final int STATE_HURT = 14;
     protected static final int STATE_KNOCKED = 5;
@@ -128,18 +128,18 @@ public abstract class Fighter {
         escapeDirection = 0;
         bounceTimer = 0;
         ticks = 0;
-        maxSpeed = 1000;
+        strikeDamage = 1000;
         threshold = 57;
         if (type >= 4 && type <= 17) {
-            cost = costTable[type - 4];
+            killReward = killRewards[type - 4];
             if (type <= 9) {
                 if (this.variant == 1) {
-                    cost += 100;
+                    killReward += 100;
                 } else if (this.variant == 2) {
-                    cost += 200;
+                    killReward += 200;
                 }
                 if (World.difficulty == 2) {
-                    cost += 300;
+                    killReward += 300;
                 }
             }
         }
@@ -443,7 +443,7 @@ public abstract class Fighter {
     }
 
     public boolean canAttack(final Fighter other, final int range) {
-        if ((other.flags & 0x88000000) != 0x0 || (flags & 0x80000000) != 0x0) {
+        if ((other.flags & 0x88000000) != 0x0 || (flags & FLAG_DYING) != 0x0) {
             return false;
         }
         if (other.poseTimer > 0) {
@@ -491,8 +491,8 @@ public abstract class Fighter {
 
     public final int tryGrab(final int rangeX, final int rangeY, final int depth) {
         int result = 0;
-        int playerPressing = 0;
-        int playerPressed = 0;
+        int faceToFace = 0;
+        int fromBehind = 0;
         if (partner != null) {
             return 0;
         }
@@ -506,20 +506,20 @@ public abstract class Fighter {
         if ((fighter = findNearby(this, 0x700, rangeX, rangeY)) != null) {
             if (facing == 0 && KeyState.isActive(0xe000)) {
                 if (fighter.facing == 1) {
-                    playerPressing = 1;
+                    faceToFace = 1;
                 } else if (fighter.facing == 0) {
-                    playerPressed = 1;
+                    fromBehind = 1;
                 }
             } else if (facing == 1 && KeyState.isActive(0xb000)) {
                 if (fighter.facing == 0) {
-                    playerPressing = 1;
+                    faceToFace = 1;
                 } else if (fighter.facing == 1) {
-                    playerPressed = 1;
+                    fromBehind = 1;
                 }
             }
-            if (playerPressing != 0) {
+            if (faceToFace != 0) {
                 result = 1;
-            } else if (playerPressed != 0) {
+            } else if (fromBehind != 0) {
                 result = 2;
             }
             if (fighter.type == 3 && result == 2) {
@@ -547,8 +547,8 @@ public abstract class Fighter {
         if (partner == null) {
             return true;
         }
-        final int state = partner.state;
-        if (partner.health <= 0 || state == STATE_HELD || state == 3 || state == 4) {
+        final int partnerState = partner.state;
+        if (partner.health <= 0 || partnerState == STATE_HELD || partnerState == 3 || partnerState == 4) {
             partner.clearHold();
             partner = null;
             return true;
@@ -675,7 +675,7 @@ public abstract class Fighter {
             health -= damage;
             if (health <= 0) {
                 if (give) {
-                    GameView.addMoney(cost);
+                    GameView.addMoney(killReward);
                 }
                 if ((flags & 0x200) != 0x0 && (flags & 0x400) != 0x0 && World.stage == 7 && type != 14 && type != 13) {
                     World.endBossFight();
@@ -831,8 +831,8 @@ public abstract class Fighter {
         return position.x < World.leftBound - 0x40000;
     }
 
-    public final boolean isWithin(final int v, final int v2) {
-        return v >= Math.abs(target.xPos - position.x) && v2 >= Math.abs(target.yPos - position.y);
+    public final boolean isWithin(final int rangeX, final int rangeY) {
+        return rangeX >= Math.abs(target.xPos - position.x) && rangeY >= Math.abs(target.yPos - position.y);
     }
 
     public static int getFloorY() {
@@ -937,12 +937,12 @@ public abstract class Fighter {
     }
 
     public final void throwPartner(final boolean reverse, final int distance) {
-        final int state = (reverse ? 10 : 11);
+        final int hitType = (reverse ? 10 : 11);
         final int direction = (reverse ? (facing ^ 0x1) : facing);
         position.set(partner.position.x + ((facing == 0) ? (-distance) : distance), partner.position.y, position.z);
         lockToPartner();
         partner.facing = direction;
-        partner.receiveHit(this, 0, state, facing, 0);
+        partner.receiveHit(this, 0, hitType, facing, 0);
     }
 
     public final void attachPartner(final boolean reverse) {
