@@ -37,9 +37,9 @@ public final class AiCar extends Fighter
     shotPower = new int[][] { { 800, 800, 800 }, { 800, 800, 800 } };
   }
 
-  public AiCar(AnimatedSprite animation, int startX, int startY, int startZ, int variantIndex, int startFacing, int spawnFlags)
+  public AiCar(AnimatedSprite animation, int variantIndex, int startX, int startY, int startZ, int startFacing, int lane)
   {
-    super(6, startX, startY, startZ, variantIndex, startFacing, spawnFlags);
+    super(6, variantIndex, startX, startY, startZ, startFacing, lane);
 
     this.shotDistance = 60;
     this.shotTolerance = 10;
@@ -121,17 +121,17 @@ public final class AiCar extends Fighter
         this.target.yPos = (player.position.y + this.offsetY);
         Fighter.steerToTarget(this);
 
-        if (clampOffset())
+        if (avoidCrowding())
           break;
         if ((204800 > horizontalDistance(player)) && (40960 > verticalDistance(player)))
         {
           setState(25);
         } else {
           if (this.elapsed % 24 == 0) {
-            if ((this.lungeTolerance << 12 > Math.abs(distX - (this.centerOffset << 12))) && (40960 > verticalDistance(player)) && (getSafeDistance(0) > roll))
+            if ((this.lungeTolerance << 12 > Math.abs(distX - (this.centerOffset << 12))) && (40960 > verticalDistance(player)) && (getChance(0) > roll))
             {
               setState(34);
-            }if ((this.shotTolerance << 12 > Math.abs(distX - (this.shotDistance << 12))) && (40960 > verticalDistance(player)) && (getSafeDistance(1) > roll))
+            }if ((this.shotTolerance << 12 > Math.abs(distX - (this.shotDistance << 12))) && (40960 > verticalDistance(player)) && (getChance(1) > roll))
             {
               setState(31);
             }
@@ -143,12 +143,12 @@ public final class AiCar extends Fighter
 
         Fighter.steerToTarget(this);
 
-        if (clampOffset())
+        if (avoidCrowding())
           break;
         if (this.bounceTimer == 0)
           if ((245760 > distX) && (40960 > distY))
           {
-            setState(getSafeDistance(0) > roll ? 32 : getSafeDistance(1) > roll ? 27 : getSafeDistance(2) > roll ? 28 : 26);
+            setState(getChance(0) > roll ? 32 : getChance(1) > roll ? 27 : getChance(2) > roll ? 28 : 26);
           }
           else
           {
@@ -162,7 +162,7 @@ public final class AiCar extends Fighter
 
         Fighter.steerToTarget(this);
 
-        if (clampOffset())
+        if (avoidCrowding())
           break;
         if (this.bounceTimer == 0) {
           setState(25);
@@ -182,7 +182,7 @@ public final class AiCar extends Fighter
         {
           this.velocity.set(0, 0, 0);
           this.facing = compareX(player);
-          if ((this.lungeTolerance << 12 > Math.abs(Math.abs(player.position.x - this.position.x) - (this.centerOffset << 12))) && (getSafeDistance(0) > roll))
+          if ((this.lungeTolerance << 12 > Math.abs(Math.abs(player.position.x - this.position.x) - (this.centerOffset << 12))) && (getChance(0) > roll))
           {
             setState(34);
           }
@@ -241,7 +241,7 @@ public final class AiCar extends Fighter
         break;
       case 32:
         if (this.frameEnded) {
-          setState(getSafeDistance(0) > roll ? 33 : 26);
+          setState(getChance(0) > roll ? 33 : 26);
         }
         break;
       case 33:
@@ -288,9 +288,9 @@ public final class AiCar extends Fighter
       this.shotCount += 1;
   }
 
-  public final void receiveHit(Fighter attacker, int hitType, int hitPower, int hitX, int hitY)
+  public final void receiveHit(Fighter attacker, int attackId, int hitType, int direction, int damage)
   {
-    int nextState = startAction(attacker, hitType, hitPower, hitX, hitY);
+    int nextState = startAction(attacker, attackId, hitType, direction, damage);
     if (nextState > 0)
       setState(nextState);
   }
@@ -525,7 +525,7 @@ public final class AiCar extends Fighter
   }
 
   // keeps two cars from bunching up: one of them yields or backs off
-  private boolean clampOffset()
+  private boolean avoidCrowding()
   {
     if (this.yielding) {
       return false;
@@ -611,7 +611,7 @@ public final class AiCar extends Fighter
     return speed;
   }
 
-  private int getSafeDistance(int option)
+  private int getChance(int option)
   {
     int chance = 0;
     int hardIndex = 2 == World.difficulty ? 1 : 0;

@@ -16,16 +16,16 @@ public final class Aircraft extends Fighter
 
 	private Vec3					accel;
 	private int						direction;
-	private int						spawnDelay;
-	private boolean					landed;
+	private int						hitDamage;
+	private boolean					hasGravity;
 	private boolean					crashed;
 
 
 
 
-	public Aircraft(AnimatedSprite aRes, int aSource, int aType, int x, int y, int z, int tx, int ty)
+	public Aircraft(AnimatedSprite aRes, int aSource, int aType, int x, int y, int z, int aFacing, int aLane)
 	{
-		super(aType, 0, x, y, z, tx, ty);
+		super(aType, 0, x, y, z, aFacing, aLane);
 		if (aType == 20 || aType == 23)
 			facing = 1;
 		flags |= 0x801;
@@ -47,7 +47,7 @@ public final class Aircraft extends Fighter
 		case 18:
 			threshold = 60;
 			grabCode = 2;
-			if (tx == 0)
+			if (aFacing == 0)
 			{
 				velocity.x = +TURN_RATE[variant];
 				break;
@@ -68,7 +68,7 @@ public final class Aircraft extends Fighter
 
 
 
-	public Aircraft(AnimatedSprite aRes, Fighter levelManager, int aSource, int aType, int x, int aSpawnDelay)
+	public Aircraft(AnimatedSprite aRes, Fighter levelManager, int aSource, int aType, int x, int aDamage)
 	{
 		super(levelManager.type, levelManager.variant, levelManager.position.x, levelManager.position.y, levelManager.position.z, levelManager.type == 17 ? levelManager.facing : 1, 0);
 		flags |= 0x801;
@@ -80,7 +80,7 @@ public final class Aircraft extends Fighter
 		health = 1;
 		cooldown = health;
 		altitude = World.scaledHealth(health);
-		spawnDelay = aSpawnDelay;
+		hitDamage = aDamage;
 		state = 4;
 		int distX = 0;
 		int distY = 0;
@@ -199,7 +199,7 @@ public final class Aircraft extends Fighter
 
 		case 17:
 			threshold = 60;
-			landed = false;
+			hasGravity = false;
 			grabCode = 2;
 			position.y = levelManager.position.y;
 			position.z = levelManager.position.z + 163840;
@@ -235,7 +235,7 @@ public final class Aircraft extends Fighter
 				position.z = -offset.yPos;
 				velocity.x = 10 - World.random(21) << 12;
 				velocity.z = 10 + World.random(11) << 12;
-				landed = true;
+				hasGravity = true;
 				break;
 			}
 			break;
@@ -387,7 +387,7 @@ public final class Aircraft extends Fighter
 						case 15:
 						case 17:
 						case 8:
-							damage = spawnDelay;
+							damage = hitDamage;
 							break;
 						case 19:
 							damage = 1000;
@@ -531,8 +531,8 @@ public final class Aircraft extends Fighter
 					if (Math.abs(velocity.z) < 8192)
 						crashed = true;
 				}
-				if (landed)
-					if (landed && (velocity.z -= +4 << 12) < -32 << 12)
+				if (hasGravity)
+					if (hasGravity && (velocity.z -= +4 << 12) < -32 << 12)
 						velocity.z = -32 << 12;
 			}
 			break;
@@ -572,7 +572,7 @@ public final class Aircraft extends Fighter
 			switch (aState)
 			{
 			case 14:
-				spawnDelay = 0;
+				hitDamage = 0;
 				velocity.x = -velocity.x;
 				velocity.z = +10 << 12;
 				break;

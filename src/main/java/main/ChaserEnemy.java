@@ -11,10 +11,10 @@ public final class ChaserEnemy extends Fighter {
     private int attackCount;
     private boolean attacking;
 
-    public ChaserEnemy(AnimatedSprite context, int type, int x, int z, int y, int faction, int scoreReward) {
-        super(3, 0, x, z, y, faction, 0);
+    public ChaserEnemy(AnimatedSprite animation, int variant, int x, int y, int z, int startFacing, int lane) {
+        super(3, 0, x, y, z, startFacing, 0);
         flags |= 0x8101;
-        sprite = new Sprite(0, context);
+        sprite = new Sprite(0, animation);
         attachment = new SpriteMath(position, new Vec3(65536, 32768, 131072));
         bounceTimer = ticks = 0;
         attackActive = false;

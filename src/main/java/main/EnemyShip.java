@@ -55,22 +55,22 @@ public final class EnemyShip extends Fighter {
 		13107
 	};
 
-	private static final int[][] lowDamage = new int[][]{
+	private static final int[][] stompChance = new int[][]{
 		{15, 30, 40},
 		{20, 20, 20}
 	};
 
-	private static final int[][] bonusDamage = new int[][]{
+	private static final int[][] swoopChance = new int[][]{
 		{15, 30, 40},
 		{15, 30, 40}
 	};
 
-	private static final int[][] shortDamage = new int[][]{
+	private static final int[][] dashChance = new int[][]{
 		{15, 20, 25},
 		{15, 20, 25}
 	};
 
-	private static final int[][][] hitDamage = new int[][][]{
+	private static final int[][][] comboChance = new int[][][]{
 		{
 			{35, 20, 5}, {15, 30, 20}, {10, 30, 30}
 		},
@@ -79,12 +79,12 @@ public final class EnemyShip extends Fighter {
 		}
 	};
 
-	private static final int[][] extraDamage = new int[][]{
+	private static final int[][] grabChance = new int[][]{
 		{20, 30, 50},
 		{50, 50, 50}
 	};
 
-	private static final int[][] contactDamage = new int[][]{
+	private static final int[][] stompAfterHitChance = new int[][]{
 		{70, 70, 70},
 		{70, 70, 70}
 	};
@@ -119,8 +119,8 @@ public final class EnemyShip extends Fighter {
 		{2300, 2300, 2300}, {2300, 2300, 2300}
 	};
 	
-	public EnemyShip(AnimatedSprite animS, int gx, int gy, int living, int kind, int t, int dir) {
-		super(9, gx, gy, living, kind, t, dir);
+	public EnemyShip(AnimatedSprite animS, int variantIndex, int startX, int startY, int startZ, int startFacing, int lane) {
+		super(9, variantIndex, startX, startY, startZ, startFacing, lane);
 		this.flags = this.flags | 33281;
 		this.sprite = new Sprite(0, animS);
 		this.attachment = new SpriteMath(this.position, new Vec3(65536, 32768, 131072));
@@ -373,7 +373,7 @@ public final class EnemyShip extends Fighter {
 				self.playFrame(17);
 				break;
 			case 44:
-				self.partner.receiveHit(self, self.signature, 7, self.facing, self.getTiming());
+				self.partner.receiveHit(self, self.signature, 7, self.facing, self.attackDamage());
 				self.grabCode = 6;
 				self.playFrame(18);
 		}
@@ -707,7 +707,7 @@ public final class EnemyShip extends Fighter {
 		draw();
 	}
 	
-	private int getTiming() {
+	private int attackDamage() {
 		int hard = 2 == World.difficulty ? 1 : 0;
 		int timing;
 		switch(this.state) {
@@ -736,12 +736,12 @@ public final class EnemyShip extends Fighter {
 	}
 	
 	public final void onLeave() {
-		tryRangedAttack(this.getTiming(), 0);
+		tryRangedAttack(this.attackDamage(), 0);
 	}
 	
-	public final void receiveHit(Fighter attacker, int kind, int power, int reach, int extra) {
+	public final void receiveHit(Fighter attacker, int attackId, int hitType, int direction, int damage) {
 		int result;
-		if((result = this.startAction(attacker, kind, power, reach, extra)) > 0) {
+		if((result = this.startAction(attacker, attackId, hitType, direction, damage)) > 0) {
 			this.setState(result);
 		}
 	}
@@ -853,32 +853,32 @@ public final class EnemyShip extends Fighter {
 		int hard = 2 == World.difficulty ? 1 : 0;
 		switch(this.state) {
 			case 5:
-				limit = contactDamage[hard][this.variant];
+				limit = stompAfterHitChance[hard][this.variant];
 				break;
 			case 23:
 				switch(index) {
 					case 0:
-						limit = hitDamage[hard][this.variant][0];
+						limit = comboChance[hard][this.variant][0];
 						break;
 					case 1:
-						limit = hitDamage[hard][this.variant][0] + extraDamage[hard][this.variant];
+						limit = comboChance[hard][this.variant][0] + grabChance[hard][this.variant];
 						break;
 					case 2:
-						limit = hitDamage[hard][this.variant][0] + extraDamage[hard][this.variant] + bonusDamage[hard][this.variant];
+						limit = comboChance[hard][this.variant][0] + grabChance[hard][this.variant] + swoopChance[hard][this.variant];
 				}
 				break;
 			case 24:
 				switch(index) {
 					case 0:
-						limit = lowDamage[hard][this.variant];
+						limit = stompChance[hard][this.variant];
 						break;
 					case 1:
-						limit = shortDamage[hard][this.variant];
+						limit = dashChance[hard][this.variant];
 				}
 				break;
 			case 40:
 			case 41:
-				limit = hitDamage[hard][this.variant][this.state - 40];
+				limit = comboChance[hard][this.variant][this.state - 40];
 		}
 		
 		return limit;

@@ -10,7 +10,7 @@ public final class Fighter2 extends Fighter {
     /**
      * Starting health per difficulty.
      */
-    private static final int[] startSpeeds = new int[] { 2500, 5000, 5000 };
+    private static final int[] startHealths = new int[] { 2500, 5000, 5000 };
 
     /**
      * Horizontal speed per difficulty in states 23, 25, 27 and 29.
@@ -80,13 +80,13 @@ public final class Fighter2 extends Fighter {
      * Offset for states 34 to 37, indexed by mode, difficulty and
      * {@link #variant2}.
      */
-    private static final int[] animationFrames[][] = { { { 700, 500 }, { 700, 500 }, { 700, 500 } },
+    private static final int[] shotDamages[][] = { { { 700, 500 }, { 700, 500 }, { 700, 500 } },
             { { 700, 500 }, { 700, 500 }, { 700, 500 } } };
 
     /**
      * Offset for states 23 to 28, indexed by mode and difficulty.
      */
-    private static final int[][] frames = new int[][] { { 300, 300, 300 }, { 300, 300, 300 } };
+    private static final int[][] moveDamages = new int[][] { { 300, 300, 300 }, { 300, 300, 300 } };
 
     /**
      * Number of repeated shots in the current attack.
@@ -124,9 +124,9 @@ public final class Fighter2 extends Fighter {
      * @param image the fighter's animation.
      * @param version version number; 2 creates the aggressive variant.
      */
-    public Fighter2(final AnimatedSprite image, final int version, final int x, final int y, final int orient,
-            final int difficulty, final int mode) {
-        super(8, version, x, y, orient, difficulty, mode);
+    public Fighter2(final AnimatedSprite image, final int version, final int x, final int y, final int z,
+            final int facing, final int lane) {
+        super(8, version, x, y, z, facing, lane);
 
         flags |= 0x8201;
 
@@ -143,7 +143,7 @@ public final class Fighter2 extends Fighter {
         drawing = true;
         variant2 = (World.random(2) == 0) ? 0 : 1;
         animation = new Sprite(0, image);
-        health = startSpeeds[variant];
+        health = startHealths[variant];
         cooldown = health;
         altitude = World.scaledHealth(health);
     }
@@ -356,14 +356,13 @@ public final class Fighter2 extends Fighter {
     }
 
     public void onLeave() {
-        final int z = clampOffset();
-        tryRangedAttack(z, 0);
+        tryRangedAttack(attackDamage(), 0);
     }
 
-    public void receiveHit(final Fighter actor, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public void receiveHit(final Fighter actor, final int attackId, final int hitType, final int direction, final int damage) {
         drawing = false;
 
-        final int nextState = startAction(actor, arg1, arg2, arg3, arg4);
+        final int nextState = startAction(actor, attackId, hitType, direction, damage);
         if (state == 29) {
             subState = subState == 1 ? 2 : subState;
         }
@@ -477,17 +476,17 @@ public final class Fighter2 extends Fighter {
      *
      * @return the offset.
      */
-    private int clampOffset() {
+    private int attackDamage() {
         final int i = (2 == World.difficulty) ? 1 : 0;
-        int zOffset = 0;
+        int damage = 0;
 
         if (23 <= state && state <= 28) {
-            zOffset = frames[i][variant];
+            damage = moveDamages[i][variant];
         } else if (34 <= state && state <= 37) {
-            zOffset = animationFrames[i][variant][variant2];
+            damage = shotDamages[i][variant][variant2];
         }
 
-        return zOffset + (2 == World.difficulty ? 100 : 0);
+        return damage + (2 == World.difficulty ? 100 : 0);
     }
 
     public void setState(final int newState) {
@@ -684,7 +683,7 @@ public final class Fighter2 extends Fighter {
                 break;
         }
 
-        World.actors.addElement(new Aircraft(context, this, id, 18, visualState, clampOffset()));
+        World.actors.addElement(new Aircraft(context, this, id, 18, visualState, attackDamage()));
     }
 
     /**

@@ -1,7 +1,7 @@
 package main;
 
 public final class Gunship extends Fighter {
-    private static final int[] ENEMY_LIMIT_TABLE = {0x7530, 20000};
+    private static final int[] MAX_HEALTH = {0x7530, 20000};
     private static final int[] JUMP_SPEED_TABLE = {14336, 14336, 14336};
     private static final int[] MAX_SPEED_TABLE = {14336, 14336, 14336};
     private static final int[] ACCEL_TABLE = {23756, 23756, 23756};
@@ -43,8 +43,8 @@ public final class Gunship extends Fighter {
     private static final int[][] ATTACK_POWER_MID = new int[][]{{1500, 1500, 1500}, {2200, 2200, 2200}};
     private static final int[][] ATTACK_POWER_IDLE = new int[][]{{1000, 1000, 1000}, {1800, 1800, 1800}};
 
-    public Gunship(AnimatedSprite model, int x, int y, int status, int facing, int points, int depth) {
-        super(12, x, y, status, facing, points, depth);
+    public Gunship(AnimatedSprite model, int variant, int x, int y, int z, int facing, int lane) {
+        super(12, variant, x, y, z, facing, lane);
         flags |= 33793;
         this.sprite = new Sprite(0, model);
         this.attachment = new SpriteMath(this.position, new Vec3(131072, 131072, 131072));
@@ -55,7 +55,7 @@ public final class Gunship extends Fighter {
         this.track = new Sprite(0, model);
         this.track.delay = 480;
         this.attackActive = false;
-        this.health = ENEMY_LIMIT_TABLE[this.variant];
+        this.health = MAX_HEALTH[this.variant];
         this.cooldown = this.health;
         this.altitude = World.scaledHealth(this.health);
     }
@@ -90,7 +90,7 @@ public final class Gunship extends Fighter {
                     } else {
                         this.setState(3);
                         if (6 == this.elapsed) {
-                            this.clampOffset();
+                            this.strikeBack();
                         }
                     }
                     break;
@@ -122,17 +122,17 @@ public final class Gunship extends Fighter {
                     break;
                 case 16:
                     if (6 == this.elapsed) {
-                        this.clampOffset();
+                        this.strikeBack();
                     }
                     break;
                 case 17:
                     if (2 == this.elapsed) {
-                        this.clampOffset();
+                        this.strikeBack();
                     }
                     break;
                 case 19:
                     if (1 == this.elapsed) {
-                        this.clampOffset();
+                        this.strikeBack();
                     }
                     break;
                 case 23:
@@ -258,7 +258,7 @@ public final class Gunship extends Fighter {
         this.draw();
     }
 
-    private void clampOffset() {
+    private void strikeBack() {
         if (this.heldTarget != null) {
             this.heldTarget.receiveHit(this, 0, 2, this.facing, this.attackPower());
             this.heldTarget = null;
@@ -342,8 +342,8 @@ public final class Gunship extends Fighter {
 
     }
 
-    public final void receiveHit(Fighter attacker, int hitType, int hitLevel, int direction, int power) {
-        int nextState = this.startAction(attacker, hitType, hitLevel, direction, power);
+    public final void receiveHit(Fighter attacker, int attackId, int hitType, int direction, int damage) {
+        int nextState = this.startAction(attacker, attackId, hitType, direction, damage);
         if (isAttackState(nextState)) {
             this.heldTarget = attacker;
         }
@@ -645,7 +645,7 @@ public final class Gunship extends Fighter {
     private int lookupTableValue(int table) {
         int value = 0;
         int hard = 2 == World.difficulty ? 1 : 0;
-        int column = ENEMY_LIMIT_TABLE[this.variant] / 2 < this.health ? 0 : 1;
+        int column = MAX_HEALTH[this.variant] / 2 < this.health ? 0 : 1;
 
         switch(this.state) {
             case 25:

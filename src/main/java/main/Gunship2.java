@@ -39,10 +39,10 @@ public final class Gunship2 extends Fighter {
             { 50, 50, 50 }, { 50, 50, 50 }
     };
 
-    private static final int[][] shotSpeeds = {
+    private static final int[][] shotDamages = {
             { 700, 700, 700 }, { 700, 700, 700 }
     };
-    private static final int[][] bombSpeeds = {
+    private static final int[][] bombDamages = {
             { 1500, 1500, 1500 }, { 1500, 1500, 1500 }
     };
 
@@ -52,8 +52,8 @@ public final class Gunship2 extends Fighter {
     private int phase;
     private boolean aggressive;
 
-    public Gunship2(AnimatedSprite game, int x, int y, int vx, int vy, int facing, int lane) {
-        super(10, x, y, vx, vy, facing, lane);
+    public Gunship2(AnimatedSprite game, int variant, int x, int y, int z, int facing, int lane) {
+        super(10, variant, x, y, z, facing, lane);
         flags |= 0x8400 | 0x0001;
         sprite = new Sprite(0, game);
         attachment = new SpriteMath(position, new Vec3(131072, 131072, 131072));
@@ -340,7 +340,7 @@ public final class Gunship2 extends Fighter {
                         attackCount++;
                         aboveTarget = position.y >= player.position.y;
                         int shotIndex = state - 40;
-                        World.actors.addElement(new Aircraft(game, this, 18, 18, shotIndex, clampOffset()));
+                        World.actors.addElement(new Aircraft(game, this, 18, 18, shotIndex, attackDamage()));
                     }
                     if (frameEnded)
                         if (maxHealth[variant] / 2 > health && attackCount < 3 && getRange(0) > roll)
@@ -368,19 +368,19 @@ public final class Gunship2 extends Fighter {
         draw();
     }
 
-    private int clampOffset() {
+    private int attackDamage() {
         int k = 2 != World.difficulty ? 0 : 1;
         int j;
         switch (state) {
             case 39: // '\''
-                j = bombSpeeds[k][variant];
+                j = bombDamages[k][variant];
                 break;
 
             case 40: // '('
             case 41: // ')'
             case 42: // '*'
             case 43: // '+'
-                j = shotSpeeds[k][variant];
+                j = shotDamages[k][variant];
                 break;
 
             default:
@@ -390,10 +390,10 @@ public final class Gunship2 extends Fighter {
     }
 
     public final void onLeave() {
-        tryRangedAttack(clampOffset(), 0);
+        tryRangedAttack(attackDamage(), 0);
     }
 
-    public final void receiveHit(Fighter attacker, int damage, int pushX, int pushY, int effect) {
+    public final void receiveHit(Fighter attacker, int attackId, int hitType, int direction, int damage) {
         if (health <= 0)
             return;
         if (attacker != null && 32 <= state && state <= 35 && attacker.type == type) {
@@ -402,7 +402,7 @@ public final class Gunship2 extends Fighter {
             setState(3);
         } else {
             int nextState;
-            if ((nextState = startAction(attacker, damage, pushX, pushY, effect)) > 0)
+            if ((nextState = startAction(attacker, attackId, hitType, direction, damage)) > 0)
                 setState(nextState);
         }
     }

@@ -39,7 +39,7 @@ public final class Gunship3 extends Fighter {
             new int[] { 10, 20, 50 }
         }
     };
-    private static final int[] FORMATION_COUNTS = { 3, 2, 1 };
+    private static final int[] VOLLEY_COUNTS = { 3, 2, 1 };
     private static final int[][] MISSILE_DAMAGE = new int[][] {
         new int[] { 1300, 1300, 1300 },
         new int[] { 1300, 1300, 1300 }
@@ -77,8 +77,8 @@ public final class Gunship3 extends Fighter {
     private boolean retreating;
     private int attackPhase;
 
-    public Gunship3(AnimatedSprite game, int x, int y, int z, int vx, int vy, int vz) {
-        super(15, x, y, z, vx, vy, vz);
+    public Gunship3(AnimatedSprite game, int variant, int x, int y, int z, int facing, int lane) {
+        super(15, variant, x, y, z, facing, lane);
         flags |= 0x8401;
         sprite = new Sprite(0, game); attachment = new SpriteMath(position, new Vec3(65536, 32768, 131072));
         bounceTimer = 0; ticks = 0; attackActive = false; prevPosition = new Vec3(position.x, position.y, position.z); stuckTime = 0; engaged = false; attackPhase = -1;
@@ -364,7 +364,7 @@ public final class Gunship3 extends Fighter {
     } else {
         if (state == 0x24 && 3 == frameTick) {
             partner.facing = (partner.facing ^ 1);
-            partner.receiveHit(this, signature, 9, facing, clampOffset());
+            partner.receiveHit(this, signature, 9, facing, attackDamage());
             shotFired = true;
         }
         finishAttack();
@@ -377,20 +377,20 @@ public final class Gunship3 extends Fighter {
             if (MAX_HEALTH[variant] / 3 < health) {
                 {
                     for (int idx = 0; idx < 3; idx++) {
-                        World.actors.addElement(new Aircraft(game, this, 19, 19, idx, clampOffset()));
+                        World.actors.addElement(new Aircraft(game, this, 19, 19, idx, attackDamage()));
                     }
                 }
             } else {
                 {
                     for (int idx = 0; idx < 6; idx++) {
                         if (idx != 3) {
-                            World.actors.addElement(new Aircraft(game, this, 19, 19, idx, clampOffset()));
+                            World.actors.addElement(new Aircraft(game, this, 19, 19, idx, attackDamage()));
                         }
                     }
                 }
             }
         } else {
-            World.actors.addElement(new Aircraft(game, this, 19, 19, 0, clampOffset()));
+            World.actors.addElement(new Aircraft(game, this, 19, 19, 0, attackDamage()));
         }
     }
     if (frameEnded) {
@@ -403,7 +403,7 @@ public final class Gunship3 extends Fighter {
                 tier = 1;
             }
         }
-        if (attackPhase < FORMATION_COUNTS[tier]) {
+        if (attackPhase < VOLLEY_COUNTS[tier]) {
             if (getThreshold(0) > roll) {
                 setState(37);
             } else {
@@ -423,7 +423,7 @@ public final class Gunship3 extends Fighter {
         draw();
     }
 
-    private int clampOffset() {
+    private int attackDamage() {
         int diff = (2 == World.difficulty) ? 1 : 0; int value;
         switch (state) {
             case 33 :
@@ -438,7 +438,7 @@ public final class Gunship3 extends Fighter {
     }
 
     public final void onLeave() {
-        if (tryRangedAttack(clampOffset(), 0)) {
+        if (tryRangedAttack(attackDamage(), 0)) {
             shotFired = true;
         }
     }

@@ -11,7 +11,7 @@ public final class SegmentedEnemy extends Fighter {
     private static final int[] boostSpeedX =        {35225, 23756, 23756};
     private static final int[] boostSpeedY =        {13107, 21299, 21299};
     private int vAngle;
-    private int randomInitX;
+    private int musicPhase;
     private static Sprite[] trailImages;
     private Vec3[] trailPositions;
 
@@ -23,8 +23,8 @@ public final class SegmentedEnemy extends Fighter {
         int[] sampleWeights = {15, 45};
     }
 
-    public SegmentedEnemy(AnimatedSprite context, int type, int x, int z, int y, int faction, int scoreReward) {
-        super(11, type, x, z, y, faction, scoreReward);
+    public SegmentedEnemy(AnimatedSprite context, int type, int x, int y, int z, int facingDir, int lane) {
+        super(11, type, x, y, z, facingDir, lane);
         flags |= 0x8401;
         sprite = new Sprite(0, context);
         if (trailImages == null) {
@@ -40,7 +40,7 @@ public final class SegmentedEnemy extends Fighter {
             trailImages[i].delay = 383;
         }
         attachment = new SpriteMath(position, new Vec3(65536, 32768, 131072));
-        bounceTimer = vAngle = ticks = randomInitX = 0;
+        bounceTimer = vAngle = ticks = musicPhase = 0;
         attackActive = false;
         health = startHealth[variant];
         cooldown = health;
@@ -110,7 +110,7 @@ public final class SegmentedEnemy extends Fighter {
                         setState(29);
                     else if (!isFacing(player))
                         setState(32);
-                    else if (!clampOffset())
+                    else if (!directionHeld())
                         setState(27);
                     else if (!isNearPlayer())
                         setState(30);
@@ -154,7 +154,7 @@ public final class SegmentedEnemy extends Fighter {
                     }
                     if (elapsed % 120 == 0)
                         setState(28);
-                    else if (clampOffset())
+                    else if (directionHeld())
                         setState(25);
                     else if (!isNearPlayer())
                         setState(30);
@@ -225,17 +225,17 @@ public final class SegmentedEnemy extends Fighter {
             trailPositions[0].copyFrom(position);
         }
         if (World.stage == 2) {
-            if (randomInitX == 0) {
+            if (musicPhase == 0) {
                 World.setTrack(3);
-                ++randomInitX;
-            } else if (randomInitX == 1) {
+                ++musicPhase;
+            } else if (musicPhase == 1) {
                 if (health <= 13000) {
                     World.setTrack(2);
-                    ++randomInitX;
+                    ++musicPhase;
                 }
-            } else if (randomInitX == 2 && health <= 3000) {
+            } else if (musicPhase == 2 && health <= 3000) {
                 World.setTrack(5);
-                ++randomInitX;
+                ++musicPhase;
             }
         }
         draw();
@@ -452,7 +452,7 @@ public final class SegmentedEnemy extends Fighter {
         }
     }
 
-    private static boolean clampOffset() {
+    private static boolean directionHeld() {
         boolean flag = false;
         if (KeyState.isActive(8192) || KeyState.isActive(32768) || KeyState.isActive(4096) || KeyState.isActive(16384))
             flag = true;

@@ -229,7 +229,7 @@ public class SpriteMath
     return dx * dx + dy * dy;
   }
 
-  public static int reflectAcrossLine(int x1, int y1, int x2, int y2, int px, int py, boolean upper)
+  public static int horizontalPushToLine(int x1, int y1, int x2, int y2, int px, int py, boolean upper)
   {
     int side = upper ? 0 : 1;
     int leftX = x1;

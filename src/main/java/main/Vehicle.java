@@ -2,7 +2,7 @@ package main;
 
 public final class Vehicle extends Fighter {
     private static final int[] stateKinds;
-    private static final int[] stateLimits;
+    private static final int[] startHealth;
     private static final int[][] stateOffsets;
     private boolean targeted;
     private boolean commanded;
@@ -12,7 +12,7 @@ public final class Vehicle extends Fighter {
     private Fighter child;
     private int counter;
     private int timer;
-    private static final int[][][] patrolPaths;
+    private static final int[][][] blastRows;
 
     static {
     	int[] kinds = new int[24];
@@ -67,7 +67,7 @@ public final class Vehicle extends Fighter {
     	    1500,
     	    999999
     	};
-    	stateLimits = limits;
+    	startHealth = limits;
     	int[][] offsets = new int[24][];
     	offsets[3] = new int[]{221184, 65536, 131072};
     	offsets[4] = new int[]{131072, 65536, 131072};
@@ -95,7 +95,7 @@ public final class Vehicle extends Fighter {
         paths[9] = new int[][]{{-25, -33}, {25, -33}};
         paths[10] = new int[][]{{0, -33}};
         paths[11] = new int[][]{{0, 0}};
-        patrolPaths = paths;
+        blastRows = paths;
     }
 
     public Vehicle(AnimatedSprite sprite, int type, int x, int y, int z, int facing, int laneIndex, int damageMod) {
@@ -117,7 +117,7 @@ public final class Vehicle extends Fighter {
         this.facing = 0;
         this.targeted = false;
         this.commanded = false;
-        this.health = stateLimits[type];
+        this.health = startHealth[type];
         this.variant4 = damageMod;
         this.timer = 0;
         this.child = null;
@@ -228,7 +228,7 @@ public final class Vehicle extends Fighter {
                             self.setState(1);
                             self.playFrame(1);
                         } else if (self.commanded) {
-                            self.clampOffset();
+                            self.breakApart();
                         }
                     	break;
                     case 1:
@@ -237,7 +237,7 @@ public final class Vehicle extends Fighter {
                             self.setState(0);
                             self.playFrame(0);
                         } else if (self.commanded) {
-                            self.clampOffset();
+                            self.breakApart();
                         }
                     	break;
                     case 2:
@@ -499,7 +499,7 @@ public final class Vehicle extends Fighter {
 
                 for (i = 0; i < World.actors.size(); i++) {
                     if (((target = (Fighter)World.actors.elementAt(i)).flags & 1792) != 0 && target.position.z <= 0) {
-                        offset = SpriteMath.reflectAcrossLine(self.position.x - 196608,
+                        offset = SpriteMath.horizontalPushToLine(self.position.x - 196608,
                         		                            self.position.y + 196608,
                         		                            self.position.x + 589824,
                         		                            self.position.y - 196608,
@@ -567,15 +567,15 @@ public final class Vehicle extends Fighter {
                         self.setState(2);
                     	break;
                     case 2:
-                        for (offset = 0; offset < patrolPaths[self.bounceTimer].length; offset++) {
-                            World.spawn(106, self.position.x + (patrolPaths[self.bounceTimer][offset][0] << 12), self.position.y + (patrolPaths[self.bounceTimer][offset][1] << 12), 0, 0, 0, 0);
+                        for (offset = 0; offset < blastRows[self.bounceTimer].length; offset++) {
+                            World.spawn(106, self.position.x + (blastRows[self.bounceTimer][offset][0] << 12), self.position.y + (blastRows[self.bounceTimer][offset][1] << 12), 0, 0, 0, 0);
                         }
 
                         if (self.bounceTimer > 6) {
                             World.flashScreen();
                         }
 
-                        if (patrolPaths[++self.bounceTimer] == null) {
+                        if (blastRows[++self.bounceTimer] == null) {
                             self.setState(3);
                         }
                     	break;
@@ -774,7 +774,7 @@ public final class Vehicle extends Fighter {
 
     }
 
-    private void clampOffset() {
+    private void breakApart() {
         this.handleImpact(2, 2);
         this.setState(2);
         Fighter.playSound(3000);
