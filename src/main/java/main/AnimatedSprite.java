@@ -153,9 +153,8 @@ public final class AnimatedSprite {
         GameView.setFontAlign(0);
         spriteCount = (byte) 0;
         frames[frameIndex].drawFrame((x * 3) >> 2, (y * 3) >> 2, frame, flags);
-        int oldFlags = flags;
         for (int i = 0; i < spriteCount; i++) {
-            sprites[i].onState(oldFlags);
+            sprites[i].drawPlaced(flags);
         }
         GameView.setFontAlign(0);
     }
@@ -174,25 +173,23 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void getFrameBounds(int frame, int flags, Point22 point) {
+    public final void getFrameBounds(int tag, int tick, Point22 point) {
         point.px = 0;
         point.py = 0;
-        frames[frameIndex].drawFrameWith(frame, flags, point);
+        frames[frameIndex].getAttachPoint(tag, tick, point);
     }
 
-    public final boolean collidesWith(int entityA, int entityB, int part, int variant, int flipA, int offsetA, AnimatedSprite other, int otherEntityA, int otherEntityB, int otherPart, int otherVariant, int flipB, int offsetB) {
-        AnimationSet2 frameIndexA = frames[part];
-        int startX = otherEntityA;
-        int startY = otherEntityB;
-        HitBox[] boundingBoxA = other.getHitBoxes(otherPart, otherVariant);
-        if (boundingBoxA == null) {
+    public final boolean collidesWith(int x, int y, int animation, int tick, int kind, int flags, AnimatedSprite other, int otherX, int otherY, int otherAnimation, int otherTick, int otherKind, int otherFlags) {
+        AnimationSet2 animationA = frames[animation];
+        HitBox[] boxesB = other.getHitBoxes(otherAnimation, otherTick);
+        if (boxesB == null) {
             return false;
         }
-        HitBox[] boxesA = frameIndexA.getFrameData(variant);
+        HitBox[] boxesA = animationA.getFrameData(tick);
         for (int i = 0; i < boxesA.length; i++) {
-            if (boxesA[i].getKind() == (byte) flipA) {
-                for (int j = 0; j < boundingBoxA.length; j++) {
-                    if (boundingBoxA[j].getKind() == ((byte) flipB) && boxesA[i].overlaps(entityA, entityB, startX, startY, offsetA, boundingBoxA[j], offsetB)) {
+            if (boxesA[i].getKind() == (byte) kind) {
+                for (int j = 0; j < boxesB.length; j++) {
+                    if (boxesB[j].getKind() == ((byte) otherKind) && boxesA[i].overlaps(x, y, otherX, otherY, flags, boxesB[j], otherFlags)) {
                         return true;
                     }
                 }

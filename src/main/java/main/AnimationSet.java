@@ -5,7 +5,7 @@ import java.io.IOException;
 
 final class AnimationSet
 {
-	public byte type;
+	public byte duration;
 	private int tag;
 	
 	private Sprite2[] parts;
@@ -15,7 +15,7 @@ final class AnimationSet
 	
 	public final void readFrom(DataInputStream aInputStream, AnimatedSprite aOwner) throws IOException
 	{
-		type = aInputStream.readByte();
+		duration = aInputStream.readByte();
 		aInputStream.readByte();
 		frames = null;
 		aInputStream.readByte();
@@ -56,7 +56,7 @@ final class AnimationSet
 	public final void update(int x, int y, int flags)
 	{	
 		for(int i = 0; i < parts.length; ++i)
-			parts[i].onHit(x, y, flags);
+			parts[i].place(x, y, flags);
 	}
 	
 	
@@ -81,13 +81,13 @@ final class AnimationSet
 		return this.frames;
 	}
 	
-	public final void dispatch(int aTag, Point22 aPoint)
+	public final void getAttachPoint(int aTag, Point22 aPoint)
 	{
 		if(tag == aTag)
 		{
 			for (int i = 0; i < parts.length; i++)
 			{
-				parts[i].canCollide(aPoint);
+				parts[i].getAttachPoint(aPoint);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class AnimationSet2 {
     public final int getTotalLength() {
         int total = 0;
         for (int idx = 0; idx < frames.length; idx++) {
-            total += frames[idx].type;
+            total += frames[idx].duration;
         }
         return total;
     }
@@ -27,7 +27,7 @@ final class AnimationSet2 {
     public final void drawFrame(int x, int y, int remaining, int param) {
         int index = 0;
         do {
-            remaining -= frames[index].type;
+            remaining -= frames[index].duration;
             if (remaining < 0) {
                 frames[index].update(x, y, param);
                 break;
@@ -43,21 +43,21 @@ final class AnimationSet2 {
         frames = null;
     }
 
-    public final void drawFrameWith(int x, int remaining, Point22 point) {
+    public final void getAttachPoint(int tag, int remaining, Point22 point) {
         int index = 0;
         do {
-            remaining -= frames[index].type;
+            remaining -= frames[index].duration;
             if (remaining < 0) {
-                frames[index].dispatch(x, point);
+                frames[index].getAttachPoint(tag, point);
                 break;
             }
             index++;
         } while (true);
     }
 
-    public final HitBox[] getFrameData(int frame) {
+    public final HitBox[] getFrameData(int tick) {
         int idx;
-        for (idx = 0; (frame -= frames[idx].type) >= 0; idx++) {
+        for (idx = 0; (tick -= frames[idx].duration) >= 0; idx++) {
         }
         return frames[idx].getFrames();
     }

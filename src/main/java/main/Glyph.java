@@ -19,7 +19,7 @@ final class Glyph extends Sprite2
 	
 	
 	
-	public final void onHit(int x, int y, int flags)
+	public final void place(int x, int y, int flags)
 	{
 		// Mirrored horizontally when bit 0x10000 is set
 		if(owner.frameCoords[getLayer()] != null && (flags & 0x10000) != 0)
@@ -37,8 +37,8 @@ final class Glyph extends Sprite2
 	
 	
 	
-	public final void onState(int aLayer)
+	public final void drawPlaced(int aFlags)
 	{
-		owner.drawPart(getLayer(), (short)layout, (short)(layout >> 16), aLayer);
+		owner.drawPart(getLayer(), (short)layout, (short)(layout >> 16), aFlags);
 	}	
 }

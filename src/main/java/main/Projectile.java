@@ -13,7 +13,7 @@ final class Projectile extends Sprite2 {
         stream.readByte();
     }
 
-    public final void onHit(int x, int y, int flags) {
+    public final void place(int x, int y, int flags) {
         if ((flags & 65536) != 0) {
             this.setX(x - this.getX());
         } else {
@@ -24,10 +24,10 @@ final class Projectile extends Sprite2 {
         AnimatedSprite.addSprite(this);
     }
 
-    public final void onState(int state) {
+    public final void drawPlaced(int flags) {
     }
 
-    public final boolean canCollide(Point22 point) {
+    public final boolean getAttachPoint(Point22 point) {
     	point.px = this.getX();
     	point.py = this.getY();
         return false;

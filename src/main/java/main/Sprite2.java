@@ -50,13 +50,13 @@ class Sprite2 {
 		stream.readByte();
 	}
 
-	public void onHit(int p1, int p2, int p3) {
+	public void place(int x, int y, int flags) {
 	}
 
-	public void onState(int state) {
+	public void drawPlaced(int flags) {
 	}
 
-	public boolean canCollide(Point22 box) {
+	public boolean getAttachPoint(Point22 point) {
 		return false;
 	}
 
