@@ -20,7 +20,7 @@ public final class StageRunner {
 	private static Vec3[] positions = new Vec3[SPRITE_SLOTS];
 	private static int[] frameIds = new int[SPRITE_SLOTS];
 	private static int[] frameTicks = new int[SPRITE_SLOTS];
-	private static int[] tileIds = new int[SPRITE_SLOTS];
+	private static int[] castIds = new int[SPRITE_SLOTS];
 	private static int[] kinds = new int[SPRITE_SLOTS];
 	private static int[] directions = new int[SPRITE_SLOTS];
 	private static int[] steps = new int[SPRITE_SLOTS];
@@ -34,9 +34,9 @@ public final class StageRunner {
 	private static int[] flips = new int[SPRITE_SLOTS];
 	private static int state;
 	private static int timer;
-	private static int baseGroundY = 0;
+	private static int stageSection = 0;
 	private static int flagOn = 1;
-	private static int laneSpeed = 150;
+	private static int dropHeight = 150;
 	private static int stepOffset = 10;
 	// Sprite groups, shown one after another. Each row is {type, startX, startY,
 	// tileX, tileY, imageVariant, (unused), direction, flip, endTick,
@@ -114,7 +114,7 @@ public final class StageRunner {
 		switch (state) {
 		case 0:
 			GameView.releaseImages();
-			World.loadStage(1, 0, false, baseGroundY);
+			World.loadStage(1, 0, false, stageSection);
 			World.cameraX = 3031040;
 			World.cameraY = 491520;
 			state++;
@@ -150,11 +150,11 @@ public final class StageRunner {
 						break;
 					}
 
-					final String world = new StringBuffer("/").append(World.names[source]).toString();
-					layers[idx] = World.loadSprite(world, frames[idx]);
+					final String path = new StringBuffer("/").append(World.names[source]).toString();
+					layers[idx] = World.loadSprite(path, frames[idx]);
 					sprites[idx] = new Sprite(0, layers[idx]);
 					sprites[idx].loopMode = 0;
-					tileIds[idx] = source;
+					castIds[idx] = source;
 					kinds[idx] = tile;
 					baseX[i] = levelData[levelIndex][i][3];
 					baseY[i] = levelData[levelIndex][i][4];
@@ -172,7 +172,7 @@ public final class StageRunner {
 					if (99 != landFrames[i] && (landFrames[i] < 0 || sprites[i].getFrameCount() - 1 < landFrames[i])) {
 						landFrames[i] = sprites[i].getFrameCount() - 1;
 					}
-					updateSprite(i, levelData[levelIndex][i][1] << 12, levelData[levelIndex][i][2] << 12, laneSpeed << 12, levelData[levelIndex][i][steps[i] + stepOffset], frameTicks[i]);
+					updateSprite(i, levelData[levelIndex][i][1] << 12, levelData[levelIndex][i][2] << 12, dropHeight << 12, levelData[levelIndex][i][steps[i] + stepOffset], frameTicks[i]);
 				}
 
 				offsets[0] = 0;
@@ -181,7 +181,7 @@ public final class StageRunner {
 			case 2:
 				final int phaseTime = tick - phaseStart;
 				for (int i = 0; i < levelData[levelIndex].length; ++i) {
-					final int backStep = (int) ((laneSpeed << 12) - ((phaseTime + 1L << 24) / 20480L * (laneSpeed << 12) >> 12));
+					final int backStep = (int) ((dropHeight << 12) - ((phaseTime + 1L << 24) / 20480L * (dropHeight << 12) >> 12));
 					updateSprite(i, positions[i].x, positions[i].y, backStep, frameIds[i], frameTicks[i]);
 				}
 
@@ -321,14 +321,11 @@ public final class StageRunner {
 			if (sprites[i] != null) {
 				final Sprite theSprite = sprites[i];
 				final int height = Fighter.frameForHeight(positions[i].y, positions[i].z);
-				final int theHeight = height;
 				final int x = (GameView.GAMESCR_HALF_WIDTH << 12) - (655360 - positions[i].x);
 				final int y = positions[i].y - positions[i].z;
-				final int theX = x;
-				final int theY = y;
 				final int frame = frameIds[i];
 				final int ticks = frameTicks[i];
-				theSprite.draw(theHeight, theX, theY, frame, ticks, flips[i] == 0 ? 0 : 65536);
+				theSprite.draw(height, x, y, frame, ticks, flips[i] == 0 ? 0 : 65536);
 
 				if (!done[i]) {
 					if (sprites[i].isFinished()) {
@@ -379,7 +376,7 @@ public final class StageRunner {
 			Renderer.drawOverlay(gfx);
 			for (int i = 0; i < SPRITE_SLOTS; i++) {
 				if (sprites[i] != null && offsets[0] != 0) {
-					World.drawTile(gfx, (World.screenWidth / 2 - (160 - offsets[i]) + 30) * 3 / 4, (baseY[i] + 10) * 3 / 4, tileIds[i], kinds[i]);
+					World.drawTile(gfx, (World.screenWidth / 2 - (160 - offsets[i]) + 30) * 3 / 4, (baseY[i] + 10) * 3 / 4, castIds[i], kinds[i]);
 				}
 			}
 			gfx.setColor(GameView.packRgb(0, 0, 0));

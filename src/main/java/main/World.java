@@ -122,7 +122,7 @@ public final class World {
 
     private static Graphics gfx;
     private static int wave;
-    private static int lockLane;
+    private static int blockingWave;
     private static int track = -1;
     private static int flashTimer;
     private static int lighting = 4096;
@@ -191,7 +191,7 @@ public final class World {
         halfHeight = (GameView.GAMESCR_HEIGHT << 13) / 3;
         screenWidth = 2 * GameView.GAMESCR_HALF_WIDTH + 80;
         wave = section;
-        lockLane = 0;
+        blockingWave = 0;
         cameraX = (section > 0 ? WAVES[stage][section - 1][0] : STAGES[stage][0]) << 12;
         cameraY = halfHeight;
         leftBound = cameraX - 0xa0000;
@@ -446,7 +446,7 @@ public final class World {
 
     // releases the scroll held by the current wave
     public static void resumeStage() {
-        lockLane = 0;
+        blockingWave = 0;
     }
 
     public static boolean canUseSpecial() {
@@ -543,7 +543,7 @@ public final class World {
             }
         } else if (player != null) {
             int[][] waves = WAVES[stage];
-            int limit = lockLane != 0 ? cameraX : (wave < waves.length ? waves[wave][0] : STAGES[stage][1]) << 12;
+            int limit = blockingWave != 0 ? cameraX : (wave < waves.length ? waves[wave][0] : STAGES[stage][1]) << 12;
             int goal = (player.position.x - limit) * dir > 0 ? limit : player.position.x;
             int ahead = (goal - cameraX) * dir;
             if (ahead > 0) {
@@ -649,7 +649,7 @@ public final class World {
             return;
         }
         int dir = stage == 7 ? -1 : 1;
-        if (lockLane == 0 && wave < waves.length && (cameraX - (waves[wave][0] << 12)) * dir >= 0) {
+        if (blockingWave == 0 && wave < waves.length && (cameraX - (waves[wave][0] << 12)) * dir >= 0) {
             int[] row = waves[wave++];
             boolean offer = stage == 7 && wave == waves.length;
             for (int i = 1; i < row.length; i += 4) {
@@ -663,12 +663,12 @@ public final class World {
                     objects.addElement(actor);
                 }
             }
-            lockLane = wave;
+            blockingWave = wave;
             if (offer) {
                 GameView.startContinue();
             }
         }
-        if (lockLane != 0 && isLaneClear(lockLane)) {
+        if (blockingWave != 0 && isLaneClear(blockingWave)) {
             resumeStage();
         }
         Fighter player = findPlayer();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: input, sprite data and hit boxes, fixed point, ranking, hit reactions, font. */
+/** The rules the game rests on: input, sprite data and hit boxes, fixed point, ranking, hit reactions, font. */
 public class RulesTest {
   static final int LEFT = 0x1000, UP = 0x2000, RIGHT = 0x4000, FIRE = 0x10000;
   static final int JUMP = 0x1, SUPER = 0x20, TAP_ATTACK = 0x200000, FLIP = 65536;
