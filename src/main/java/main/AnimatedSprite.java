@@ -150,13 +150,13 @@ public final class AnimatedSprite {
     }
 
     public final void draw(int x, int y, int frame, int flags) {
-        GameView.setFontAlign(0);
+        GameView.setDrawTransform(0);
         spriteCount = (byte) 0;
         frames[frameIndex].drawFrame((x * 3) >> 2, (y * 3) >> 2, frame, flags);
         for (int i = 0; i < spriteCount; i++) {
             sprites[i].drawPlaced(flags);
         }
-        GameView.setFontAlign(0);
+        GameView.setDrawTransform(0);
     }
 
     public final void release() {

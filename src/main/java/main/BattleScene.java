@@ -469,7 +469,7 @@ public final class BattleScene extends Fighter {
                     this.setState(this.nextState);
                     break;
                 }
-                if (this.pendingEffect != 0 && KeyState.isJustReleased(32768)) {
+                if (this.pendingEffect != 0 && KeyState.isDoublePressed(32768)) {
                     this.fireEffect();
                     break;
                 }
@@ -784,7 +784,7 @@ public final class BattleScene extends Fighter {
                     this.setState(41);
                 } else if (this.backPressed) {
                     this.setState(46);
-                } else if (KeyState.isJustReleased(32768)) {
+                } else if (KeyState.isDoublePressed(32768)) {
                     this.clearPartner();
                     this.setState(3);
                     this.recoverTimer = 9;
@@ -802,7 +802,7 @@ public final class BattleScene extends Fighter {
                     this.setState(48);
                 } else if (KeyState.isFresh(8192)) {
                     this.setState(42);
-                } else if (KeyState.isJustReleased(32768)) {
+                } else if (KeyState.isDoublePressed(32768)) {
                     this.clearPartner();
                     this.setState(3);
                     this.recoverTimer = 6;

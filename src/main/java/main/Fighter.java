@@ -342,7 +342,7 @@ public abstract class Fighter {
             effectParam = 0;
             fireEffect();
         }
-        if (GameView.gCurrentScreen == 14 && GameView.gContinue[0] > 0 && KeyState.isJustPressed(0x40440) && World.canUseSpecial()) {
+        if (GameView.gCurrentScreen == 14 && GameView.gSpecials[0] > 0 && KeyState.isJustPressed(0x40440) && World.canUseSpecial()) {
             setState(STATE_FOLLOW);
             return;
         }
@@ -1051,15 +1051,15 @@ public abstract class Fighter {
                 return;
             }
             case 8: {
-                if (++GameView.gLevel[0] > 9) {
-                    GameView.gLevel[0] = 9;
+                if (++GameView.gLives[0] > 9) {
+                    GameView.gLives[0] = 9;
                     return;
                 }
                 return;
             }
             case 9: {
-                if (++GameView.gContinue[0] > 9) {
-                    GameView.gContinue[0] = 9;
+                if (++GameView.gSpecials[0] > 9) {
+                    GameView.gSpecials[0] = 9;
                     return;
                 }
                 return;

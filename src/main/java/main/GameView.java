@@ -59,9 +59,9 @@ public final class GameView extends GameCanvas {
    private static int gBossEnemyTypeIdx;
    private static boolean gIsUseRoleSelectedIdx;
    public static int[] gCharacter = new int[2];
-   public static int[] gLife = new int[2];
-   public static int[] gLevel = new int[2];
-   public static int[] gContinue = new int[2];
+   public static int[] gContinues = new int[2];
+   public static int[] gLives = new int[2];
+   public static int[] gSpecials = new int[2];
    public static int[] gMoney = new int[2];
    private static int gCommon_sound_Level;
    private static int gTutorialFlags;
@@ -69,12 +69,12 @@ public final class GameView extends GameCanvas {
    private static int gUnlockedStage;
    private static int gHighScore;
    private static int gClearCount;
-   private static int gSavedLife;
+   private static int gSavedContinues;
    private static int gSavedDifficulty;
    private static int gSavedStage;
    private static int gSavedCharacter;
-   private static int gSavedLevel;
-   private static int gSavedContinue;
+   private static int gSavedLives;
+   private static int gSavedSpecials;
    private static int gSavedMoney;
    private static int[][] gLastRank = new int[2][5];
    private static byte[][] gLastRankInfo = new byte[2][5];
@@ -174,12 +174,12 @@ public final class GameView extends GameCanvas {
          dos.writeInt(gUnlockedStage);
          dos.writeInt(gHighScore);
          dos.writeInt(gClearCount);
-         dos.writeInt(gSavedLife);
+         dos.writeInt(gSavedContinues);
          dos.writeInt(gSavedDifficulty);
          dos.writeInt(gSavedStage);
          dos.writeInt(gSavedCharacter);
-         dos.writeInt(gSavedLevel);
-         dos.writeInt(gSavedContinue);
+         dos.writeInt(gSavedLives);
+         dos.writeInt(gSavedSpecials);
          dos.writeInt(gSavedMoney);
 
          for(int i = 0; i < gLastRank.length; ++i) {
@@ -309,10 +309,10 @@ public final class GameView extends GameCanvas {
          gClearCount = 0;
          gSavedStage = 0;
          gSavedDifficulty = 0;
-         gSavedLife = 3;
+         gSavedContinues = 3;
          gSavedCharacter = 1;
-         gSavedLevel = 2;
-         gSavedContinue = 1;
+         gSavedLives = 2;
+         gSavedSpecials = 1;
          gSavedMoney = 0;
          gHighScore = 10000;
 
@@ -370,12 +370,12 @@ public final class GameView extends GameCanvas {
                gUnlockedStage = _i[3];
                gHighScore = _i[4];
                gClearCount = _i[5];
-               gSavedLife = _i[6];
+               gSavedContinues = _i[6];
                gSavedDifficulty = _i[7];
                gSavedStage = _i[8];
                gSavedCharacter = _i[9];
-               gSavedLevel = _i[10];
-               gSavedContinue = _i[11];
+               gSavedLives = _i[10];
+               gSavedSpecials = _i[11];
                gSavedMoney = _i[12];
                gLastRank = _iT;
                gLastRankInfo = _bT;
@@ -408,13 +408,13 @@ public final class GameView extends GameCanvas {
 
    }
 
-   public static void resetToTitle() {
+   public static void startStageClear() {
       drawTrans((Graphics)null, true, false);
       setState(15);
    }
 
    public static void clearScreen() {
-      setFontAlign(0);
+      setDrawTransform(0);
       setClipRect(g, -X, -Y, SCR_W, SCR_H);
       g.setColor(c_black);
       fillArea(g, -X, -Y, SCR_W, SCR_H);
@@ -581,7 +581,7 @@ public final class GameView extends GameCanvas {
             case 11:
                this.setFlagAndReset(0, 0);
                if (gCurrentScreen == 10) {
-                  gLife[0] = 3;
+                  gContinues[0] = 3;
                   gCurrentDifficulty = gDifficulty;
                   if (gIsUseRoleSelectedIdx) {
                      gCurrentPlayingNo = gRoleSelectedIdx;
@@ -589,16 +589,16 @@ public final class GameView extends GameCanvas {
                      gCurrentPlayingNo = 1;
                   }
 
-                  gLevel[0] = 2;
-                  gContinue[0] = gCurrentDifficulty == 0 ? 2 : 1;
+                  gLives[0] = 2;
+                  gSpecials[0] = gCurrentDifficulty == 0 ? 2 : 1;
                   gMoney[0] = 0;
                } else {
-                  gLife[0] = gSavedLife;
+                  gContinues[0] = gSavedContinues;
                   gCurrentDifficulty = gSavedDifficulty;
                   gCurrentPlayingNo = gSavedStage;
                   gCharacter[0] = gSavedCharacter;
-                  gLevel[0] = gSavedLevel;
-                  gContinue[0] = gSavedContinue;
+                  gLives[0] = gSavedLives;
+                  gSpecials[0] = gSavedSpecials;
                   gMoney[0] = gSavedMoney;
                }
 
@@ -629,7 +629,7 @@ public final class GameView extends GameCanvas {
                   this.setFlag(0, 7);
                   if (KeyState.isJustPressed(131072)) {
                      setState(21);
-                  } else if (World.finished && gContinue[0] > 0) {
+                  } else if (World.finished && gSpecials[0] > 0) {
                      this.setFlag(1, 16);
                   } else {
                      this.setFlag(1, 15);
@@ -667,7 +667,7 @@ public final class GameView extends GameCanvas {
                World.draw(g);
                World.drawOverlay();
                if (gCurrentScreen == 17) {
-                  updateCredits();
+                  updateOffer();
                }
                break;
             case 18:
@@ -739,12 +739,12 @@ public final class GameView extends GameCanvas {
                      }
 
                      ++gCurrentPlayingNo;
-                     gSavedLife = gLife[0];
+                     gSavedContinues = gContinues[0];
                      gSavedDifficulty = World.difficulty;
                      gSavedStage = gCurrentPlayingNo;
                      gSavedCharacter = gCharacter[0];
-                     gSavedLevel = gLevel[0];
-                     gSavedContinue = gContinue[0];
+                     gSavedLives = gLives[0];
+                     gSavedSpecials = gSpecials[0];
                      gSavedMoney = gMoney[0];
                      writeRms();
                      setState(12);
@@ -984,8 +984,8 @@ public final class GameView extends GameCanvas {
             gMoney[0] = 9999999;
          }
 
-         if (gMoney[0] / lv != oM && gLevel[0] < 9) {
-            ++gLevel[0];
+         if (gMoney[0] / lv != oM && gLives[0] < 9) {
+            ++gLives[0];
          }
 
       }
@@ -1526,12 +1526,12 @@ public final class GameView extends GameCanvas {
 
          setFlagAndReset(0, 9);
          gInfoSelectBtnPos = 7;
-         if (KeyState.isJustReleased(32768)) {
+         if (KeyState.isDoublePressed(32768)) {
             ++gAboutScrollY;
             if (gAboutScrollY > GameStrings.APP_INFO_STRING.length - GAME_VIEW_MENU_STAGE_INFO_MAX_LINE) {
                gAboutScrollY = GameStrings.APP_INFO_STRING.length - GAME_VIEW_MENU_STAGE_INFO_MAX_LINE;
             }
-         } else if (KeyState.isJustReleased(8192)) {
+         } else if (KeyState.isDoublePressed(8192)) {
             --gAboutScrollY;
             if (gAboutScrollY < 0) {
                gAboutScrollY = 0;
@@ -1835,11 +1835,11 @@ public final class GameView extends GameCanvas {
 
    private static void drawArrow(Graphics g, int trans_l, int trans_h, boolean pointRight) {
       if (!pointRight) {
-         setFontAlign(1);
+         setDrawTransform(1);
       }
 
       drawRegion(g, IMAGE_PANEL_NUM, trans_l, trans_h + 2, 96, 170, 6, 5);
-      setFontAlign(0);
+      setDrawTransform(0);
    }
 
    public static void drawCursor(Graphics g, int trans_l, int trans_h) {
@@ -1970,12 +1970,12 @@ public final class GameView extends GameCanvas {
 
    }
 
-   public static void startContinue() {
+   public static void startOffer() {
       gContinueStep = 0;
       setState(17);
    }
 
-   private static void updateCredits() {
+   private static void updateOffer() {
       World.cameraMode = 2;
       Fighter player = World.players[0];
 
@@ -2084,8 +2084,8 @@ public final class GameView extends GameCanvas {
       switch(gTutorialStep) {
       case 0:
          clearScreen();
-         gContinue[0] = 0;
-         gLife[0] = 0;
+         gSpecials[0] = 0;
+         gContinues[0] = 0;
          gMoney[0] = 0;
          World.cameraX = 1966080;
          World.cameraY = 491520;
@@ -2242,7 +2242,7 @@ public final class GameView extends GameCanvas {
          ((Particle)World.particles.elementAt(i)).update();
       }
 
-      setFontAlign(0);
+      setDrawTransform(0);
       setClipRect(g, 0, 0, GAMESCR_WIDTH, GAMESCR_HEIGHT);
       g.setColor(packRgb(0, 0, 0));
       fillArea(g, 0, 0, GAMESCR_WIDTH, GAMESCR_WIDTH);
@@ -2266,7 +2266,7 @@ public final class GameView extends GameCanvas {
    }
 
    private static void drawList(Graphics g, int trans_l, int trans_h, int template) {
-      setFontAlign(0);
+      setDrawTransform(0);
       drawRegion(g, IMAGE_PANEL_NUM, trans_l - 18, trans_h - 82, 84, 145, 36, 8);
       g.setFont(fntXSmall);
       g.setColor(c_white);
@@ -2282,15 +2282,15 @@ public final class GameView extends GameCanvas {
       }
 
       if (template != 0) {
-         setFontAlign(2);
+         setDrawTransform(2);
          drawRegion(g, IMAGE_PANEL_NUM, trans_l + 75, trans_h - 75, 102, 170, 5, 6);
       }
 
-      setFontAlign(0);
+      setDrawTransform(0);
    }
 
    private static void drawHelpPage(Graphics g, int trans_l, int trans_h, int template) {
-      setFontAlign(0);
+      setDrawTransform(0);
       drawRegion(g, IMAGE_PANEL_NUM, trans_l - 20, trans_h - 82, 150, 129, 29, 8);
       drawRegion(g, IMAGE_PANEL_NUM, trans_l + 12, trans_h - 82, 7 + (template + 1) * 7, 7, 7, 8);
       g.setFont(fntXSmall);
@@ -2312,11 +2312,11 @@ public final class GameView extends GameCanvas {
       }
 
       if (template != 0) {
-         setFontAlign(1);
+         setDrawTransform(1);
          drawRegion(g, IMAGE_PANEL_NUM, trans_l - 80, trans_h + 77, 96, 170, 6, 5);
       }
 
-      setFontAlign(0);
+      setDrawTransform(0);
    }
 
    private static void setFlag(int f, int v) {
@@ -2339,7 +2339,7 @@ public final class GameView extends GameCanvas {
       return ((r & 255) << 16) + ((g & 255) << 8) + (b & 255);
    }
 
-   public static void setFontAlign(int align) {
+   public static void setDrawTransform(int align) {
       currentFrame = setFontAlignForValue(align);
    }
 

@@ -126,7 +126,7 @@ public final class KeyState
 	
 	
 	
-	public static boolean isJustReleased(int aKey)
+	public static boolean isDoublePressed(int aKey)
 	{
 		return (repeated & aKey) != 0;
 	}

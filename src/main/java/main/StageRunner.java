@@ -367,7 +367,7 @@ public final class StageRunner {
 			}
 		}
 
-		GameView.setFontAlign(0);
+		GameView.setDrawTransform(0);
 		GameView.setClipRect(gfx, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
 		gfx.setColor(GameView.packRgb(0, 0, 0));
 		GameView.fillArea(gfx, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);

@@ -453,7 +453,7 @@ public final class World {
         if (!finished) {
             return false;
         }
-        GameView.gContinue[0]--;
+        GameView.gSpecials[0]--;
         specialTimer = SPECIAL_TICKS;
         GameView.setState(16);
         return true;
@@ -481,11 +481,11 @@ public final class World {
         if (GameView.gCurrentScreen == 5) {
             return;
         }
-        if (GameView.gLevel[0] > 0) {
-            GameView.gLevel[0]--;
+        if (GameView.gLives[0] > 0) {
+            GameView.gLives[0]--;
             createPlayer();
         } else {
-            GameView.setState(GameView.gLife[0] > 0 ? 18 : 19);
+            GameView.setState(GameView.gContinues[0] > 0 ? 18 : 19);
         }
     }
 
@@ -497,8 +497,8 @@ public final class World {
     // Screen 18: CONFIRM spends a continue, otherwise the countdown runs out to game over
     public static void prepareFrame() {
         if (KeyState.isJustPressed(66913)) {
-            GameView.gLife[0]--;
-            GameView.gLevel[0] = LIVES;
+            GameView.gContinues[0]--;
+            GameView.gLives[0] = LIVES;
             GameView.gMoney[0] = 0;
             createPlayer();
             GameView.setState(14);
@@ -665,7 +665,7 @@ public final class World {
             }
             blockingWave = wave;
             if (offer) {
-                GameView.startContinue();
+                GameView.startOffer();
             }
         }
         if (blockingWave != 0 && isLaneClear(blockingWave)) {
@@ -676,7 +676,7 @@ public final class World {
             pointsA = timeLeft / 48 * 100;
             pointsB = player.health / 2;
             pointsC = (difficulty + 1) * 5000;
-            GameView.resetToTitle();
+            GameView.startStageClear();
         }
     }
 
@@ -695,7 +695,7 @@ public final class World {
         for (int i = 0; i < particles.size(); i++) {
             ((Particle) particles.elementAt(i)).update();
         }
-        GameView.setFontAlign(0);
+        GameView.setDrawTransform(0);
         GameView.setClipRect(g, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
         g.setColor(0);
         GameView.fillArea(g, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
@@ -729,7 +729,7 @@ public final class World {
         if (g == null) {
             return;
         }
-        GameView.setFontAlign(0);
+        GameView.setDrawTransform(0);
         GameView.setClipRect(g, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
         drawGauge(g, 4, 3, players[0] != null ? players[0].altitude : 0);
         if (lastHit != null && lastHitTimer > 0) {
@@ -737,8 +737,8 @@ public final class World {
         }
         drawNumber(g, GameView.GAMESCR_HALF_WIDTH + 7, 2, (timeLeft + 47) / 48);
         drawNumber(g, 4 + GAUGE_LENGTH, 11, GameView.gMoney[0]);
-        drawLabel(g, new StringBuffer("x").append(GameView.gLevel[0]).toString(), 72, 9, Graphics.TOP | Graphics.LEFT);
-        drawLabel(g, new StringBuffer("SP ").append(GameView.gContinue[0]).toString(), GameView.GAMESCR_WIDTH - 4, 9, Graphics.TOP | Graphics.RIGHT);
+        drawLabel(g, new StringBuffer("x").append(GameView.gLives[0]).toString(), 72, 9, Graphics.TOP | Graphics.LEFT);
+        drawLabel(g, new StringBuffer("SP ").append(GameView.gSpecials[0]).toString(), GameView.GAMESCR_WIDTH - 4, 9, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawGauge(Graphics g, int x, int y, int length) {
@@ -769,7 +769,7 @@ public final class World {
     public static void drawTimer(Graphics g, int centerX) {
         drawLabel(g, "CONTINUE?", centerX, 56, Graphics.TOP | Graphics.HCENTER);
         GameView.drawRegion(g, GameView.IMAGE_PANEL_NUM, centerX - 6, 76, 48 + 12 * (continueTimer / 16), 93, 12, 12);
-        drawNumber(g, centerX + 4, 96, GameView.gLife[0]);
+        drawNumber(g, centerX + 4, 96, GameView.gContinues[0]);
     }
 
     // a ranking line under "Rank  Score  St  Lv  Role"

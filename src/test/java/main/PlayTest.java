@@ -114,13 +114,13 @@ public class PlayTest extends GameViewDriver {
   @Test
   public void anItemIsPickedUpWithFire() {
     Fighter player = play();
-    int lives = GameView.gLevel[0];
+    int lives = GameView.gLives[0];
     World.spawnItem(8, player.position.x + (10 << 12), player.position.y, 0, 0); // 1UP
     frames(2);
-    assertEquals("lies on the ground", lives, GameView.gLevel[0]);
+    assertEquals("lies on the ground", lives, GameView.gLives[0]);
     assertEquals(1, World.particles.size());
     key(FIRE);
-    assertEquals(lives + 1, GameView.gLevel[0]);
+    assertEquals(lives + 1, GameView.gLives[0]);
     assertTrue("item gone", World.particles.isEmpty());
   }
 
@@ -216,20 +216,20 @@ public class PlayTest extends GameViewDriver {
   @Test
   public void losingEveryLifeOffersTheContinueThenGameOverAndTheRanking() throws Exception {
     Fighter player = play();
-    int continues = GameView.gLife[0];
-    GameView.gLevel[0] = 0;
+    int continues = GameView.gContinues[0];
+    GameView.gLives[0] = 0;
     GameView.gMoney[0] = 500;
     kill(player);
     runUntil(18, 300);
     frames(3);
     key(FIRE);
     assertEquals("play goes on", 14, GameView.gCurrentScreen);
-    assertEquals(continues - 1, GameView.gLife[0]);
-    assertTrue("lives restored", GameView.gLevel[0] > 0);
+    assertEquals(continues - 1, GameView.gContinues[0]);
+    assertTrue("lives restored", GameView.gLives[0] > 0);
     assertEquals("score reset", 0, GameView.gMoney[0]);
     assertNotSame(player, World.players[0]);
-    GameView.gLevel[0] = 0;
-    GameView.gLife[0] = 0;
+    GameView.gLives[0] = 0;
+    GameView.gContinues[0] = 0;
     GameView.gMoney[0] = 4321;
     kill(World.players[0]);
     runUntil(19, 300);

@@ -70,13 +70,13 @@ public class RulesTest {
     KeyState.press(UP);
     step(1);
     assertFalse(KeyState.isFresh(JUMP));
-    assertFalse(KeyState.isJustReleased(UP));
+    assertFalse(KeyState.isDoublePressed(UP));
     KeyState.release(UP);
     step(3);
     KeyState.press(UP); // the 4th frame after the first press: still quick enough
     step(1);
     assertTrue("UP twice quickly jumps", KeyState.isFresh(JUMP));
-    assertTrue("double press", KeyState.isJustReleased(UP));
+    assertTrue("double press", KeyState.isDoublePressed(UP));
     KeyState.release(UP);
     step(8);
     tap(UP, 1);
@@ -84,7 +84,7 @@ public class RulesTest {
     KeyState.press(UP); // the 5th frame: too slow
     step(1);
     assertFalse("too slow for a jump", KeyState.isFresh(JUMP));
-    assertFalse("too slow for a double press", KeyState.isJustReleased(UP));
+    assertFalse("too slow for a double press", KeyState.isDoublePressed(UP));
     tap(FIRE, 1);
     assertFalse(KeyState.isFresh(SUPER));
     KeyState.press(FIRE);
