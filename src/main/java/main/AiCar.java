@@ -60,7 +60,7 @@ public final class AiCar extends Fighter
 
     this.health = healthByVariant[this.variant];
     this.cooldown = this.health;
-    this.altitude = World.scaledHealth(this.health);
+    this.healthGauge = World.scaledHealth(this.health);
   }
 
   public final void onEnter()

@@ -36,7 +36,7 @@ public final class Aircraft extends Fighter
 		playFrame(0);
 		sprite.setFrame(getFrame());
 		cooldown = health;
-		altitude = World.scaledHealth(health);
+		healthGauge = World.scaledHealth(health);
 		state = 4;
 		switch (type)
 		{
@@ -79,7 +79,7 @@ public final class Aircraft extends Fighter
 		playFrame(aSource);
 		health = 1;
 		cooldown = health;
-		altitude = World.scaledHealth(health);
+		healthGauge = World.scaledHealth(health);
 		hitDamage = aDamage;
 		state = 4;
 		int distX = 0;
@@ -538,10 +538,10 @@ public final class Aircraft extends Fighter
 			break;
 		}
 		int targetHeight = World.scaledHealth(health);
-		if (altitude > targetHeight)
-			altitude--;
-		else if (targetHeight > altitude)
-			altitude++;
+		if (healthGauge > targetHeight)
+			healthGauge--;
+		else if (targetHeight > healthGauge)
+			healthGauge++;
 	}
 
 	public final void setState(int aState)

@@ -46,7 +46,7 @@ public final class BattleScene extends Fighter {
         this.flags |= 33025;
         this.health = 10000;
         this.cooldown = this.health;
-        this.altitude = World.scaledHealth(this.health);
+        this.healthGauge = World.scaledHealth(this.health);
         this.sprite = new Sprite(0, animatedSprite);
         this.attachment = new SpriteMath(this.position, new Vec3(65536, 32768, 131072));
         this.frameTick = 0;
@@ -845,7 +845,7 @@ public final class BattleScene extends Fighter {
                 if (this.elapsed == 2) {
                     this.partner.poseTimer = 0;
                     this.partner.receiveHit(this, this.signature, 4, this.facing, this.strikeDamage);
-                    this.playSound(this.hitSound);
+                    this.addScore(this.hitSound);
                     this.partner.spawnSpark(0, 0, 36);
                 }
                 if (this.frameEnded) {
@@ -864,7 +864,7 @@ public final class BattleScene extends Fighter {
                 }
                 if (this.elapsed == 4) {
                     this.partner.receiveHit(this, this.signature, 2, this.facing, this.strikeDamage);
-                    this.playSound(this.hitSound);
+                    this.addScore(this.hitSound);
                     this.partner.attackActive = true;
                     this.partner.spawnSpark(0, 0, 36);
                 }
@@ -884,7 +884,7 @@ public final class BattleScene extends Fighter {
                 }
                 if (this.elapsed == 11) {
                     World.shakeScreen();
-                    this.playSound(this.hitSound);
+                    this.addScore(this.hitSound);
                 }
                 if (this.frameEnded) {
                     this.clearPartner();
@@ -904,7 +904,7 @@ public final class BattleScene extends Fighter {
                 }
                 if (this.elapsed == 6) {
                     World.shakeScreen();
-                    this.playSound(this.hitSound);
+                    this.addScore(this.hitSound);
                 }
                 if (this.partner != null
                         && this.partner.health > 0) {
@@ -955,7 +955,7 @@ public final class BattleScene extends Fighter {
             for (int i = 0; i < World.actors.size(); i++) {
                 Fighter fighter;
                 if (((fighter = (Fighter)World.actors.elementAt(i)).flags & 3584) != 0 && this.canAttack(fighter, n)) {
-                    this.playSound(this.hitSound);
+                    this.addScore(this.hitSound);
                     if (this.state == 34) {
                         if (!this.specialPaid) {
                             this.specialPaid = true;

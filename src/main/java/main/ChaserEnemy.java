@@ -22,7 +22,7 @@ public final class ChaserEnemy extends Fighter {
         stuckTime = 0;
         health = initialHealth[variant];
         cooldown = health;
-        altitude = World.scaledHealth(health);
+        healthGauge = World.scaledHealth(health);
     }
 
     public final void onEnter() {

@@ -130,14 +130,14 @@ public final class EnemyShip extends Fighter {
 		this.stuckTime = 0;
 		this.health = startHealth[this.variant];
 		this.cooldown = this.health;
-		this.altitude = World.scaledHealth(this.health);
+		this.healthGauge = World.scaledHealth(this.health);
 		this.phase = 0;
 	}
 	
 	public final void clampOffset() {
 		this.health = resetHealth[this.variant];
 		this.cooldown = this.health;
-		this.altitude = World.scaledHealth(this.health);
+		this.healthGauge = World.scaledHealth(this.health);
 	}
 	
 	public final void setState(int newState) {

@@ -28,7 +28,7 @@ public abstract class Fighter {
     protected int lane;
     protected int cooldown;
     protected int health;
-    protected int altitude;
+    protected int healthGauge;
     protected int stunTimer;
     protected int actionTimer;
     protected int poseTimer;
@@ -226,14 +226,14 @@ public abstract class Fighter {
 
     protected void updatePhysics() {
         final int targetAltitude = World.scaledHealth(health);
-        if (altitude > targetAltitude) {
-            --altitude;
-        } else if (altitude < targetAltitude) {
-            int step = targetAltitude - altitude;
+        if (healthGauge > targetAltitude) {
+            --healthGauge;
+        } else if (healthGauge < targetAltitude) {
+            int step = targetAltitude - healthGauge;
             if (step > 8) {
                 step = 8;
             }
-            altitude += step;
+            healthGauge += step;
         }
         if (World.cameraMode == 0) {
             if (pauseTimer == 0) {
@@ -430,7 +430,7 @@ public abstract class Fighter {
                     b2 = true;
                 }
             }
-            if (!b2 && (inputFlags & 0x4) != 0x0 && !isNearPlayer()) {
+            if (!b2 && (inputFlags & 0x4) != 0x0 && !isNearStageEdge()) {
                 setState(STATE_FOLLOW_BACK);
                 b2 = true;
             }
@@ -811,7 +811,7 @@ public abstract class Fighter {
         return false;
     }
 
-    public final boolean isNearPlayer() {
+    public final boolean isNearStageEdge() {
         if (World.stage == 7) {
             return Math.abs(World.rightBound - 0xa0000 - position.x) < 0xa0000;
         }
@@ -1007,7 +1007,7 @@ public abstract class Fighter {
         pendingEffect = 0;
     }
 
-    public static void playSound(final int amount) {
+    public static void addScore(final int amount) {
         GameView.addMoney(amount);
     }
 

@@ -145,7 +145,7 @@ public final class Fighter2 extends Fighter {
         animation = new Sprite(0, image);
         health = startHealths[variant];
         cooldown = health;
-        altitude = World.scaledHealth(health);
+        healthGauge = World.scaledHealth(health);
     }
 
     public void onEnter() {

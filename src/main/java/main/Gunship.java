@@ -57,7 +57,7 @@ public final class Gunship extends Fighter {
         this.attackActive = false;
         this.health = MAX_HEALTH[this.variant];
         this.cooldown = this.health;
-        this.altitude = World.scaledHealth(this.health);
+        this.healthGauge = World.scaledHealth(this.health);
     }
 
     public final void onEnter() {
@@ -164,7 +164,7 @@ public final class Gunship extends Fighter {
 
                         if (this.stateTimer < this.elapsed) {
                             this.setState(lookupTableValue(1) > r ? 30 : 26);
-                        } else if (!this.isNearPlayer()) {
+                        } else if (!this.isNearStageEdge()) {
                             this.setState(7);
                         }
                     }

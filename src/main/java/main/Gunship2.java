@@ -65,7 +65,7 @@ public final class Gunship2 extends Fighter {
         Gunship2.game = game;
         health = maxHealth[variant];
         cooldown = health;
-        altitude = World.scaledHealth(health);
+        healthGauge = World.scaledHealth(health);
     }
 
     public final void onEnter() {
@@ -157,7 +157,7 @@ public final class Gunship2 extends Fighter {
                     target.xPos = player.position.x + frontOffset * (compareX(player) != 0 ? 1 : -1);
                     target.yPos = player.position.y - 10240 * 4;
                     steerToTarget(this);
-                    if (!isNearPlayer()) {
+                    if (!isNearStageEdge()) {
                         setState(24);
                     } else if (40960 > Math.abs(target.xPos - position.x) && 0xb000 > distY && player.position.y >= position.y)
                         setState(40 + (state - 26));
@@ -282,7 +282,7 @@ public final class Gunship2 extends Fighter {
                         setState(39);
                         break;
                     }
-                    if (isNearPlayer() && bounceTimer != 0)
+                    if (isNearStageEdge() && bounceTimer != 0)
                         break;
                     setState(3);
                     break;

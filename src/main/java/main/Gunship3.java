@@ -97,7 +97,7 @@ public final class Gunship3 extends Fighter {
             formationPositions[idx] = new Vec3(0, 0, 0);
         }
         Gunship3.game = game;
-        health = MAX_HEALTH[variant]; cooldown = health; altitude = World.scaledHealth(health);
+        health = MAX_HEALTH[variant]; cooldown = health; healthGauge = World.scaledHealth(health);
     }
 
     public final void onEnter() {
@@ -253,7 +253,7 @@ public final class Gunship3 extends Fighter {
     if (16 < elapsed) {
         setState(3);
     } else {
-        if (!isNearPlayer()) {
+        if (!isNearStageEdge()) {
             if (retreating) {
                 setState(3);
             } else {

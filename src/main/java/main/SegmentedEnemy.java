@@ -44,7 +44,7 @@ public final class SegmentedEnemy extends Fighter {
         attackActive = false;
         health = startHealth[variant];
         cooldown = health;
-        altitude = World.scaledHealth(health);
+        healthGauge = World.scaledHealth(health);
     }
 
     public final void onEnter() {
@@ -112,7 +112,7 @@ public final class SegmentedEnemy extends Fighter {
                         setState(32);
                     else if (!directionHeld())
                         setState(27);
-                    else if (!isNearPlayer())
+                    else if (!isNearStageEdge())
                         setState(30);
                     break;
                 case 27:
@@ -156,7 +156,7 @@ public final class SegmentedEnemy extends Fighter {
                         setState(28);
                     else if (directionHeld())
                         setState(25);
-                    else if (!isNearPlayer())
+                    else if (!isNearStageEdge())
                         setState(30);
                     break;
                 case 28:
@@ -185,7 +185,7 @@ public final class SegmentedEnemy extends Fighter {
                             position.y += getSpeedY();
                     if (286720 > distX && 40960 > distY && !player.isDisabled())
                         setState(31);
-                    else if (!isNearPlayer())
+                    else if (!isNearStageEdge())
                         setState(30);
                     else if (30 < elapsed)
                         setState(3);

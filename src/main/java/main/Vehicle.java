@@ -398,7 +398,7 @@ public final class Vehicle extends Fighter {
                     case 3:
                         ++self.bounceTimer;
                         if (self.frame == 3 && self.frameEnded) {
-                            Fighter.playSound(5000);
+                            Fighter.addScore(5000);
                             self.playFrame(2);
                         }
 
@@ -777,7 +777,7 @@ public final class Vehicle extends Fighter {
     private void breakApart() {
         this.handleImpact(2, 2);
         this.setState(2);
-        Fighter.playSound(3000);
+        Fighter.addScore(3000);
     }
 
     private static void damageArea(int x, int y, int rangeX, int rangeY) {

@@ -731,9 +731,9 @@ public final class World {
         }
         GameView.setDrawTransform(0);
         GameView.setClipRect(g, 0, 0, GameView.GAMESCR_WIDTH, GameView.GAMESCR_HEIGHT);
-        drawGauge(g, 4, 3, players[0] != null ? players[0].altitude : 0);
+        drawGauge(g, 4, 3, players[0] != null ? players[0].healthGauge : 0);
         if (lastHit != null && lastHitTimer > 0) {
-            drawGauge(g, GameView.GAMESCR_WIDTH - 4 - GAUGE_LENGTH, 3, lastHit.altitude);
+            drawGauge(g, GameView.GAMESCR_WIDTH - 4 - GAUGE_LENGTH, 3, lastHit.healthGauge);
         }
         drawNumber(g, GameView.GAMESCR_HALF_WIDTH + 7, 2, (timeLeft + 47) / 48);
         drawNumber(g, 4 + GAUGE_LENGTH, 11, GameView.gMoney[0]);
