@@ -106,7 +106,7 @@ public final class AnimatedSprite {
         return images[index];
     }
 
-    public final void setFrameIndex(int idx) {
+    public final void setAnimation(int idx) {
         frameIndex = (short) idx;
     }
 
@@ -145,7 +145,7 @@ public final class AnimatedSprite {
         }
     }
 
-    public final int getCurrentFrameId() {
+    public final int getAnimationLength() {
         return frames[frameIndex].getTotalLength();
     }
 
@@ -173,7 +173,7 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void getFrameBounds(int tag, int tick, Point22 point) {
+    public final void getAttachPoint(int tag, int tick, Point22 point) {
         point.px = 0;
         point.py = 0;
         frames[frameIndex].getAttachPoint(tag, tick, point);

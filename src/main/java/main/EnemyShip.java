@@ -134,7 +134,7 @@ public final class EnemyShip extends Fighter {
 		this.phase = 0;
 	}
 	
-	public final void clampOffset() {
+	public final void setBossHealth() {
 		this.health = resetHealth[this.variant];
 		this.cooldown = this.health;
 		this.healthGauge = World.scaledHealth(this.health);

@@ -713,7 +713,7 @@ public final class GameView extends GameCanvas {
                   }
                   break;
                case 2:
-                  World.fillStage();
+                  World.unloadStage();
                   isShowRanking = true;
                   isAutoAdvance = true;
                   setState(6);
@@ -726,7 +726,7 @@ public final class GameView extends GameCanvas {
                World.updateActors();
                World.draw(g);
                clearScreen();
-               World.fillStage();
+               World.unloadStage();
                if (gIsUseRoleSelectedIdx) {
                   isShowRanking = false;
                   gReturnToStageSelect = true;
@@ -810,7 +810,7 @@ public final class GameView extends GameCanvas {
                   if (KeyState.isJustPressed(66913)) {
                      switch(gPauseCursor) {
                      case 0:
-                        World.fillStage();
+                        World.unloadStage();
                         isShowRanking = false;
                         gReturnToStageSelect = false;
                         gReturnToTutorial = false;
@@ -926,7 +926,7 @@ public final class GameView extends GameCanvas {
          AnimatedSprite spr = World.sprites[1];
          int[] a = animD;
          ++animCnt;
-         int frameCnt = spr.getCurrentFrameId();
+         int frameCnt = spr.getAnimationLength();
          if (frameCnt < 1 || animCnt >= frameCnt - 1) {
             animCnt = 0;
             if (++animCurrentIdxInAnimD > a.length - 1) {
@@ -939,7 +939,7 @@ public final class GameView extends GameCanvas {
          AnimatedSprite actor = World.sprites[1];
          int x1 = GAMESCR_HALF_WIDTH << 12;
          AnimatedSprite.setGraphics(g2);
-         actor.setFrameIndex(anim);
+         actor.setAnimation(anim);
          actor.draw((x1 >> 12 << 2) / 3, 146, animCnt, 0);
          Main.gameView.flushGraphics();
          ++loadingFrame;
@@ -2165,7 +2165,7 @@ public final class GameView extends GameCanvas {
       default:
          gMoney[0] = 0;
          gTutorialMessageShown = true;
-         World.fillStage();
+         World.unloadStage();
          if ((gTutorialFlags & 2) != 0) {
             Camera.stop();
             setFlag(0, 0);

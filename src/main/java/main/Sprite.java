@@ -53,8 +53,8 @@ public final class Sprite extends Renderer {
     }
 
     public final int getFrameCount() {
-        source.setFrameIndex(animation);
-        return source.getCurrentFrameId();
+        source.setAnimation(animation);
+        return source.getAnimationLength();
     }
 
     public final boolean isFinished() {
@@ -69,8 +69,8 @@ public final class Sprite extends Renderer {
 
     // offset of the attach point tagged 'tag' at 'tick', unmirrored, in world units (12-bit fixed point)
     public final void getAttachPoint(int tag, int tick, Point2 point) {
-        source.setFrameIndex(animation);
-        source.getFrameBounds(tag, tick, attach);
+        source.setAnimation(animation);
+        source.getAttachPoint(tag, tick, attach);
         point.xPos = (attach.px << 14) / 3;
         point.yPos = (attach.py << 14) / 3;
     }
@@ -95,7 +95,7 @@ public final class Sprite extends Renderer {
             return;
         }
         AnimatedSprite.setGraphics(g);
-        source.setFrameIndex(animation);
+        source.setAnimation(animation);
         Point2 position = getScreenPosition();
         source.draw(position.xPos >> 12, position.yPos >> 12, tick, transform);
     }

@@ -308,7 +308,7 @@ public final class StageRunner {
 				releaseSlot(i);
 			}
 
-			World.fillStage();
+			World.unloadStage();
 			GameView.isShowRanking = true;
 			GameView.isAutoAdvance = true;
 			GameView.setState(6);
@@ -376,7 +376,7 @@ public final class StageRunner {
 			Renderer.drawOverlay(gfx);
 			for (int i = 0; i < SPRITE_SLOTS; i++) {
 				if (sprites[i] != null && offsets[0] != 0) {
-					World.drawTile(gfx, (World.screenWidth / 2 - (160 - offsets[i]) + 30) * 3 / 4, (baseY[i] + 10) * 3 / 4, castIds[i], kinds[i]);
+					World.drawCastCaption(gfx, (World.screenWidth / 2 - (160 - offsets[i]) + 30) * 3 / 4, (baseY[i] + 10) * 3 / 4, castIds[i], kinds[i]);
 				}
 			}
 			gfx.setColor(GameView.packRgb(0, 0, 0));

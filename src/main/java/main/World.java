@@ -183,7 +183,7 @@ public final class World {
     // ---- loading ----
 
     public static void loadStage(int stageId, int level, boolean gameplay, int section) {
-        fillStage();
+        unloadStage();
         stage = stageId;
         difficulty = level;
         speedScale = SPEED_SCALES[level];
@@ -234,7 +234,7 @@ public final class World {
     }
 
     // Unloads the stage: actors, effects, backdrop and images
-    public static void fillStage() {
+    public static void unloadStage() {
         for (int i = 0; i < actors.size(); i++) {
             ((Fighter) actors.elementAt(i)).onRelease();
         }
@@ -329,7 +329,7 @@ public final class World {
             case 49:
                 actor = new EnemyShip(sprites[9], bossVariant, x, y, z, facing, lane);
                 actor.flags |= 0x400;
-                ((EnemyShip) actor).clampOffset();
+                ((EnemyShip) actor).setBossHealth();
                 break;
             case 50:
                 actor = new Gunship2(sprites[10], bossVariant, x, y, z, facing, lane);
@@ -799,7 +799,7 @@ public final class World {
     }
 
     // the caption of a cast member in the ending
-    public static void drawTile(Graphics g, int x, int y, int castId, int variant) {
+    public static void drawCastCaption(Graphics g, int x, int y, int castId, int variant) {
         String[] caption = CAST[castId];
         drawLabel(g, caption[Math.min(variant, caption.length - 1)], x, y, Graphics.TOP | Graphics.LEFT);
     }

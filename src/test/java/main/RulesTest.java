@@ -109,8 +109,8 @@ public class RulesTest {
   @Test
   public void attackFrameOfTheShippedSpriteHitsTheBodyInFront() throws Exception {
     AnimatedSprite a = sprite("/s1"), b = sprite("/s1");
-    a.setFrameIndex(2);
-    assertEquals(8, a.getCurrentFrameId());
+    a.setAnimation(2);
+    assertEquals(8, a.getAnimationLength());
     assertTrue(punchHits(a, 2, 0, b, 40));
     assertFalse("behind", punchHits(a, 2, 0, b, -40));
     assertTrue("edge of reach", punchHits(a, 2, 0, b, 63)); // (6 + 30) * 4/3 px + 16 px half body
