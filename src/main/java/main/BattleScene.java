@@ -38,7 +38,7 @@ public final class BattleScene extends Fighter {
     private Image[] images;
     private int specialCost;
     private boolean specialPaid;
-    private int hitSound;
+    private int hitScore;
 
     public BattleScene(AnimatedSprite animatedSprite, int weaponId, int x, int y, int facing, int hp, int maxHp) {
         super(1, 0, x, y, facing, hp, 0);
@@ -61,7 +61,7 @@ public final class BattleScene extends Fighter {
         this.images[1] = GameView.IMAGE_EDGE;
         this.sprite2 = new SpriteAnimator(0, this.images[0], EFFECT_FRAMES);
         this.sprite2.setFrame(0);
-        this.hitSound = 0;
+        this.hitScore = 0;
         if (World.difficulty == 0) {
             this.specialCost = 500;
         } else {
@@ -79,7 +79,7 @@ public final class BattleScene extends Fighter {
         this.comboHit = false;
         this.effectOffset.setPosition(0, 0);
         this.offset.setPosition(0, 0);
-        this.hitSound = 0;
+        this.hitScore = 0;
         this.strikeDamage = 500;
         this.clearPosition();
         this.specialAllowed = true;
@@ -162,21 +162,21 @@ public final class BattleScene extends Fighter {
                 this.resetVelocityAndPlay(19);
                 break;
             case 23:
-                this.hitSound = 20;
+                this.hitScore = 20;
                 this.strikeDamage = 300;
                 this.grabCode = 1;
                 this.comboWindow = 17;
                 this.playFrame(2);
                 break;
             case 24:
-                this.hitSound = 20;
+                this.hitScore = 20;
                 this.strikeDamage = 600;
                 this.grabCode = 1;
                 this.comboWindow = 17;
                 this.playFrame(2);
                 break;
             case 25:
-                this.hitSound = 30;
+                this.hitScore = 30;
                 this.strikeDamage = 700;
                 this.threshold = 59;
                 this.grabCode = 1;
@@ -185,7 +185,7 @@ public final class BattleScene extends Fighter {
                 break;
             case 26:
             case 27:
-                this.hitSound = 30;
+                this.hitScore = 30;
                 this.strikeDamage = this.state == 26 ? 800 : 500;
                 this.threshold = 59;
                 this.grabCode = 1;
@@ -193,7 +193,7 @@ public final class BattleScene extends Fighter {
                 this.playFrame(4);
                 break;
             case 28:
-                this.hitSound = 40;
+                this.hitScore = 40;
                 this.strikeDamage = World.difficulty == 0 ? 1600 : 1100;
                 this.threshold = 60;
                 this.grabCode = 2;
@@ -203,7 +203,7 @@ public final class BattleScene extends Fighter {
             case 29:
                 this.specialAllowed = false;
                 this.flags |= 196608;
-                this.hitSound = 50;
+                this.hitScore = 50;
                 this.strikeDamage = 800;
                 this.threshold = 60;
                 this.grabCode = 2;
@@ -212,7 +212,7 @@ public final class BattleScene extends Fighter {
                 break;
             case 32:
                 this.poseTimer = 8;
-                this.hitSound = 50;
+                this.hitScore = 50;
                 this.strikeDamage = 800;
                 this.threshold = 59;
                 this.grabCode = 1;
@@ -252,19 +252,19 @@ public final class BattleScene extends Fighter {
             case 36:
                 this.grabCode = 2;
                 this.strikeDamage = 1800;
-                this.hitSound = 40;
+                this.hitScore = 40;
                 this.threshold = 4;
                 this.playFrame(29);
                 break;
             case 37:
                 this.grabCode = 2;
-                this.hitSound = 40;
+                this.hitScore = 40;
                 this.strikeDamage = 3000;
                 this.playFrame(30);
                 break;
             case 38:
                 this.pendingEffect = 0;
-                this.hitSound = 40;
+                this.hitScore = 40;
                 World.spawn(108, this.position.x, this.position.y, 0, this.facing, 0, 0);
                 this.playFrame(31);
                 break;
@@ -299,7 +299,7 @@ public final class BattleScene extends Fighter {
                 }
             case 43:
             case 44:
-                this.hitSound = 30;
+                this.hitScore = 30;
                 this.strikeDamage = 600;
                 this.threshold = 59;
                 if (newState == 43) {
@@ -316,7 +316,7 @@ public final class BattleScene extends Fighter {
                 if (this.partner != null) {
                     this.partner.poseTimer = 16;
                 }
-                this.hitSound = 50;
+                this.hitScore = 50;
                 this.strikeDamage = 1800;
                 this.threshold = 59;
                 this.grabCode = 2;
@@ -332,7 +332,7 @@ public final class BattleScene extends Fighter {
                     this.setState(3);
                     break;
                 } else {
-                    this.hitSound = 100;
+                    this.hitScore = 100;
                     this.strikeDamage = World.difficulty == 0 ? 3500 : 2500;
                     this.partner.position.set(this.position.x, this.position.y, this.position.z);
                     this.partner.facing = this.facing ^ 1;
@@ -356,7 +356,7 @@ public final class BattleScene extends Fighter {
                     this.setState(3);
                     break;
                 } else {
-                    this.hitSound = 100;
+                    this.hitScore = 100;
                     this.strikeDamage = World.difficulty == 0 ? 3500 : 2500;
                     this.partner.facing = this.facing;
                     this.lockToPartner();
@@ -845,7 +845,7 @@ public final class BattleScene extends Fighter {
                 if (this.elapsed == 2) {
                     this.partner.poseTimer = 0;
                     this.partner.receiveHit(this, this.signature, 4, this.facing, this.strikeDamage);
-                    this.addScore(this.hitSound);
+                    this.addScore(this.hitScore);
                     this.partner.spawnSpark(0, 0, 36);
                 }
                 if (this.frameEnded) {
@@ -864,7 +864,7 @@ public final class BattleScene extends Fighter {
                 }
                 if (this.elapsed == 4) {
                     this.partner.receiveHit(this, this.signature, 2, this.facing, this.strikeDamage);
-                    this.addScore(this.hitSound);
+                    this.addScore(this.hitScore);
                     this.partner.attackActive = true;
                     this.partner.spawnSpark(0, 0, 36);
                 }
@@ -884,7 +884,7 @@ public final class BattleScene extends Fighter {
                 }
                 if (this.elapsed == 11) {
                     World.shakeScreen();
-                    this.addScore(this.hitSound);
+                    this.addScore(this.hitScore);
                 }
                 if (this.frameEnded) {
                     this.clearPartner();
@@ -904,7 +904,7 @@ public final class BattleScene extends Fighter {
                 }
                 if (this.elapsed == 6) {
                     World.shakeScreen();
-                    this.addScore(this.hitSound);
+                    this.addScore(this.hitScore);
                 }
                 if (this.partner != null
                         && this.partner.health > 0) {
@@ -955,7 +955,7 @@ public final class BattleScene extends Fighter {
             for (int i = 0; i < World.actors.size(); i++) {
                 Fighter fighter;
                 if (((fighter = (Fighter)World.actors.elementAt(i)).flags & 3584) != 0 && this.canAttack(fighter, n)) {
-                    this.addScore(this.hitSound);
+                    this.addScore(this.hitScore);
                     if (this.state == 34) {
                         if (!this.specialPaid) {
                             this.specialPaid = true;

@@ -107,7 +107,7 @@ public final class ChaserEnemy extends Fighter {
                         setState(23);
                         break;
                     }
-                    clampOffset();
+                    stepTowardTarget();
                     if (position.x == target.xPos && position.y == target.yPos || 204800 > playerDist)
                         setState(3);
                     break;
@@ -118,7 +118,7 @@ public final class ChaserEnemy extends Fighter {
                     }
                     target.xPos = target3.position.x + 204800 * (compareX(target3) == 0 ? -1 : 1);
                     target.yPos = target3.position.y;
-                    clampOffset();
+                    stepTowardTarget();
                     if (163840 < targetDistX && 204800 >= targetDistX && 40960 > targetDistY)
                         setState(29);
                     break;
@@ -253,7 +253,7 @@ public final class ChaserEnemy extends Fighter {
     }
 
     // Steps toward the target point, limited to the current slide speed on each axis.
-    private void clampOffset() {
+    private void stepTowardTarget() {
         Fighter player = World.findPlayer();
         if (bounceTimer > 0)
             --bounceTimer;

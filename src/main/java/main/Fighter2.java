@@ -77,14 +77,14 @@ public final class Fighter2 extends Fighter {
     private static final int[][] extraThresholds = { { 25, 25, 25 }, { 25, 25, 25 } };
 
     /**
-     * Offset for states 34 to 37, indexed by mode, difficulty and
+     * Damage for states 34 to 37, indexed by mode, difficulty and
      * {@link #variant2}.
      */
     private static final int[] shotDamages[][] = { { { 700, 500 }, { 700, 500 }, { 700, 500 } },
             { { 700, 500 }, { 700, 500 }, { 700, 500 } } };
 
     /**
-     * Offset for states 23 to 28, indexed by mode and difficulty.
+     * Damage for states 23 to 28, indexed by mode and difficulty.
      */
     private static final int[][] moveDamages = new int[][] { { 300, 300, 300 }, { 300, 300, 300 } };
 
@@ -471,10 +471,10 @@ public final class Fighter2 extends Fighter {
     }
 
     /**
-     * Returns the offset for the current attack state and difficulty, raised
+     * Returns the damage for the current attack state and difficulty, raised
      * by 100 in mode 2.
      *
-     * @return the offset.
+     * @return the damage.
      */
     private int attackDamage() {
         final int i = (2 == World.difficulty) ? 1 : 0;
