@@ -1186,7 +1186,7 @@ public abstract class Fighter {
                             poseTimer = 32;
                             if (health <= 0) {
                                 if ((flags & 0x200) == 0x0) {
-                                    World.objects.size();
+                                    World.offerGroup.size();
                                 }
                                 spawnBlast(-32, 0, 0);
                             } else {

@@ -124,7 +124,7 @@ public final class GameView extends GameCanvas {
    private static int gHelpMenuSelectedPos;
    private static int gPauseCursor;
    private static int gSubState;
-   private static int gContinueStep;
+   private static int gOfferStep;
    private static int gContinueCursor;
    private static int gContinueDelay;
    private static int gTutorialStep;
@@ -136,7 +136,7 @@ public final class GameView extends GameCanvas {
    private static int gTutorialShake;
    private static String[] gWordingGO = new String[3];
    private static int gTutorialPhase;
-   private static int currentFrame;
+   private static int currentTransform;
    private static BitmapFont fnt;
    private static final short[] TRANS = new short[]{0, 16384, 8192, 180, 16474, 270, 90, 16654};
 
@@ -629,7 +629,7 @@ public final class GameView extends GameCanvas {
                   this.setFlag(0, 7);
                   if (KeyState.isJustPressed(131072)) {
                      setState(21);
-                  } else if (World.finished && gSpecials[0] > 0) {
+                  } else if (World.specialReady && gSpecials[0] > 0) {
                      this.setFlag(1, 16);
                   } else {
                      this.setFlag(1, 15);
@@ -1971,7 +1971,7 @@ public final class GameView extends GameCanvas {
    }
 
    public static void startOffer() {
-      gContinueStep = 0;
+      gOfferStep = 0;
       setState(17);
    }
 
@@ -1986,7 +1986,7 @@ public final class GameView extends GameCanvas {
          }
       }
 
-      if (gContinueStep >= 4 && player != null) {
+      if (gOfferStep >= 4 && player != null) {
          if (player.type == 1) {
             player.frame = 27;
             player.frameTick = 0;
@@ -1996,11 +1996,11 @@ public final class GameView extends GameCanvas {
          }
       }
 
-      switch(gContinueStep) {
+      switch(gOfferStep) {
       case 0:
          gContinueCursor = 1;
          gContinueDelay = 0;
-         ++gContinueStep;
+         ++gOfferStep;
          KeyState.resetInput();
       case 1:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, gContinueCursor);
@@ -2017,12 +2017,12 @@ public final class GameView extends GameCanvas {
                }
             } else if (KeyState.isJustPressed(66913)) {
                if (gContinueCursor == 1) {
-                  ++gContinueStep;
+                  ++gOfferStep;
                   Camera.play(9, true);
                   return;
                }
 
-               gContinueStep += 2;
+               gOfferStep += 2;
                return;
             }
          }
@@ -2030,8 +2030,8 @@ public final class GameView extends GameCanvas {
       case 2:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 2);
          if (KeyState.isJustPressed(66913)) {
-            for(int i = 0; i < World.objects.size(); ++i) {
-               Fighter actor = (Fighter)World.objects.elementAt(i);
+            for(int i = 0; i < World.offerGroup.size(); ++i) {
+               Fighter actor = (Fighter)World.offerGroup.elementAt(i);
                if (actor != null) {
                   actor.flags &= 0xf7ffffff;
                }
@@ -2044,28 +2044,28 @@ public final class GameView extends GameCanvas {
       case 3:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 3);
          if (KeyState.isJustPressed(66913)) {
-            ++gContinueStep;
+            ++gOfferStep;
             return;
          }
          break;
       case 4:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 4);
          if (KeyState.isJustPressed(66913)) {
-            ++gContinueStep;
+            ++gOfferStep;
             return;
          }
          break;
       case 5:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 5);
          if (KeyState.isJustPressed(66913)) {
-            ++gContinueStep;
+            ++gOfferStep;
             return;
          }
          break;
       case 6:
          drawOption((Graphics)null, GAMESCR_HALF_WIDTH, GAMESCR_HALF_HEIGHT, 6);
          if (KeyState.isJustPressed(66913)) {
-            ++gContinueStep;
+            ++gOfferStep;
             return;
          }
          break;
@@ -2143,7 +2143,7 @@ public final class GameView extends GameCanvas {
             gTutorialMessageShown = false;
             switch(gTutorialPhase) {
             case 1:
-               if (gTutorialSpawnCount > 3 && World.pickups.size() == 0) {
+               if (gTutorialSpawnCount > 3 && World.props.size() == 0) {
                   gTutorialStep -= 2;
                }
                break;
@@ -2200,7 +2200,7 @@ public final class GameView extends GameCanvas {
          World.players[0].health = 10000;
       }
 
-      if (World.pickups.size() == 0 && gTutorialPhase == 1) {
+      if (World.props.size() == 0 && gTutorialPhase == 1) {
          if (gTutorialSpawnCount++ < 3) {
             World.spawn(130, 1572864, 819200, 983040, 0, 0, 0);
          }
@@ -2340,11 +2340,11 @@ public final class GameView extends GameCanvas {
    }
 
    public static void setDrawTransform(int align) {
-      currentFrame = setFontAlignForValue(align);
+      currentTransform = transformIndexFor(align);
    }
 
    // maps a drawing mode to an index into TRANS
-   private static int setFontAlignForValue(int align) {
+   private static int transformIndexFor(int align) {
       int _value = 0;
       switch(align) {
       case 0:
@@ -2549,15 +2549,15 @@ public final class GameView extends GameCanvas {
    }
 
    public static void drawRegion(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h) {
-      drawRotateMap(g, img, sx, sy, w, h, currentFrame, x + X, y + Y);
+      drawRotateMap(g, img, sx, sy, w, h, currentTransform, x + X, y + Y);
    }
 
    public static void drawRegionTrans(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int mode) {
-      drawRotateMap(g, img, sx, sy, w, h, setFontAlignForValue(mode), x + X, y + Y);
+      drawRotateMap(g, img, sx, sy, w, h, transformIndexFor(mode), x + X, y + Y);
    }
 
    private static void drawTitleImage(Graphics g, Image src, int x, int y) {
-      drawRotateMap(g, src, 0, 0, src.getWidth(), src.getHeight(), currentFrame, x + X, 10 + Y);
+      drawRotateMap(g, src, 0, 0, src.getWidth(), src.getHeight(), currentTransform, x + X, 10 + Y);
    }
 
    public final void showNotify() {

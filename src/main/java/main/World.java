@@ -90,7 +90,7 @@ public final class World {
     public static int speedScale = 4096;
     public static int timeLeft;
     // the SP special can be called now
-    public static boolean finished;
+    public static boolean specialReady;
     public static boolean worldReady;
     public static boolean playerDefeated;
     public static int screenWidth;
@@ -106,9 +106,9 @@ public final class World {
     public static Vector particles = new Vector();
     public static Vector enemies = new Vector();
     // the stage's props (the tutorial's cones)
-    public static Vector pickups = new Vector();
+    public static Vector props = new Vector();
     // the last stage's final group, held back during Mr. X's offer
-    public static Vector objects = new Vector();
+    public static Vector offerGroup = new Vector();
     public static Background background;
 
     public static AnimatedSprite[] sprites = new AnimatedSprite[20];
@@ -240,8 +240,8 @@ public final class World {
         }
         actors.removeAllElements();
         enemies.removeAllElements();
-        pickups.removeAllElements();
-        objects.removeAllElements();
+        props.removeAllElements();
+        offerGroup.removeAllElements();
         particles.removeAllElements();
         players[0] = null;
         lastHit = null;
@@ -362,7 +362,7 @@ public final class World {
                     return null;
                 }
                 actor = new Vehicle(sprites[19], kind - 120, x, y, z, facing, lane, param);
-                pickups.addElement(actor);
+                props.addElement(actor);
                 break;
         }
         // the last stage's returning bosses also count as the wave's enemies (Fighter.applyDamage)
@@ -450,7 +450,7 @@ public final class World {
     }
 
     public static boolean canUseSpecial() {
-        if (!finished) {
+        if (!specialReady) {
             return false;
         }
         GameView.gSpecials[0]--;
@@ -556,7 +556,7 @@ public final class World {
             timeLeft = 0;
             player.receiveHit(null, 0, 2, player.facing, player.health);
         }
-        finished = player != null && player.health > 0 && cameraMode == 0 && (player.flags & 0x400000) == 0 && !enemies.isEmpty();
+        specialReady = player != null && player.health > 0 && cameraMode == 0 && (player.flags & 0x400000) == 0 && !enemies.isEmpty();
     }
 
     // Runs every actor: the update (and the player's controls), then the attacks, then states and timers
@@ -599,8 +599,8 @@ public final class World {
                 actor.onRelease();
                 actors.removeElementAt(i);
                 enemies.removeElement(actor);
-                pickups.removeElement(actor);
-                objects.removeElement(actor);
+                props.removeElement(actor);
+                offerGroup.removeElement(actor);
                 if (actor == lastHit) {
                     lastHit = null;
                 }
@@ -660,7 +660,7 @@ public final class World {
                 }
                 if (offer) {
                     actor.flags |= 0x8000000;
-                    objects.addElement(actor);
+                    offerGroup.addElement(actor);
                 }
             }
             blockingWave = wave;

@@ -266,13 +266,13 @@ public class PlayTest extends GameViewDriver {
     for (int i = 0; i < 2000; i++) {
       int step = get(GameView.class, "gTutorialStep"), phase = get(GameView.class, "gTutorialPhase");
       if (step < 0) break;
-      assertTrue("one cone at a time", World.pickups.size() <= 1);
-      if (phase == 1 && World.pickups.size() == 1 && !cones.contains(World.pickups.elementAt(0))) cones.add(World.pickups.elementAt(0));
+      assertTrue("one cone at a time", World.props.size() <= 1);
+      if (phase == 1 && World.props.size() == 1 && !cones.contains(World.props.elementAt(0))) cones.add(World.props.elementAt(0));
       if (phase == 2 && World.enemies.size() == 1 && spawned == 0) spawned = ((Fighter) World.enemies.elementAt(0)).health;
       if (phase == 3) crowd = Math.max(crowd, World.enemies.size());
       int code = FIRE; // the next message; in phase 3 twice in a row: the super attack
       if (step == 4 && phase < 3) { // a short tap toward the cone / the enemy: turn, then attack
-        Vector<?> targets = phase == 1 ? World.pickups : World.enemies;
+        Vector<?> targets = phase == 1 ? World.props : World.enemies;
         Fighter target = targets.isEmpty() ? null : (Fighter) targets.elementAt(0);
         code = target != null && target.position.x < World.players[0].position.x ? LEFT : RIGHT;
       }
