@@ -59,7 +59,7 @@ public final class AiCar extends Fighter
     this.stuckTime = 0;
 
     this.health = healthByVariant[this.variant];
-    this.cooldown = this.health;
+    this.fullHealth = this.health;
     this.healthGauge = World.scaledHealth(this.health);
   }
 

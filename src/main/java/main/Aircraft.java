@@ -35,7 +35,7 @@ public final class Aircraft extends Fighter
 		health = 1;
 		playFrame(0);
 		sprite.setFrame(getFrame());
-		cooldown = health;
+		fullHealth = health;
 		healthGauge = World.scaledHealth(health);
 		state = 4;
 		switch (type)
@@ -78,7 +78,7 @@ public final class Aircraft extends Fighter
 		attackActive = false;
 		playFrame(aSource);
 		health = 1;
-		cooldown = health;
+		fullHealth = health;
 		healthGauge = World.scaledHealth(health);
 		hitDamage = aDamage;
 		state = 4;

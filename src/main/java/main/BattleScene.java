@@ -45,7 +45,7 @@ public final class BattleScene extends Fighter {
         this.images = new Image[2];
         this.flags |= 33025;
         this.health = 10000;
-        this.cooldown = this.health;
+        this.fullHealth = this.health;
         this.healthGauge = World.scaledHealth(this.health);
         this.sprite = new Sprite(0, animatedSprite);
         this.attachment = new SpriteMath(this.position, new Vec3(65536, 32768, 131072));

@@ -21,7 +21,7 @@ public final class ChaserEnemy extends Fighter {
         prevPosition = new Vec3(position.x, position.y, position.z);
         stuckTime = 0;
         health = initialHealth[variant];
-        cooldown = health;
+        fullHealth = health;
         healthGauge = World.scaledHealth(health);
     }
 

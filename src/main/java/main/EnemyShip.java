@@ -129,14 +129,14 @@ public final class EnemyShip extends Fighter {
 		this.prevPosition = new Vec3(this.position.x, this.position.y, this.position.z);
 		this.stuckTime = 0;
 		this.health = startHealth[this.variant];
-		this.cooldown = this.health;
+		this.fullHealth = this.health;
 		this.healthGauge = World.scaledHealth(this.health);
 		this.phase = 0;
 	}
 	
 	public final void setBossHealth() {
 		this.health = resetHealth[this.variant];
-		this.cooldown = this.health;
+		this.fullHealth = this.health;
 		this.healthGauge = World.scaledHealth(this.health);
 	}
 	

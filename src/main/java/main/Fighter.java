@@ -26,7 +26,7 @@ public abstract class Fighter {
     protected Vec3 impulse;
     protected int facing;
     protected int lane;
-    protected int cooldown;
+    protected int fullHealth;
     protected int health;
     protected int healthGauge;
     protected int stunTimer;
@@ -98,7 +98,7 @@ public abstract class Fighter {
         this.facing = facing;
         this.lane = lane;
         health = 10;
-        cooldown = 10;
+        fullHealth = 10;
         stunTimer = 0;
         actionTimer = 0;
         poseTimer = 0;

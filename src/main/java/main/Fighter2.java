@@ -144,7 +144,7 @@ public final class Fighter2 extends Fighter {
         variant2 = (World.random(2) == 0) ? 0 : 1;
         animation = new Sprite(0, image);
         health = startHealths[variant];
-        cooldown = health;
+        fullHealth = health;
         healthGauge = World.scaledHealth(health);
     }
 

@@ -56,7 +56,7 @@ public final class Gunship extends Fighter {
         this.track.delay = 480;
         this.attackActive = false;
         this.health = MAX_HEALTH[this.variant];
-        this.cooldown = this.health;
+        this.fullHealth = this.health;
         this.healthGauge = World.scaledHealth(this.health);
     }
 

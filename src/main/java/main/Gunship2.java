@@ -64,7 +64,7 @@ public final class Gunship2 extends Fighter {
         aggressive = true;
         Gunship2.game = game;
         health = maxHealth[variant];
-        cooldown = health;
+        fullHealth = health;
         healthGauge = World.scaledHealth(health);
     }
 

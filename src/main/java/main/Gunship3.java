@@ -97,7 +97,7 @@ public final class Gunship3 extends Fighter {
             formationPositions[idx] = new Vec3(0, 0, 0);
         }
         Gunship3.game = game;
-        health = MAX_HEALTH[variant]; cooldown = health; healthGauge = World.scaledHealth(health);
+        health = MAX_HEALTH[variant]; fullHealth = health; healthGauge = World.scaledHealth(health);
     }
 
     public final void onEnter() {

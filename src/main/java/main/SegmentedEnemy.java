@@ -43,7 +43,7 @@ public final class SegmentedEnemy extends Fighter {
         bounceTimer = vAngle = ticks = musicPhase = 0;
         attackActive = false;
         health = startHealth[variant];
-        cooldown = health;
+        fullHealth = health;
         healthGauge = World.scaledHealth(health);
     }
 
