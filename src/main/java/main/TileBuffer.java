@@ -1,8 +1,8 @@
 package main;
 
 public final class TileBuffer {
-    public int offsetX = 0;
-    public int offsetY = 0;
+    public int columns = 0;
+    public int rows = 0;
     public int extraX = 0;
     public int extraY = 0;
     public int scaleX = 4096;

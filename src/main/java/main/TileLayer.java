@@ -81,11 +81,11 @@ public final class TileLayer extends Renderer {
             int halfViewHeight = viewHeight / 2;
             int backgroundWidth = viewWidth / tileWidth + 1;
             int backgroundHeight = viewHeight / tileHeight + 1;
-            if (backgroundWidth > map.offsetX) {
-                backgroundWidth = map.offsetX;
+            if (backgroundWidth > map.columns) {
+                backgroundWidth = map.columns;
             }
-            if (backgroundHeight > map.offsetY) {
-                backgroundHeight = map.offsetY;
+            if (backgroundHeight > map.rows) {
+                backgroundHeight = map.rows;
             }
             int viewStartCol = (offsetX - halfViewWidth) / tileWidth;
             int viewStartRow = (offsetY - halfViewHeight) / tileHeight;
@@ -95,11 +95,11 @@ public final class TileLayer extends Renderer {
             if (viewStartRow < 0) {
                 viewStartRow = 0;
             }
-            if (viewStartCol + backgroundWidth >= map.offsetX) {
-                backgroundWidth = map.offsetX - viewStartCol;
+            if (viewStartCol + backgroundWidth >= map.columns) {
+                backgroundWidth = map.columns - viewStartCol;
             }
-            if (viewStartRow + backgroundHeight >= map.offsetY) {
-                backgroundHeight = map.offsetY - viewStartRow;
+            if (viewStartRow + backgroundHeight >= map.rows) {
+                backgroundHeight = map.rows - viewStartRow;
             }
             Point2 position = getScreenPosition();
             int baseX = (position.xPos >> 12) - (offsetX - halfViewWidth) % tileWidth;

@@ -215,8 +215,8 @@ public final class World {
             for (int c = 0; c < count; c++) {
                 map.tiles[0][c] = (short) (c % tiles);
             }
-            map.offsetX = count;
-            map.offsetY = 1;
+            map.columns = count;
+            map.rows = 1;
             // the view rounded up to whole tiles: TileLayer draws view / tile + 1 columns
             int view = ((halfWidth >> 11) + TILE_WIDTH - 1) / TILE_WIDTH * TILE_WIDTH;
             background = new Background(new TileLayer(0, map, strip, TILE_WIDTH, 240, view, 240));

@@ -159,8 +159,8 @@ public class RulesTest {
     g.fillRect(0, 90, 60, 90);
     TileBuffer map = new TileBuffer();
     map.tiles = new short[][] {{0, 1}};
-    map.offsetX = 2;
-    map.offsetY = 1;
+    map.columns = 2;
+    map.rows = 1;
     TileLayer layer = new TileLayer(0, map, strip, 80, 120, 80, 120);
     layer.setPosition(10 << 12, 60 << 12); // left of half the view: the view starts at the map's edge
     Image out = Image.createImage(240, 240);
