@@ -11,7 +11,7 @@ public final class ChaserEnemy extends Fighter {
     private int attackCount;
     private boolean attacking;
 
-    public ChaserEnemy(AnimatedSprite animation, int variant, int x, int y, int z, int startFacing, int lane) {
+    public ChaserEnemy(AnimatedSprite animation, int spawnVariant, int x, int y, int z, int startFacing, int lane) {
         super(3, 0, x, y, z, startFacing, 0);
         flags |= 0x8101;
         sprite = new Sprite(0, animation);
